@@ -1,0 +1,19 @@
+package app.wire;
+
+import messaging.Reply;
+
+public class HeartbeatReply
+    extends Reply
+{
+  public HeartbeatReply()
+  {
+  }
+
+  /**
+   * @return int
+   */
+  public int getType()
+  {
+    return 66;
+  }
+}

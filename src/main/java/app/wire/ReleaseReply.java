@@ -1,0 +1,15 @@
+package app.wire;
+
+import messaging.Reply;
+
+public class ReleaseReply extends Reply
+{
+  public ReleaseReply()
+  {
+  }
+
+  public int getType()
+  {
+    return 48;
+  }
+}

@@ -1,0 +1,10 @@
+package connection;
+
+/**
+ * 链接异常
+ */
+public class ConnectionException extends Exception {
+    public ConnectionException(String reason) {
+        super(reason);
+    }
+}

@@ -1,0 +1,5 @@
+package messaging;
+
+public interface ReplyHandler {
+    public void handle(Reply reply);
+}

@@ -1,0 +1,5 @@
+package messaging;
+
+public interface RequestVisitor {
+    public void visit(PayloadRequest request);
+}

@@ -1,0 +1,7 @@
+package net.melroro;
+
+public interface ByteCounter {
+	public void addBytes(long bytes);
+	public long getBytes();
+	public void resetBytes();	
+}

@@ -1,0 +1,7 @@
+package net.melroro;
+
+public class ConnectionException extends Exception {
+	public ConnectionException(String str) {
+		super(str);
+	}
+}

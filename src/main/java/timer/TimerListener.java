@@ -1,0 +1,9 @@
+package timer;
+
+/**
+ * Receives TimerEvents from a TimerThread or ByteTimer.
+ */
+public interface TimerListener
+{
+  public void onTimer (TimerEvent timerEvent);
+}
