@@ -2,7 +2,7 @@ package callback;
 
 import connection.ConnectionException;
 
-import net.Connection2;
+import net.melroro.Connection2;
 
 /**
  * Contract for an object that can send itself over a Connection2 and later be told the send was

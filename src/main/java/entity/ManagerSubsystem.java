@@ -91,7 +91,7 @@ public class ManagerSubsystem extends AbstractListenerSupport implements Timeout
 	UpdateCollector			updateCollector  = null;		// entity update collector
 	ManagementListener		managementListener = null;		// queue message listener
 
-	protected void initialize( Config config ) throws ServiceException
+	protected void init( Config config ) throws ServiceException
 	{
 		if (logger.isDebugEnabled())
         {
@@ -162,7 +162,7 @@ public class ManagerSubsystem extends AbstractListenerSupport implements Timeout
 		}
 	}
 
-	protected void destroy() throws ServiceException
+	protected void shutdown() throws ServiceException
 	{
         if (logger.isDebugEnabled())
         {

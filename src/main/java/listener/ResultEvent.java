@@ -2,7 +2,7 @@ package listener;
 
 import java.util.EventObject;
 
-import routing.Connection2;
+import net.melroro.Connection2;
 import routing.RoutingConnection;
 
 /**

@@ -13,7 +13,7 @@ import messaging.RequestManager;
 import codec.Packet;
 import codec.PacketCodec;
 
-import connection.Connection2;
+import net.melroro.Connection2;
 import net.melroro.SocketChannelConnection;
 
 import event.TimeoutEvent;

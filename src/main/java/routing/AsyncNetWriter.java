@@ -2,7 +2,7 @@ package routing;
 
 import com.garridex.synchroflow.synchromq.net.AbstractNetHandler;
 
-import connection.Connection2;
+import net.melroro.Connection2;
 import net.melroro.ConnectionPool;
 import net.melroro.SocketChannelConnection;
 

@@ -45,7 +45,7 @@ import macaddress.FileUtil;
 
 import net.config.TcpListenerConfig;
 
-import connection.Connection2;
+import net.melroro.Connection2;
 
 import subscription.TimerSubscriber;
 

@@ -2,7 +2,7 @@ package routing;
 
 import I18N.I18NTools;
 
-import configuration.Config;
+import config.Config;
 
 import app.cache.CacheItem;
 import app.cache.CacheKeyGenerator;
@@ -38,7 +38,7 @@ import macaddress.SubsystemBase;
 
 import net.config.NamedListenerConfig;
 import net.config.TcpListenerConfig;
-import transport.Connection2;
+import net.melroro.Connection2;
 import net.melroro.ConnectionPool;
 
 import transaction.ProducerTransaction;

@@ -34,7 +34,7 @@ import app.cache.CacheException;
 import app.cache.CacheItem;
 import app.cache.LimitException;
 
-import com.garridex.synchroflow.synchromq.Kernel;
+import com.garridex.synchroflow.synchromq.SubsystemManager;
 import com.garridex.synchroflow.synchromq.jms.QueueDestination;
 import com.garridex.synchroflow.synchromq.jms.TopicDestination;
 
@@ -108,9 +108,9 @@ public class ConsumerProxyManager {
 		this.ackMode = ackMode;
 		this.dispatcher = dispatcher;
 
-        jmsService = (Subsystem) Kernel.getInstance().getService("kernel$jms");
-		queueService = (QueueSubsystem) Kernel.getInstance().getService("kernel$queue");
-		topicService = (TopicManager) Kernel.getInstance().getService("kernel$topic");
+        jmsService = (Subsystem) SubsystemManager.getInstance().getActiveSubsystem("kernel$jms");
+		queueService = (QueueSubsystem) SubsystemManager.getInstance().getActiveSubsystem("kernel$queue");
+		topicService = (TopicManager) SubsystemManager.getInstance().getActiveSubsystem("kernel$topic");
 	}
 
 
@@ -247,10 +247,10 @@ public class ConsumerProxyManager {
 		try {
 			// check whether the destination is on this server
 			if (queueName.indexOf("@") == -1) {
-				queueName += "@"+ Kernel.getInstance().getServerName();
+				queueName += "@"+ SubsystemManager.getInstance().getServerName();
 			}
 			else {
-				if (!queueName.endsWith('@' + Kernel.getInstance().getServerName())) {
+				if (!queueName.endsWith('@' + SubsystemManager.getInstance().getServerName())) {
 					throw new InvalidDestinationException("cannot support remote queue!");
 				}
 			}

@@ -11,7 +11,7 @@ import entity.RootEntityHolder;
 import net.config.TcpListenerConfig;
 import macaddress.AccessPolicy;
 import app.queue.QueueSubsystem;
-import settings.Config;
+import config.Config;
 import app.threadpool.ManagedPool;
 import net.melroro.Connection2;
 import net.melroro.ConnectionPool;
@@ -263,7 +263,7 @@ public class Subsystem extends AbstractSubscriber {
    * Startup order matters: the entity tree and listener must exist before createDemons, since each
    * demon config keeps a reference to listener and adds itself under serviceEntity.
    */
-  protected void start(Config config) throws ServiceException {
+  protected void init(Config config) throws ServiceException {
 
     if (logger.isDebugEnabled()) {
       logger.debug(I18NTools.getString("com.garridex.synchroflow.synchromq","LOG.8"));
@@ -340,7 +340,7 @@ public class Subsystem extends AbstractSubscriber {
    * Listeners are removed first so no new connection can arrive while the existing ones are torn
    * down.
    */
-  protected void stop() throws ServiceException {
+  protected void shutdown() throws ServiceException {
     if (logger.isDebugEnabled()) {
       logger.debug(I18NTools.getString("com.garridex.synchroflow.synchromq","LOG.81"));
     }

@@ -171,7 +171,7 @@ public class TimerSubscriber extends AbstractSubscriber
   /**
    * Initialize the subscriber.
    */
-  protected void initialize (Config arg) throws ServiceException
+  protected void init (Config arg) throws ServiceException
   {
     if (logger.isDebugEnabled())
       logger.debug (I18NTools.getString("com.garridex.synchroflow.synchromq", "LOG.92"));
@@ -183,7 +183,7 @@ public class TimerSubscriber extends AbstractSubscriber
   /**
    * Cancels every entry so each pool task's run loop wakes, finds an empty list and returns.
    */
-  protected synchronized void destroy() throws ServiceException
+  protected synchronized void shutdown() throws ServiceException
   {
     if (logger.isDebugEnabled())
       logger.debug (I18NTools.getString("com.garridex.synchroflow.synchromq", "LOG.93"));

@@ -599,7 +599,7 @@ public class SecuritySubsystem extends AbstractSubscriber
 	
 	//service management
 	
-	protected void initialize(Config cfg) throws ServiceException
+	protected void init(Config cfg) throws ServiceException
 	{
 		if(logger.isDebugEnabled())
 			logger.debug(I18NTools.getString("com.garridex.synchroflow.synchromq","LOG.7"));

@@ -710,7 +710,7 @@ public abstract class QueueSubsystem extends AbstractSubscriber implements Timeo
      *
      * @exception ServiceException if initialization fails
      */
-    protected void initialize(Config config) throws ServiceException {
+    protected void init(Config config) throws ServiceException {
 
       this.config = config;
 

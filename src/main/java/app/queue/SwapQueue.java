@@ -201,7 +201,7 @@ public class SwapQueue extends QueueSubsystem
 	
 	//------------------- subsystem interface.
 	
-	public void initialize(Config conf) throws ServiceException
+	public void init(Config conf) throws ServiceException
 	{
 		if( log.isDebugEnabled() )
 		{
@@ -301,7 +301,7 @@ public class SwapQueue extends QueueSubsystem
 		
 		// Runs after queueRegistry and queueFactory are set, as createQueueFactory returns that
 		// field.
-		super.initialize(conf);
+		super.init(conf);
 	}
 	
 	public void shutdown() throws ServiceException

@@ -221,7 +221,7 @@ public class ThreadPoolManager extends ManagedPool implements TimeoutListener {
         monitor.start();
     }
 
-    protected void destroy() throws ServiceException {
+    protected void shutdown() throws ServiceException {
         if (LOG.isDebugEnabled()) {
             LOG.debug(I18NTools.getString("com.garridex.synchroflow.synchromq",
                     "LOG.91"));

@@ -207,7 +207,7 @@ public abstract class TopicManager extends AbstractSubscriber implements QueueFa
 	/**
 	 * Creates subsystem
 	 */
-	protected void initialize(Config conf) 
+	protected void init(Config conf) 
 		throws SubsystemException 
 	{	
 		config = conf;

@@ -91,11 +91,11 @@ public class ConnectionPool implements TimeoutListener{
         }
     }
 
-    public PooledConnection getConnection() throws SwapException {
+    public PooledConnection acquire() throws SwapException {
         PooledConnection conn=null;
         synchronized(lock) {
             // Takes the first idle connection, or opens a new one while below maxSize. Otherwise
-            // it waits until returnToPool or shutdown calls notifyAll. Interrupts are ignored and
+            // it waits until release or close calls notifyAll. Interrupts are ignored and
             // the loop simply retries.
             while (!closed) {
                 conn = null;
@@ -130,7 +130,7 @@ public class ConnectionPool implements TimeoutListener{
                 } catch (InterruptedException ex) {}
             }
         }
-        // Reached only after shutdown has set closed.
+        // Reached only after close has set closed.
         throw new SwapException("System has shutdown");
     }
 
@@ -170,10 +170,10 @@ public class ConnectionPool implements TimeoutListener{
     }
     /**
      * The timers are dropped before closing. Connections still in use are closed as well.
-     * notifyAll wakes callers waiting in getConnection, and they then throw. Any exception here is
+     * notifyAll wakes callers waiting in acquire, and they then throw. Any exception here is
      * swallowed.
      */
-    void shutdown() {
+    void close() {
         try {
             if (timeout > 0) {
                 timer.unsubscribe(timeout, this);
@@ -274,7 +274,7 @@ public class ConnectionPool implements TimeoutListener{
          * lastUsed is the sort key, so the connection must leave the set before it changes and be
          * re-added afterwards. Otherwise the TreeSet can no longer find it.
          */
-        void returnToPool() {
+        void release() {
             markAvailable();
             synchronized(lock) {
 // remove from the pool and add again, so it gets sorted again

@@ -601,7 +601,7 @@ public class JdbcSwap2 extends AbstractMessageStore {
                 // The stored image begins with an int that selects the message type, followed by
                 // the body. This must match what writeTo produced in updateMessage.
                 msg = JmsMessage.createMessage(din.readInt());
-                msg.readBody(din);
+                msg.readFrom(din);
             } else {
                 rs.close();
                 throw new SwapException(new StringBuffer().append("System error!cannot find message<").append(id).append(">from DB!").toString());

@@ -2,7 +2,7 @@ package net.melroro;
 
 import I18N.I18NTools;
 
-import app.config.Config;
+import config.Config;
 import app.topic.StreamReceiver;
 import com.garridex.synchroflow.synchromq.SubsystemManager;
 import com.garridex.synchroflow.synchromq.net.NetSubsystem;

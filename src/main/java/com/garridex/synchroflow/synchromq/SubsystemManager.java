@@ -14,10 +14,10 @@ import app.events.MessageEvent;
 import app.events.MessageListener2;
 import app.events.SizeEvent;
 import app.events.SizeListener;
-import jms.JmsSubsystem;
 import app.queue.SwapQueue;
 import router.Router;
 import routing.RoutingSubsystem;
+import service.Subsystem;
 import app.cache.SecuritySubsystem;
 import app.threadpool.ThreadPoolManager;
 import subscription.TimerSubscriber;
@@ -101,7 +101,7 @@ public class SubsystemManager implements SizeListener {
 
 	private static HashMap extensionClasses;
 
-	private void startSubsystem(Subsystem sub, Config cfg)
+	private void startSubsystem(AbstractSubscriber sub, Config cfg)
 			throws ServiceException {
 		// Listeners hear "initiated" before the subsystem changes and "started" only after start
 		// returns. If start throws, the state is not set to 0 and no "started" event is fired; the
@@ -114,7 +114,7 @@ public class SubsystemManager implements SizeListener {
 				this, sub.getName()));
 	}
 
-	private void stopSubsystem(Subsystem sub) throws ServiceException {
+	private void stopSubsystem(AbstractSubscriber sub) throws ServiceException {
 		fireSubsystemEvent(sub.getName(), "subsystemStopInitiated",
 				new MessageEvent(this, sub.getName()));
 		sub.stop();
@@ -124,7 +124,7 @@ public class SubsystemManager implements SizeListener {
 	}
 
 	private void createSubsystems() {
-		Subsystem sb = null;
+		AbstractSubscriber sb = null;
 		for (int i = 0; i < subsystemNames.length; i++) {
 			String name = subsystemNames[i];
 			sb = null;
@@ -148,7 +148,7 @@ public class SubsystemManager implements SizeListener {
 				sb = new NetSubsystem();
 			} else if (name
 					.equalsIgnoreCase("kernel$jms")) {
-				sb = new JmsSubsystem();
+				sb = new Subsystem();
 			} else if (name
 					.equalsIgnoreCase("kernel$naming")) {
 				sb =new NamingSubsystem();
@@ -179,7 +179,7 @@ public class SubsystemManager implements SizeListener {
 				// that createSubsystems does not recognise is never registered and stays null
 				// here. A null entry would make sub.getState() throw, so the kernel list and the
 				// creation branches must match.
-				Subsystem sub = (Subsystem) subsystems.get(name);
+				AbstractSubscriber sub = (AbstractSubscriber) subsystems.get(name);
 				// State 0 means running, 1 means stopped and -1 means failed, going by what
 				// startSubsystem, stopSubsystem and the error paths set. Only running subsystems
 				// are stopped, so a failed one gets no stop call.
@@ -209,7 +209,7 @@ public class SubsystemManager implements SizeListener {
 
 	private void createSubsystem(String name, String subsystem)
 			throws Exception {
-		Subsystem sb = null;
+		AbstractSubscriber sb = null;
 
 		// Reusing an existing name is an error, whatever state the existing subsystem is in. This
 		// covers the reserved kernel names as well.
@@ -218,7 +218,7 @@ public class SubsystemManager implements SizeListener {
 		}
 
 		try {
-			sb = (Subsystem) Class.forName(subsystem).newInstance();
+			sb = (AbstractSubscriber) Class.forName(subsystem).newInstance();
 		} catch (Exception e) {
 			throw new Exception(name + " failure: " + e.toString());
 		}
@@ -429,7 +429,7 @@ public class SubsystemManager implements SizeListener {
 		synchronized (subsystemLock) {
 			for (Iterator it = subsystems.keySet().iterator(); it.hasNext();) {
 				String name = (String) it.next();
-				Subsystem sub = (Subsystem) subsystems.get(name);
+				AbstractSubscriber sub = (AbstractSubscriber) subsystems.get(name);
 				// This assumes there are no null map entries, which means every reserved name was
 				// registered.
 				int status = sub.getState();
@@ -454,13 +454,13 @@ public class SubsystemManager implements SizeListener {
 	 * 
 	 * @param sn
 	 *            String
-	 * @return Subsystem
+	 * @return AbstractSubscriber
 	 */
-	public final Subsystem getActiveSubsystem(String sn) {
-		Subsystem sub = null;
+	public final AbstractSubscriber getActiveSubsystem(String sn) {
+		AbstractSubscriber sub = null;
 
 		synchronized (subsystemLock) {
-			sub = (Subsystem) subsystems.get(sn);
+			sub = (AbstractSubscriber) subsystems.get(sn);
 		}
 
 		// Returns null both for an unknown name and for a subsystem that is not running (state 0).
@@ -479,10 +479,10 @@ public class SubsystemManager implements SizeListener {
 	 * 
 	 */
 	public final int getSubsystemState(String sn) throws ServiceException {
-		Subsystem sub = null;
+		AbstractSubscriber sub = null;
 		int ret = -1;
 		synchronized (subsystemLock) {
-			sub = (Subsystem) subsystems.get(sn);
+			sub = (AbstractSubscriber) subsystems.get(sn);
 		}
 		if (sub == null) {
 			throw new ServiceException(sn + " is not defined!");
@@ -513,9 +513,9 @@ public class SubsystemManager implements SizeListener {
 	 *            String
 	 */
 	public final void startSubsystemByName(String sn) throws ServiceException {
-		Subsystem sub = null;
+		AbstractSubscriber sub = null;
 		synchronized (subsystemLock) {
-			sub = (Subsystem) subsystems.get(sn);
+			sub = (AbstractSubscriber) subsystems.get(sn);
 		}
 		if (sub == null) {
 			throw new ServiceException("Subsystem " + sn + " is not defined!");
@@ -547,7 +547,7 @@ public class SubsystemManager implements SizeListener {
 			String[] extensionNames = this.getExtensionNames();
 			for (int i = 0; extensionNames != null && i < extensionNames.length; i++) {
 				String name = extensionNames[i];
-				Subsystem sub = (Subsystem) subsystems.get(name);
+				AbstractSubscriber sub = (AbstractSubscriber) subsystems.get(name);
 				if (sub == null) {
 					continue;
 				}
@@ -574,9 +574,9 @@ public class SubsystemManager implements SizeListener {
 	 *            String
 	 */
 	public final void stopSubsystemByName(String sn) throws ServiceException {
-		Subsystem sub = null;
+		AbstractSubscriber sub = null;
 		synchronized (subsystemLock) {
-			sub = (Subsystem) subsystems.get(sn);
+			sub = (AbstractSubscriber) subsystems.get(sn);
 		}
 		if (sub == null) {
 			throw new ServiceException("Subsystem " + sn + " is not defined!");
@@ -610,7 +610,7 @@ public class SubsystemManager implements SizeListener {
 			for (int i = 0; i < extensionNames.length; i++) {
 				// Every configured extension name is expected to be in the map. An extension that
 				// failed to be created would give a null here.
-				Subsystem sub = (Subsystem) subsystems.get(extensionNames[i]);
+				AbstractSubscriber sub = (AbstractSubscriber) subsystems.get(extensionNames[i]);
 				if (sub.getState() == 0) {
 					try {
 						stopSubsystem(sub);
@@ -720,7 +720,7 @@ public class SubsystemManager implements SizeListener {
 	 *            SizeEvent
 	 */
 	public void sizeChanged(SizeEvent event) {
-		Subsystem sub = (Subsystem) event.getSource();
+		AbstractSubscriber sub = (AbstractSubscriber) event.getSource();
 		// A limit of 0 stamps the current time. A limit of -1 or 1 resets the start time to -1.
 		// Any other limit is ignored.
 		switch (event.getLimit()) {
@@ -838,7 +838,7 @@ public class SubsystemManager implements SizeListener {
 		globalArray = null;
 	}
 
-	private void registerSubsystem(Subsystem sub, String name) {
+	private void registerSubsystem(AbstractSubscriber sub, String name) {
 		if (sub == null)
 			return;
 		try {

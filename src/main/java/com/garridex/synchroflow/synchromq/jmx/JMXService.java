@@ -5,7 +5,7 @@ import entity.AbstractListenerSupport;
 import com.garridex.synchroflow.synchromq.ServiceException;
 import com.garridex.synchroflow.synchromq.SubsystemManager;
 import com.garridex.synchroflow.synchromq.AbstractSubscriber;
-import com.garridex.synchrojmx.AbstractDynamicMBean;
+import mx4j.AbstractDynamicMBean;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,6 +1,6 @@
 package com.garridex.synchroflow.synchromq.jmx;
 
-import com.garridex.synchrojmx.AbstractDynamicMBean;
+import mx4j.AbstractDynamicMBean;
 
 import java.util.HashMap;
 import java.util.Iterator;

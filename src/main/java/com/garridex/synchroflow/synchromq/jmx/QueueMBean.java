@@ -2,7 +2,7 @@ package com.garridex.synchroflow.synchromq.jmx;
 
 import I18N.I18NTools;
 
-import com.garridex.synchrojmx.AbstractDynamicMBean;
+import mx4j.AbstractDynamicMBean;
 
 import javax.management.MBeanAttributeInfo;
 

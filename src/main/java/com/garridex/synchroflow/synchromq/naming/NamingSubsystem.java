@@ -382,7 +382,7 @@ private void unbindAll() throws Exception {
 		}
 	}
 }
-protected void initialize(Config config) throws ServiceException {
+protected void init(Config config) throws ServiceException {
 	if (logger.isDebugEnabled())
 		logger.debug(I18NTools.getString("com.garridex.synchroflow.synchromq", "LOG.3"));
 
@@ -470,7 +470,7 @@ protected void shutdown() throws ServiceException {
 }
 
 private class NamingRequestHandler extends MessageHandler {
-	ConsumerTransaction session = null;
+	ProducerTransaction session = null;
 	ObjectMessageImpl pendingMessage = null;
 
 	NamingRequestHandler() {
@@ -568,7 +568,7 @@ private class NamingRequestListener extends NamingAdapter  {
 		try {
 			ProducerSession consumer = queue.openSender(replyTo.getQueueName(), null);
 	
-			ProducerTransaction dispatch =consumer.createProducer();
+			ConsumerTransaction dispatch =consumer.createProducer();
 
 			ObjectMessageImpl message = new ObjectMessageImpl();
 			message.setJMSDeliveryMode(DeliveryMode.NON_PERSISTENT);
@@ -629,7 +629,7 @@ private class NamingRequestListener extends NamingAdapter  {
 				message.setJMSPriority(9);
 				message.setText(replyString);
 				
-				ProducerTransaction dispatch =consumer.createProducer();
+				ConsumerTransaction dispatch =consumer.createProducer();
 				dispatch.send(message);
 				dispatch.commit();
 	
@@ -683,7 +683,7 @@ private class NamingRequestListener extends NamingAdapter  {
 				message.setJMSPriority(9);
 				message.setText(replyString);
 
-				ProducerTransaction dispatch =consumer.createProducer();
+				ConsumerTransaction dispatch =consumer.createProducer();
 				dispatch.send(message);
 				dispatch.commit();
 	

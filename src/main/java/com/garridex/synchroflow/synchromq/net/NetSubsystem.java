@@ -25,7 +25,7 @@ import app.events.MessageEvent;
 
 import macaddress.ConsumerList;
 
-import settings.Config;
+import config.Config;
 
 import state.StateListener;
 
@@ -124,7 +124,7 @@ public class NetSubsystem extends NetSubsystemBase implements TimeoutListener {
      * @param config 连接配置：连接限制
      * @throws Exception 发生任何错误
      */
-    public void addTcpConnection(TcpListenerConfig config) throws Exception {
+    public void addListener(TcpListenerConfig config) throws Exception {
         // The id returned by the connection manager is kept in the config's connection limit; the
         // matching remove reads it back from there.
         config.setConnectionLimit(
@@ -136,8 +136,8 @@ public class NetSubsystem extends NetSubsystemBase implements TimeoutListener {
      *
      * @param config 连接配置：连接限制
      */
-    public void removeTcpConnection(TcpListenerConfig config) {
-        // This relies on the id that addTcpConnection stored; a config that was never added
+    public void removeListener(TcpListenerConfig config) {
+        // This relies on the id that addListener stored; a config that was never added
         // carries whatever value it already had.
         connectionMgr.disconnect(config.getConnectionLimit());
     }
@@ -148,7 +148,7 @@ public class NetSubsystem extends NetSubsystemBase implements TimeoutListener {
      * @param config 监听配置：连接限制
      * @throws Exception 发生任何错误
      */
-    public void addNamedConnection(NamedListenerConfig config) throws Exception {
+    public void addConnector(NamedListenerConfig config) throws Exception {
         config.setConnectionLimit(
             connectionMgr.listen(config));
     }
@@ -158,7 +158,7 @@ public class NetSubsystem extends NetSubsystemBase implements TimeoutListener {
      *
      * @param config 监听配置：连接限制
      */
-    public void removeNamedConnection(NamedListenerConfig config) {
+    public void removeConnector(NamedListenerConfig config) {
         connectionMgr.closeListener(config.getConnectionLimit());
     }
 
@@ -168,7 +168,7 @@ public class NetSubsystem extends NetSubsystemBase implements TimeoutListener {
      * @param config 连接配置：连接限制
      * @throws Exception 发生任何错误
      */
-    public synchronized void addBoundConnection(BoundListenerConfig config) throws Exception {
+    public synchronized void addListener(BoundListenerConfig config) throws Exception {
         // 创建连接
         MulticastConnection conn = new MulticastConnection(config);
         // The connection is stored in handlers and its index is written to the config, and destroy
@@ -183,7 +183,7 @@ public class NetSubsystem extends NetSubsystemBase implements TimeoutListener {
      *
      * @param config 连接配置：连接限制
      */
-    public synchronized void removeBoundConnection(BoundListenerConfig config) {
+    public synchronized void removeListener(BoundListenerConfig config) {
         MulticastConnection conn =
             (MulticastConnection) handlers.get(config.getConnectionLimit());
         if (conn != null) {
@@ -284,7 +284,7 @@ public class NetSubsystem extends NetSubsystemBase implements TimeoutListener {
      *
      * @throws ServiceException 发生任何错误
      */
-    protected void destroy() throws ServiceException {
+    protected void shutdown() throws ServiceException {
       if(log.isDebugEnabled())
       	log.debug(I18NTools.getString("com.garridex.synchroflow.synchromq", "LOG.42"));
       ConnectionPool pool = getWorkerPool();

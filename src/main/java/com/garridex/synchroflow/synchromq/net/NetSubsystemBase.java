@@ -32,14 +32,14 @@ public abstract class NetSubsystemBase extends AbstractSubscriber {
      * @param config 连接配置：连接限制
      * @throws Exception 发生任何错误
      */
-    public abstract void addTcpConnection(TcpListenerConfig config) throws Exception;
+    public abstract void addListener(TcpListenerConfig config) throws Exception;
 
     /**
      * 删除站点连接
      *
      * @param config 连接配置：连接限制
      */
-    public abstract void removeTcpConnection(TcpListenerConfig config);
+    public abstract void removeListener(TcpListenerConfig config);
 
     /**
      * 增加命名监听
@@ -47,14 +47,14 @@ public abstract class NetSubsystemBase extends AbstractSubscriber {
      * @param config 监听配置：连接限制
      * @throws Exception 发生任何错误
      */
-    public abstract void addNamedConnection(NamedListenerConfig config) throws Exception;
+    public abstract void addConnector(NamedListenerConfig config) throws Exception;
 
     /**
      * 删除命名监听
      *
      * @param config 监听配置：连接限制
      */
-    public abstract void removeNamedConnection(NamedListenerConfig config);
+    public abstract void removeConnector(NamedListenerConfig config);
 
     /**
      * 增加端对端连接
@@ -62,14 +62,14 @@ public abstract class NetSubsystemBase extends AbstractSubscriber {
      * @param config 连接配置：连接限制
      * @throws Exception 发生任何错误
      */
-    public abstract void addBoundConnection(BoundListenerConfig config) throws Exception;
+    public abstract void addListener(BoundListenerConfig config) throws Exception;
 
     /**
      * 删除端对端连接
      *
      * @param config 连接配置：连接限制
      */
-    public abstract void removeBoundConnection(BoundListenerConfig config);
+    public abstract void removeListener(BoundListenerConfig config);
 
     /**
      * 获取连接池 
