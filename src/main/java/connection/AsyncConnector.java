@@ -94,8 +94,8 @@ public class AsyncConnector extends Connector {
 		SocketChannelConnection connection = new SocketChannelConnection(this.channel);
 		try {
 			MessageHandler handler = this.getSettings().getHandler();
-			connection.setHandler(handler);
-			connection.setConfig(this.getSettings());
+			connection.setOwner(handler);
+			connection.setHandler(this.getSettings());
 			handler.deliver(connection);
 			this.connectionRegistry.addConnection(connection);
 			SelectionKey key = this.channel.register(this.selector, SelectionKey.OP_READ);

@@ -41,12 +41,12 @@ public class SocketConnector extends Connector {
 			return;
 		}
 		try {
-			Socket socket = this.socketFactory.createSocket2(this.getSettings().getName(), this.getSettings().getWeight(), this.getSettings().getReceiveBufferSize(), this.getSettings().getSendBufferSize());
+			Socket socket = this.socketFactory.createSocket(this.getSettings().getName(), this.getSettings().getWeight(), this.getSettings().getReceiveBufferSize(), this.getSettings().getSendBufferSize());
 			SocketConnection connection = new SocketConnection(socket);
 			try {
 				MessageHandler handler = this.getSettings().getHandler();
-				connection.setHandler(handler);
-				connection.setConfig(this.getSettings());
+				connection.setOwner(handler);
+				connection.setHandler(this.getSettings());
 				handler.deliver(connection);
 				this.connectionRegistry.addConnection(connection);
 				this.connectionTask = new BlockingConnectionTask(connection);

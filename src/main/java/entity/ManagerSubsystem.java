@@ -22,7 +22,7 @@ import org.apache.log4j.Priority;
 import config.Config;
 import app.cache.SecuritySubsystem;
 import app.events.MessageAdapter;
-import events.MessageEvent;
+import app.events.MessageEvent;
 import app.queue.MessageHandler;
 import app.queue.QueueSubsystem;
 import app.session.ConsumerSession;
@@ -31,8 +31,8 @@ import app.threadpool.ManagedPool;
 import app.threadpool.Pool;
 import app.threadpool.Task;
 import app.topic.TopicManager;
-import notification.Event;
-import notification.EventListener2;
+import event.Event;
+import event.EventListener2;
 import com.garridex.synchroflow.synchromq.ServiceException;
 import com.garridex.synchroflow.synchromq.SubsystemManager;
 import com.garridex.synchroflow.synchromq.jms.QueueDestination;
@@ -43,7 +43,6 @@ import jms.message.ObjectMessageImpl;
 import jms.message.TextMessageImpl;
 import listener.ListenerAdapter;
 import listener.MessageListener2;
-import listener.RoutingEvent;
 import protocol.AddEntityRequest;
 import protocol.Message2;
 import protocol.MessageVisitor;
@@ -325,7 +324,7 @@ public class ManagerSubsystem extends AbstractListenerSupport implements Timeout
 		notifyListeners(false);
 	}
 
-	public void onBrokerConnected( Entity mparent, Entity entity )
+	public void childAdded( Entity mparent, Entity entity )
 	{
 		registerListeners( true, entity );  		// register all children
 
@@ -338,13 +337,13 @@ public class ManagerSubsystem extends AbstractListenerSupport implements Timeout
 			Iterator iterator = map.entrySet().iterator();
 			while ( iterator.hasNext() )
 			{
-				Attribute attr = (Attribute)((Map.Entry)iterator.next()).getValue();
-				onDemonUpdate( attr );
+				Attribute2 attr = (Attribute2)((Map.Entry)iterator.next()).getValue();
+				propertyChanged( attr );
 			}
 		}
 	}
 
-	public void onBrokerDisconnected( Entity mparent, Entity entity )
+	public void childRemoved( Entity mparent, Entity entity )
 	{
 		registerListeners( false, entity );  		// unregister all children
 
@@ -356,7 +355,7 @@ public class ManagerSubsystem extends AbstractListenerSupport implements Timeout
 		}
 	}
 
-	public void onDemonUpdate(Attribute entity)
+	public void propertyChanged(Attribute2 entity)
 	{
 		if ( updateCollector != null )
 		{
@@ -369,7 +368,7 @@ public class ManagerSubsystem extends AbstractListenerSupport implements Timeout
 	private void registerListeners(boolean action, Entity parent)
 	{
 		Map				map = parent.getProperties();
-		Attribute	attr;
+		Attribute2	attr;
 		Entity		entity;
 		Iterator			iterator;
 		Map.Entry		mapEntry;
@@ -380,11 +379,11 @@ public class ManagerSubsystem extends AbstractListenerSupport implements Timeout
 			while ( iterator.hasNext() )
 			{
 				mapEntry = (Map.Entry)iterator.next();
-				attr = (Attribute)mapEntry.getValue();
+				attr = (Attribute2)mapEntry.getValue();
 				if ( action )
-					attr.addListener(this);
+					attr.addPropertyListener(this);
 				else
-					attr.removeListener(this);
+					attr.removePropertyListener(this);
 			}
 		}
 
@@ -541,7 +540,7 @@ public class ManagerSubsystem extends AbstractListenerSupport implements Timeout
 			replyTo = dest;
 		}
 
-		public void handleConfigRequest(AddEntityRequest msg)
+		public void visit(AddEntityRequest msg)
 		{
 			byte	type = msg.getType();
 			String descr = "ok", keyname;
@@ -912,7 +911,7 @@ public class ManagerSubsystem extends AbstractListenerSupport implements Timeout
 			}
 		}
 
-		public void handleRemoveRequest(RemoveEntityRequest msg)
+		public void visit(RemoveEntityRequest msg)
 		{
 			byte	type = msg.getType();
 			String name, fields, descr = "ok";
@@ -1058,7 +1057,7 @@ public class ManagerSubsystem extends AbstractListenerSupport implements Timeout
 			}
 		}
 
-		public void handleAuthSetting(SetPropertyRequest msg)
+		public void visit(SetPropertyRequest msg)
 		{
 			byte	type = msg.getType();
 			String pname = msg.getNewValue(), descr = "ok";
@@ -1110,7 +1109,7 @@ public class ManagerSubsystem extends AbstractListenerSupport implements Timeout
 			}
 		}
 
-		public void handleQueryRequest(StatusMessage msg)
+		public void visit(StatusMessage msg)
 		{
 			switch ( msg.getType() )
 			{
@@ -1193,7 +1192,7 @@ public class ManagerSubsystem extends AbstractListenerSupport implements Timeout
 			};
 			queueManager.addQueueListener( queueName, queueListener );
 
-			RouteTarget[] targets = routing.getTargets();
+			RouteTarget[] targets = routing.getRouteEntries();
 			StringBuffer buf = new StringBuffer();
 			buf.append("broker_reachable");
 			buf.append(' ');
@@ -1211,7 +1210,7 @@ public class ManagerSubsystem extends AbstractListenerSupport implements Timeout
 			}
 			routeListener = new ListenerAdapter()
 			{
-				public void onStop(RoutingEvent e)
+				public void onStop(listener.MessageEvent e)
 				{
 					try
 					{
@@ -1225,7 +1224,7 @@ public class ManagerSubsystem extends AbstractListenerSupport implements Timeout
 					}
 				}
 
-				public void onError(RoutingEvent e)
+				public void onError(listener.MessageEvent e)
 				{
 					try
 					{

@@ -27,14 +27,14 @@ public class BaseNode implements Node2 {
     /**
      *  The class name of the null boolean value.
      */
-    protected final String nullBooleanClass = "com.garridex.synchroflow.synchromq.selector.IMNullBoolean";
+    protected final String nullBooleanClass = "expr.NullBooleanValue";
 
     /**
      *  The constructor that only sets the node type.
      *  @param t the type of this expression node
      */
     public BaseNode(int t) {
-        // Index into NodeTypes.NODE_NAMES; toString() depends on this being in range.
+        // Index into NodeTypes.nodeNames; toString() depends on this being in range.
         type = t;
     }
     /**
@@ -140,7 +140,7 @@ public class BaseNode implements Node2 {
      *  Returns this node string representation.
      */
     public String toString() {
-        return NodeTypes.NODE_NAMES[type];
+        return NodeTypes.nodeNames[type];
     }
     /**
      *  Returns a copy of this node's text representation

@@ -65,9 +65,9 @@ public class BetweenClauseNode extends BaseNode
 	    identifier=stack.pop();
 
 	    // A null in any of the three operands makes the whole result null.
-	    if (identifier.getClass().getName().equalsIgnoreCase("com.garridex.synchroflow.synchromq.selector.IMNullBoolean") ||
-		lowerBound.getClass().getName().equalsIgnoreCase("com.garridex.synchroflow.synchromq.selector.IMNullBoolean") ||
-		upperBound.getClass().getName().equalsIgnoreCase("com.garridex.synchroflow.synchromq.selector.IMNullBoolean")) {
+	    if (identifier.getClass().getName().equalsIgnoreCase("expr.NullBooleanValue") ||
+		lowerBound.getClass().getName().equalsIgnoreCase("expr.NullBooleanValue") ||
+		upperBound.getClass().getName().equalsIgnoreCase("expr.NullBooleanValue")) {
 
 		if (Trace.getLevel() == 1) {
 		    Trace.trace("IMBetweenExprNode.interpret(): a null value is returned");

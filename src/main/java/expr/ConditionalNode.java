@@ -70,7 +70,7 @@ public class ConditionalNode extends BaseNode
             // check if the child is NullBooleanValue
             Object result = s.pop();
             // An unknown result renders as the text "null" instead of "true" or "false".
-            if(result.getClass().getName().equalsIgnoreCase("com.garridex.synchroflow.synchromq.selector.IMNullBoolean"))
+            if(result.getClass().getName().equalsIgnoreCase("expr.NullBooleanValue"))
             {
                return new String("null");
             }

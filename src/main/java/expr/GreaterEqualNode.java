@@ -84,8 +84,8 @@ public class GreaterEqualNode extends BaseNode
             ltype = lObj.getClass().getName();
 
 	    // check if either child is NullBooleanValue
-            if(rtype.equalsIgnoreCase("com.garridex.synchroflow.synchromq.selector.IMNullBoolean") ||
-	       ltype.equalsIgnoreCase("com.garridex.synchroflow.synchromq.selector.IMNullBoolean"))
+            if(rtype.equalsIgnoreCase("expr.NullBooleanValue") ||
+	       ltype.equalsIgnoreCase("expr.NullBooleanValue"))
     	    {
             	if (Trace.getLevel() == 1)
                     Trace.trace("IMGreaterEqualNode.interpret(): a null value is returned");

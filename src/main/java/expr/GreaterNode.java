@@ -77,7 +77,7 @@ public class GreaterNode extends BaseNode {
 
 	    // A null on either side makes the comparison unknown, so a null boolean is pushed instead
 	    // of true or false.
-	    if (rightInitType.equalsIgnoreCase("com.garridex.synchroflow.synchromq.selector.IMNullBoolean")) {
+	    if (rightInitType.equalsIgnoreCase("expr.NullBooleanValue")) {
 		if (Trace.getLevel() == 1) {
 		    Trace.trace("IMGreaterNode.interpret(): a null value is returned");
 		}
@@ -89,7 +89,7 @@ public class GreaterNode extends BaseNode {
 
 
 		return;
-	    } else if (leftInitType.equalsIgnoreCase("com.garridex.synchroflow.synchromq.selector.IMNullBoolean")) {
+	    } else if (leftInitType.equalsIgnoreCase("expr.NullBooleanValue")) {
 		if (Trace.getLevel() == 1) {
 		    Trace.trace("IMGreaterNode.interpret(): a null value is returned");
 		}

@@ -90,7 +90,7 @@ public class InClauseNode extends BaseNode
                 exprVal = Expr_Stack.pop();
                 // A null identifier yields an unknown result rather than false, and NOT does not
                 // flip it.
-                if( exprVal.getClass().getName().equalsIgnoreCase("com.garridex.synchroflow.synchromq.selector.IMNullBoolean") == true )
+                if( exprVal.getClass().getName().equalsIgnoreCase("expr.NullBooleanValue") == true )
                 {
                     if( Trace.getLevel() == 1 )
                     {

@@ -36,7 +36,7 @@ public class IsClauseNode extends BaseNode
 	    Trace.trace("IMIsClauseNode.dump(): enter method");
        
 	    // Assumes the first child is an IdentifierNode; any other node type throws here.
-	    String idName=((IdentifierNode)getChild(0)).getIdName();
+	    String idName=((IdentifierNode)getChild(0)).getName2();
        
 	    Trace.trace("IMIsClauseNode.dump(): the id name: "+idName);
 	    Trace.trace("IMIsClauseNode.dump(): not value: "+negated);
@@ -70,9 +70,9 @@ public class IsClauseNode extends BaseNode
 	
 	    // With "NOT" the test is inverted: true only when the value is not null.
 	    if (negated) {
-		result=new Boolean(!(leftValue.getClass().getName().equalsIgnoreCase("com.garridex.synchroflow.synchromq.selector.IMNullBoolean")));
+		result=new Boolean(!(leftValue.getClass().getName().equalsIgnoreCase("expr.NullBooleanValue")));
 	    } else {
-		result=new Boolean(leftValue.getClass().getName().equalsIgnoreCase("com.garridex.synchroflow.synchromq.selector.IMNullBoolean"));
+		result=new Boolean(leftValue.getClass().getName().equalsIgnoreCase("expr.NullBooleanValue"));
 	    }
 	    stack.push(result);
 	    if (Trace.getLevel() == 1) {

@@ -56,8 +56,8 @@ public class LessNode extends BaseNode {
 			//--------------------------------------------------------------
 			// If either operand is null, push a null value to stack.
 			//--------------------------------------------------------------
-			if ( fo_sClassName1.equalsIgnoreCase("com.garridex.synchroflow.synchromq.selector.IMNullBoolean") 
-				|| fo_sClassName2.equalsIgnoreCase("com.garridex.synchroflow.synchromq.selector.IMNullBoolean") ) {
+			if ( fo_sClassName1.equalsIgnoreCase("expr.NullBooleanValue") 
+				|| fo_sClassName2.equalsIgnoreCase("expr.NullBooleanValue") ) {
 				
 				if (  Trace.getLevel() == 1 ) {
 					Trace.trace("IMLessNode.interpret(): a null value is returned");

@@ -138,7 +138,7 @@ public class LikeNode extends BaseNode
             tmp = s.pop();
 	    // The class-name test is case-insensitive and compares against a fixed name; a popped
 	    // value whose class has a different name falls through to the String cast.
-	    if(tmp.getClass().getName().equalsIgnoreCase("com.garridex.synchroflow.synchromq.selector.IMNullBoolean"))
+	    if(tmp.getClass().getName().equalsIgnoreCase("expr.NullBooleanValue"))
 	    {
 	    	if(Trace.getLevel() == 1)
 	        	Trace.trace("IMLikeClauseNode.interpret(): a null value is returned");

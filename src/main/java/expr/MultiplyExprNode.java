@@ -55,8 +55,8 @@ public class MultiplyExprNode extends BaseNode {
 			fo_sClassName2 = fo_oValue1.getClass().getName();
 			
 			// if either fo_oValue2 or fo_oValue1 is null, push a NULL value to tfStack and return
-			if ( fo_sClassName1.equalsIgnoreCase("com.garridex.synchroflow.synchromq.selector.IMNullBoolean")
-				|| fo_sClassName2.equalsIgnoreCase("com.garridex.synchroflow.synchromq.selector.IMNullBoolean") ) {
+			if ( fo_sClassName1.equalsIgnoreCase("expr.NullBooleanValue")
+				|| fo_sClassName2.equalsIgnoreCase("expr.NullBooleanValue") ) {
 				
 				
 				if (  Trace.getLevel() == 1 ) {

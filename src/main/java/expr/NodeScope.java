@@ -25,7 +25,7 @@ class NodeScope
      * @param num the number of children which need to be popped from the
      * 		  stack.
      */
-    void closeScope(Node n, int num)
+    void closeScope(Node2 n, int num)
     {
         // Restores the enclosing scope's mark before the children are popped, so popNode does not
         // unwind past it.
@@ -33,7 +33,7 @@ class NodeScope
 
         while (num-- > 0)
         {
-            Node c = popNode();   // c is child
+            Node2 c = popNode();   // c is child
             c.setParent(n);
             // Children are popped in reverse, so counting num down puts them back in source order,
             // e.g. three children land at indexes 2, 1, 0.
@@ -50,7 +50,7 @@ class NodeScope
      *
      * @param n the scope is associated with this node.
      */
-    void pushScope(Node n)
+    void pushScope(Node2 n)
     {
         marks.push(new Integer (markCount));
         markCount = nodeCount;
@@ -64,7 +64,7 @@ class NodeScope
      * @param n the scope is associated with this node.
      * @param b it true closes the node
      */
-    void concludeScope(Node n, boolean b)
+    void concludeScope(Node2 n, boolean b)
     {
         if (b)
         {
@@ -74,7 +74,7 @@ class NodeScope
 
             while (nn-- > 0)
             {
-                Node c = popNode();   // c is child
+                Node2 c = popNode();   // c is child
                 c.setParent(n);
                 n.addChild(c, nn);
             }
@@ -97,7 +97,7 @@ class NodeScope
      *
      * @param n the scope is associated with this node.
      */
-    void popScope(Node n)
+    void popScope(Node2 n)
     {
         // Discards partially built nodes, for example after a failed parse branch.
         while (nodeCount > markCount)
@@ -141,10 +141,10 @@ class NodeScope
      *
      * @return the root node of the AST.
      */
-    Node rootNode ()
+    Node2 rootNode ()
     {
         // The root is the bottom element; this throws if the stack is empty.
-        return (Node) nodes.elementAt(0);
+        return (Node2) nodes.elementAt(0);
     }
 
     /**
@@ -152,7 +152,7 @@ class NodeScope
      *
      * @param n pushes node on the stack.
      */
-    void pushNode(Node n)
+    void pushNode(Node2 n)
     {
         nodes.push(n);
         ++nodeCount;
@@ -163,9 +163,9 @@ class NodeScope
      *
      * @return the node on the stack without popping it.
      */
-    Node peekNode()
+    Node2 peekNode()
     {
-        return (Node) nodes.peek();
+        return (Node2) nodes.peek();
     }
 
     /**
@@ -173,12 +173,12 @@ class NodeScope
      *
      * @return the node popped from the stack.
      */
-    Node popNode()
+    Node2 popNode()
     {
         // Popping below the current mark also closes that scope by restoring the previous mark.
         if (--nodeCount < markCount)
             markCount = ((Integer)marks.pop()).intValue();
 
-        return (Node) nodes.pop();
+        return (Node2) nodes.pop();
     }
 }

@@ -61,7 +61,7 @@ public class NotExprNode extends BaseNode
 	    leftValue=stack.pop();
 
 	    // A null operand is passed through as null rather than being negated.
-	    if (leftValue.getClass().getName().equalsIgnoreCase("com.garridex.synchroflow.synchromq.selector.IMNullBoolean")) {
+	    if (leftValue.getClass().getName().equalsIgnoreCase("expr.NullBooleanValue")) {
 		stack.push(new NullBooleanValue());
 
 		if (Trace.getLevel() == 1) {

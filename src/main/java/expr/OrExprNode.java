@@ -70,15 +70,15 @@ public class OrExprNode extends BaseNode
 	    rightType=rightValue.getClass().getName();
 
 	    // Three-valued OR: null OR null is null, null OR true is true, null OR false is null.
-	    if (leftType.equalsIgnoreCase("com.garridex.synchroflow.synchromq.selector.IMNullBoolean") &&
-		rightType.equalsIgnoreCase("com.garridex.synchroflow.synchromq.selector.IMNullBoolean")) {
+	    if (leftType.equalsIgnoreCase("expr.NullBooleanValue") &&
+		rightType.equalsIgnoreCase("expr.NullBooleanValue")) {
 		stack.push(new NullBooleanValue());
 
 		if (Trace.getLevel() == 1) {
 		    Trace.trace("IMAndExprNode.interpret(): two null leads to null");
 		}
 
-	    } else if (leftType.equalsIgnoreCase("com.garridex.synchroflow.synchromq.selector.IMNullBoolean") && rightType.equalsIgnoreCase("java.lang.Boolean")) {
+	    } else if (leftType.equalsIgnoreCase("expr.NullBooleanValue") && rightType.equalsIgnoreCase("java.lang.Boolean")) {
 		
 		
 		if (((Boolean)rightValue).booleanValue()) {
@@ -93,7 +93,7 @@ public class OrExprNode extends BaseNode
 		    }
 		}
 		
-	    } else if (leftType.equalsIgnoreCase("java.lang.Boolean") && rightType.equalsIgnoreCase("com.garridex.synchroflow.synchromq.selector.IMNullBoolean")) {
+	    } else if (leftType.equalsIgnoreCase("java.lang.Boolean") && rightType.equalsIgnoreCase("expr.NullBooleanValue")) {
 		
 		if (((Boolean)leftValue).booleanValue()) {
 		    stack.push(new Boolean(true));

@@ -95,10 +95,9 @@ public class ParseException extends Exception {
       expected += eol + "    ";
     }
     String retval = "Encountered \"";
-    // The tokens shown are walked through the specialToken links starting after currentToken, up
-    // to the length of the longest expected sequence; if a link is null before a kind-0 token is
-    // reached, this throws NullPointerException.
-    Token tok = currentToken.specialToken;
+    // The tokens shown are walked through the next links starting after currentToken, up to the
+    // length of the longest expected sequence.
+    Token tok = currentToken.next;
     for (int i = 0; i < maxSize; i++) {
       if (i != 0) retval += " ";
       if (tok.kind == 0) {
@@ -106,11 +105,11 @@ public class ParseException extends Exception {
         break;
       }
       retval += addEscapes(tok.image);
-      tok = tok.specialToken;
+      tok = tok.next;
     }
     // The reported position is that of the first token after currentToken, which is the first
     // erroneous token.
-    retval += "\" at line " + currentToken.specialToken.beginLine + ", column " + currentToken.specialToken.beginColumn;
+    retval += "\" at line " + currentToken.next.beginLine + ", column " + currentToken.next.beginColumn;
     retval += "." + eol;
     if (expectedTokenSequences.length == 1) {
       retval += "Was expecting:" + eol + "    ";

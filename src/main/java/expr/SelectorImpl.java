@@ -41,7 +41,7 @@ public class SelectorImpl implements Selector2
    {
       // The parsed expression is the node left on top of the parser's stack, so parseSelector must
       // have run first.
-      BaseNode node = (BaseNode) parser.lookaheadStack.top();
+      BaseNode node = (BaseNode) parser.lookaheadStack.rootNode();
       return node.render(properties);
    }
 

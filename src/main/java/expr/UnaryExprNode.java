@@ -61,7 +61,7 @@ public class UnaryExprNode extends BaseNode
 
                     // A null operand stays null, so a fresh null marker is pushed and the sign is
                     // not applied.
-                    if( exprVal.getClass().getName().equalsIgnoreCase("com.garridex.synchroflow.synchromq.selector.IMNullBoolean") )
+                    if( exprVal.getClass().getName().equalsIgnoreCase("expr.NullBooleanValue") )
                     {
                         if( Trace.getLevel() == 1 )
                         {

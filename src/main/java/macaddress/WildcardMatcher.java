@@ -1,7 +1,8 @@
 package macaddress;
 
 /**
- * Matches a text against a pattern in which '*' stands for any run of characters (also none)
+ * Matches a text against a pattern in which '*' (or '%', as in the routing aliases "%@server")
+ * stands for any run of characters (also none)
  * and '?' for exactly one character; other characters match themselves.
  */
 public class WildcardMatcher
@@ -17,7 +18,7 @@ public class WildcardMatcher
 				t++;
 				p++;
 			}
-			else if (p < pattern.length() && pattern.charAt(p) == '*')
+			else if (p < pattern.length() && (pattern.charAt(p) == '*' || pattern.charAt(p) == '%'))
 			{
 				starP = p++;
 				starT = t;
@@ -32,7 +33,7 @@ public class WildcardMatcher
 				return false;
 			}
 		}
-		while (p < pattern.length() && pattern.charAt(p) == '*')
+		while (p < pattern.length() && (pattern.charAt(p) == '*' || pattern.charAt(p) == '%'))
 			p++;
 		return p == pattern.length();
 	}

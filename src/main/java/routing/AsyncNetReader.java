@@ -68,16 +68,16 @@ public class AsyncNetReader extends AbstractNetEntity
         {
             return;
         }
-        Packet m = PacketCodec.readPacket( new DataInputStream(packet), codec );
+        Packet m = PacketCodec.readPacket( new DataInputStream(packet), defaultCodec );
         if ( m.getType() != 63 )
         {
             if ( m instanceof Request )
             {
-                handleRequest((Request)m);
+                dispatch((Request)m);
             }
             else if ( m instanceof Reply )
             {
-                handler.handle((Reply)m);
+                handler.handleReply((Reply)m);
             }
             else
             {

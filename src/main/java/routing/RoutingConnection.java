@@ -125,9 +125,9 @@ public class RoutingConnection implements RequestHandler
             reader = new AsyncNetReader( dispatcher, conn );
         }
         dispatcher.setTransport( writer );
-        reader.setHandler( this );
-        reader.setWriter( writer );
-        conn.setAttachment( reader );
+        reader.register( this );
+        reader.setReplyHandler( writer );
+        conn.setPump( reader );
         pool = threadPool.getPool("RouteConnectionPOOL"); // thread pool to process request or net message.
         if (!local)
         {

@@ -6,7 +6,7 @@ import config.Config;
 
 import app.cache.CacheItem;
 import app.cache.CacheKeyGenerator;
-import queue.MessageHandler;
+import app.queue.MessageHandler;
 import app.queue.QueueSubsystem;
 import app.session.ConsumerSession;
 import app.threadpool.ManagedPool;
@@ -25,8 +25,6 @@ import connection.ConnectionException;
 import entity.Attribute2;
 import entity.Entity;
 import entity.RootEntityHolder;
-
-import handler.ConnectionHandler;
 
 import jms.message.ObjectMessageImpl;
 
@@ -514,9 +512,9 @@ public class RoutingSubsystem extends EventSource implements ResultListener
         entity.clear();
 	}
 	
-	public void connected(ResultEvent event)
+	public void onSuccess(ResultEvent event)
 	{
-		RoutingConnection connection=event.getConnection();
+		RoutingConnection connection=event.getResult();
 		// A direct neighbour is recorded as a route with operation 0, which means add, with this
 		// node appended as the first hop.
 		RouteInfo route=new RouteInfo(connection.getServerName(),0);
@@ -547,12 +545,12 @@ public class RoutingSubsystem extends EventSource implements ResultListener
 		announcer.enqueue(new Object[]{new Integer(RouteAnnouncer.ANNOUNCE_ROUTE),connection});
 	}
 	
-	public void disconnected(ResultEvent event)
+	public void onFailure(ResultEvent event)
 	{
-		RoutingConnection connection=event.getConnection();
+		RoutingConnection connection=event.getResult();
 		// Every entry is scanned because the closed connection may carry routes to many nodes, not
 		// only to its own server.
-		Route[] routes=getRouteEntries();
+		RouteTarget[] routes=getRouteEntries();
 		if(routes!=null)
 		{
 			for(int i=0;i<routes.length;i++)
@@ -842,7 +840,7 @@ public class RoutingSubsystem extends EventSource implements ResultListener
 		
 		public String getCategory() 
 		{
-		    return new StringBuffer().append(RoutingSubsystem.this.getSubsystemName()).append("/RouteAnnouncer").toString();
+		    return new StringBuffer().append(RoutingSubsystem.this.getName()).append("/RouteAnnouncer").toString();
 		}
 		
 		public void cancel() 
@@ -880,7 +878,7 @@ public class RoutingSubsystem extends EventSource implements ResultListener
 	}
 
 	// Accepts incoming connections and enforces the connection limit
-    private class ConnectionAcceptor implements ConnectionHandler
+    private class ConnectionAcceptor implements callback.MessageHandler
 	{
 
 		public synchronized void deliver(Connection2 connection) throws ConnectionException {
@@ -916,7 +914,7 @@ public class RoutingSubsystem extends EventSource implements ResultListener
 				String name=(String)socketBindings.get(connection.getHandler());
 				RoutingConnection routingConnection = 
 					new RoutingConnection(routeManager,name,messageIdGenerator,connection);
-				connection.setOwner(routingConnection);
+				connection.setAttachment(routingConnection);
 				connections.add(connection);
 			}
 			catch(Exception ex) {

@@ -51,7 +51,7 @@ public class AsyncNetReader extends AbstractNetEntity {
         // packets of type 63 are not dispatched
         if(pkt.getType() != 63){
             if(pkt instanceof Request){
-                handleRequest((Request)pkt);
+                dispatch((Request)pkt);
             }else if(pkt instanceof Reply){
                 Reply toProcess = (Reply)pkt;
                 handler.handleReply(toProcess);

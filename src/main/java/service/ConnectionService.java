@@ -215,9 +215,9 @@ public class ConnectionService implements RequestHandler {
         }
 
         outbox.setTransport(transport);
-        sessions.setHandler(this);
-        sessions.setTransport(transport);
-        _conn.setHandler(sessions);
+        sessions.register(this);
+        sessions.setReplyHandler(transport);
+        _conn.setPump(sessions);
         poolTask = threadPool.getPool("ServiceConnectionPOOL");
 
         if (timeout > 0) {

@@ -5,7 +5,7 @@ import com.garridex.synchroflow.synchromq.SubsystemManager;
 import expr.Selector2;
 import jms.message.JmsMessage;
 import app.queue.DeliveryException;
-import queue.MessageHandler;
+import app.queue.MessageHandler;
 import app.queue.ProcessingException;
 import app.queue.QueueException2;
 import app.queue.QueueSubsystem;
@@ -157,11 +157,11 @@ public class ConsumerProxy
       JmsMessage m = null;
       try {
         m = (JmsMessage) queueReceiver.receiveTimeoutFiltered(ttl, selector);
-        messageRequest.setDelivered(true);
+        messageRequest.setDone(true);
       }
       catch (Exception ex) {
-        messageRequest.setDelivered(false);
-        messageRequest.setPayload(new JMSException(ex.toString()));
+        messageRequest.setDone(false);
+        messageRequest.setException(new JMSException(ex.toString()));
       }
       owner.onMessage(this, messageRequest, m);
       return;
@@ -382,7 +382,7 @@ public class ConsumerProxy
         return;
       }
       responseMessage = message;
-      requestMessage.setDelivered(true);
+      requestMessage.setDone(true);
       handlerPool.submit(this);
     }
 
@@ -393,10 +393,10 @@ public class ConsumerProxy
     public void onError(Exception exc) {
       responseMessage = null;
       if(exc instanceof DeliveryException){
-        requestMessage.setDelivered(true);
+        requestMessage.setDone(true);
       } else {
-          requestMessage.setDelivered(closed);
-          requestMessage.setPayload(new JMSException(exc.toString()));
+          requestMessage.setDone(closed);
+          requestMessage.setException(new JMSException(exc.toString()));
       }
       handlerPool.submit(this);
     }

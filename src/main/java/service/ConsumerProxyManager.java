@@ -214,13 +214,13 @@ public class ConsumerProxyManager {
 	 * slot is used.
 	 */
 	void createQueueConsumer(ConsumerMessage smsg, final Entity thisEntity) { 
-		ConsumerAckMessage msg = (ConsumerAckMessage) smsg.getReply();
+		ConsumerAckMessage msg = (ConsumerAckMessage) smsg.newReply();
 		
 		try {
 			transaction.getPolicy().validate();
 		}
 		catch (LimitException le) {
-			msg.setSuccess(false);
+			msg.setDone(false);
 			msg.setException(new JMSException(le.toString()));
 			
 			msg.deliver();
@@ -270,25 +270,25 @@ public class ConsumerProxyManager {
 				consumers.set(consumerId, cons);
 			}
 
-			msg.setSuccess(true);
+			msg.setDone(true);
 			msg.setCount(consumerId);
 		}
 		catch (ParseException pe) {
-			msg.setSuccess(false);
+			msg.setDone(false);
 			msg.setException(new JMSException(pe.getMessage()));
 		}
 		catch (ConsumerException ce) {
-			msg.setSuccess(false);
+			msg.setDone(false);
 			msg.setException(new JMSException(ce.getMessage()));
 		}
 		catch (Exception e) {
-			msg.setSuccess(false);
+			msg.setDone(false);
 			msg.setException(e instanceof JMSException ? (JMSException)e : new JMSException(e.toString()));
 		}
 		
 		// Entity creation is done only after success. Its failures are printed but do not change
 		// the reply, which has already been marked successful.
-		if (msg.isSuccess()) {
+		if (msg.isDone()) {
             try {
                 //create the new entity under the parent entity
                 Entity newEntity = new Entity("consumer" + consumerId, "consumer" + consumerId);
@@ -326,13 +326,13 @@ public class ConsumerProxyManager {
 	 * keyed "durable_" plus the subscription name so that unsubscribeDurable can remove it.
 	 */
 	void createTopicConsumer(DestinationRequest sdest, final Entity thisEntity) {
-		IntReply reply = (IntReply) sdest.getReply();
+		IntReply reply = (IntReply) sdest.newReply();
 		
 		try {
 			transaction.getPolicy().validate();
 		}
 		catch (LimitException le) {
-			reply.setSuccess(false);
+			reply.setDone(false);
 			reply.setException(new JMSException(le.toString()));
 			
 			reply.deliver();
@@ -367,23 +367,23 @@ public class ConsumerProxyManager {
 				consumers.set(ref, cons);
 			}
 
-			reply.setSuccess(true);
+			reply.setDone(true);
 			reply.setValue(ref);
 		}
 		catch (ParseException pe) {
-			reply.setSuccess(false);
+			reply.setDone(false);
 			reply.setException(new JMSException(pe.getMessage()));
 		}
 		catch (ConsumerException ce) {
-			reply.setSuccess(false);
+			reply.setDone(false);
 			reply.setException(new JMSException(ce.getMessage()));
 		}
 		catch (Exception e) {
-			reply.setSuccess(false);
+			reply.setDone(false);
 			reply.setException(e instanceof JMSException ? (JMSException)e : new JMSException(e.toString()));
 		}
 
-		if (reply.isSuccess()) {
+		if (reply.isDone()) {
 			try {
 			    //create the new entity under the parent entity
 			    Entity newEntity = new Entity("durable_" + consumerName, "durable_" + consumerName);
@@ -421,7 +421,7 @@ public class ConsumerProxyManager {
 	 * still shows the live subscription.
 	 */
 	void unsubscribeDurable(CloseMessage smsg, final Entity thisEntity) {
-		CloseAckMessage msg = (CloseAckMessage) smsg.getReply();
+		CloseAckMessage msg = (CloseAckMessage) smsg.newReply();
 
 		String consumerName = smsg.getReason();
 		// The result of this lookup is discarded.
@@ -429,14 +429,14 @@ public class ConsumerProxyManager {
 		
 		try {
 			topicService.unsubscribeDurable(consumerName, transaction);
-			msg.setSuccess(true);
+			msg.setDone(true);
 		}
 		catch (Exception we) {
-			msg.setSuccess(false);
+			msg.setDone(false);
 			msg.setException(new JMSException(we.toString()));
 		}
 
-		if (msg.isSuccess()) {
+		if (msg.isDone()) {
 		    thisEntity.removeChild("durable_" + consumerName);
 		}
 		
@@ -450,13 +450,13 @@ public class ConsumerProxyManager {
 	 * reads from dest's queue name directly.
 	 */
 	void createConsumer(PublishRequest sdest, final Entity thisEntity) {
-		AckSequenceMessage msg = (AckSequenceMessage) sdest.getReply();
+		AckSequenceMessage msg = (AckSequenceMessage) sdest.newReply();
 		
 		try {
 			transaction.getPolicy().validate();
 		}
 		catch (LimitException le) {
-			msg.setSuccess(false);
+			msg.setDone(false);
 			msg.setException(new JMSException(le.toString()));
 			
 			msg.deliver();
@@ -480,7 +480,7 @@ public class ConsumerProxyManager {
 				filter.parseSelector(selector);
 			}
 
-			if (dest.getDestinationType() == 1) {
+			if (dest.getType() == 1) {
 				TopicDestination topic = topicService.ensureTopicDestination(dest);
 				ConsumerProxy cons = null;
 				String queueName = queueService.createTemporaryQueue();
@@ -511,23 +511,23 @@ public class ConsumerProxyManager {
 				}
 			}
 
-			msg.setSuccess(true);
+			msg.setDone(true);
 			msg.setSequence(consumerId);
 		}
 		catch (ParseException pe) {
-			msg.setSuccess(false);
+			msg.setDone(false);
 			msg.setException(new JMSException(pe.getMessage()));
 		}
 		catch (ConsumerException ce) {
-			msg.setSuccess(false);
+			msg.setDone(false);
 			msg.setException(new JMSException(ce.getMessage()));
 		}
 		catch (Exception e) {
-			msg.setSuccess(false);
+			msg.setDone(false);
 			msg.setException(new JMSException(e.toString()));
 		}
 		
-		if (msg.isSuccess()) {
+		if (msg.isDone()) {
 		    try {
                 //create the new entity under the parent entity
                 Entity newEntity = new Entity("consumer" + consumerId, "consumer" + consumerId);
@@ -566,13 +566,13 @@ public class ConsumerProxyManager {
 	 * failure is only logged.
 	 */
 	void closeConsumer(PairMessage sconsumer, final Entity thisEntity) {
-		PairAckMessage msg = (PairAckMessage) sconsumer.getReply();
+		PairAckMessage msg = (PairAckMessage) sconsumer.newReply();
 		
 		int consumerId = sconsumer.getSecond();
 		ConsumerProxy cons = getConsumer(consumerId);
 
 		if (cons == null) {
-			msg.setSuccess(false);			
+			msg.setDone(false);			
 			msg.setException(new JMSException("No this consumer id: " + consumerId));
 		}
 		else {
@@ -600,7 +600,7 @@ public class ConsumerProxyManager {
 			//remove the consumer's entity
 			thisEntity.removeChild("consumer" + consumerId);
 			
-			msg.setSuccess(true);
+			msg.setDone(true);
 		}
 
 		msg.deliver();
@@ -612,13 +612,13 @@ public class ConsumerProxyManager {
 	 * is delivered here only on error; on success the proxy answers later through onMessage.
 	 */
 	void receiveMessage(TimedMessage trmsg) {
-		TimedPayloadMessage msg = (TimedPayloadMessage) trmsg.getReply();
+		TimedPayloadMessage msg = (TimedPayloadMessage) trmsg.newReply();
 		
 		int consumerId = trmsg.getTimeout();
 		ConsumerProxy cons = getConsumer(consumerId);
 
 		if (cons == null) {
-			msg.setSuccess(false);
+			msg.setDone(false);
 			msg.setException(new JMSException("Consumer id: " + consumerId + "is invalid!"));
 			
 			msg.deliver();
@@ -637,7 +637,7 @@ public class ConsumerProxyManager {
 				}
 			}
 			catch (Exception e) {
-				msg.setSuccess(false);
+				msg.setDone(false);
 				msg.setException(new JMSException("Error in consuming message: "+e));
 				
 				msg.deliver();
@@ -651,7 +651,7 @@ public class ConsumerProxyManager {
 	 * pending ack is recorded before waiting for start, so a later commit can find it.
 	 */
 	void onMessage(ConsumerProxy consumer, TimedPayloadMessage msg, Message jms) {
-		if (msg.isSuccess()) {
+		if (msg.isDone()) {
 			msg.setPayload((JmsMessage) jms);
 
 			if (!transacted && jms != null && ackMode == Session.CLIENT_ACKNOWLEDGE) {
@@ -683,7 +683,7 @@ public class ConsumerProxyManager {
 				consumer.acknowledge(jms.getStringProperty("JMS_ILINK_ASID"));
 			}
 			catch (Exception e) {
-				msg.setSuccess(false);
+				msg.setDone(false);
 				msg.setException(new JMSException(e.toString()));
 			}
 		}
@@ -697,13 +697,13 @@ public class ConsumerProxyManager {
 	 * messages that setPending releases.
 	 */
 	void setPrefetchLimits(RangeMessage smsg) {
-		RangeAckMessage msg = (RangeAckMessage) smsg.getReply();
+		RangeAckMessage msg = (RangeAckMessage) smsg.newReply();
 
 		int consumerRef = smsg.getStart();
 		ConsumerProxy cons = getConsumer(consumerRef);
 
 		if (cons == null) {
-			msg.setSuccess(false);
+			msg.setDone(false);
 			
 			msg.setException(new JMSException("Consumer id: " + consumerRef + "is invalid!"));
 		}
@@ -713,10 +713,10 @@ public class ConsumerProxyManager {
 
 			try {
 				cons.setPending(sequence, prefetchLength);
-				msg.setSuccess(true);
+				msg.setDone(true);
 			}
 			catch (Exception e) {
-				msg.setSuccess(false);
+				msg.setDone(false);
 				msg.setException(new JMSException(e.toString()));
 			}
 		}
@@ -724,30 +724,30 @@ public class ConsumerProxyManager {
 		msg.deliver();
 
 		// need to redeliver?
-		if (msg.isSuccess() && running) {
+		if (msg.isDone() && running) {
 			cons.redeliver();
 		}
 	}
 
 
 	void startConsumer(CountRequest swstart) {
-		CountReply msg = (CountReply) swstart.getReply();
+		CountReply msg = (CountReply) swstart.newReply();
 		
 		int consumerId = swstart.getCount();
 		ConsumerProxy cons = getConsumer(consumerId);
 
 		if (cons == null) {
-			msg.setSuccess(false);
+			msg.setDone(false);
 
 			msg.setException(new JMSException("Consumer id: " + consumerId + "is invalid!"));
 		}
 		else {
 			try {
 				cons.resetPending();
-				msg.setSuccess(true);
+				msg.setDone(true);
 			}
 			catch (Exception e) {
-				msg.setSuccess(false);
+				msg.setDone(false);
 				msg.setException(new JMSException(e.toString()));
 			}
 		}
@@ -813,8 +813,8 @@ public class ConsumerProxyManager {
 	 * successful no-op.
 	 */
 	void commitSession(AckRequest sack) {
-		AckReply msg = (AckReply) sack.getReply();
-		msg.setSuccess(true);
+		AckReply msg = (AckReply) sack.newReply();
+		msg.setDone(true);
 
 		if (!transacted) {
 			if (ackMode == Session.CLIENT_ACKNOWLEDGE) {
@@ -837,7 +837,7 @@ public class ConsumerProxyManager {
 							pendingAcks.clear();
 						}
 						catch (Exception e) {
-							msg.setSuccess(false);
+							msg.setDone(false);
 							msg.setException(new JMSException(e.toString()));
 						}
 					}
@@ -854,9 +854,9 @@ public class ConsumerProxyManager {
 	 * the reply holds the last one. Flushing waits until after the reply has been delivered.
 	 */
 	void recoverSession(ParenListNode slr) {
-		ReleaseReply msg = (ReleaseReply) slr.getReply();
+		ReleaseReply msg = (ReleaseReply) slr.newReply();
 		
-		msg.setSuccess(true);
+		msg.setDone(true);
 
 		if (!transacted) {
 			synchronized (consumers) {
@@ -867,7 +867,7 @@ public class ConsumerProxyManager {
 							consumer.closeAndRemove();
 						}
 						catch (Exception e) {
-							msg.setSuccess(false);
+							msg.setDone(false);
 							msg.setException(new JMSException(e.toString()));
 						}
 					}
@@ -879,7 +879,7 @@ public class ConsumerProxyManager {
 			}
 		}
 		else {
-			msg.setSuccess(false);
+			msg.setDone(false);
 			msg.setException(new TransactionInProgressException("Can not recover transacted session!"));
 		}
 
@@ -894,7 +894,7 @@ public class ConsumerProxyManager {
 	/**
 	 * Asynchronous push path. The pending ack is recorded before waiting so that commitSession can
 	 * cover it. In the auto-acknowledge modes the message is acknowledged only after
-	 * dispatcher.send returns.
+	 * dispatcher.invoke returns.
 	 */
 	void dispatchMessage(int connection, int session, int ref, String asid, Message jms) {
 		ProducerMessage pmsg = new ProducerMessage(connection, session, (JmsMessage) jms);
@@ -916,7 +916,7 @@ public class ConsumerProxyManager {
 				return;
 			}
 
-			dispatcher.send(pmsg);
+			dispatcher.invoke(pmsg);
 
 			if (!transacted && ackMode != Session.CLIENT_ACKNOWLEDGE) {
 				synchronized (consumers) {

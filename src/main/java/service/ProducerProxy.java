@@ -127,7 +127,7 @@ public class ProducerProxy {
      * @return a <code>String</code> destination.
      */
     String getDestinationName() {
-        return queueSender.getDestinationName();
+        return queueSender.getQueueName();
     }
 
     /**

@@ -68,7 +68,7 @@ public class ProducerProxyManager {
             queue = ((QueueDestination)dest).getQueueName();
             break;
         case 1:
-            TopicDestination temp = topics.resolveDestination((TopicDestination)dest);
+            TopicDestination temp = topics.ensureTopicDestination((TopicDestination)dest);
             queue = temp.getQueueName();
             topic = temp.getTopicName();
             break;
@@ -96,22 +96,22 @@ public class ProducerProxyManager {
     }
 
     void createPublisher(DestinationMessage msg, Entity parent){
-        IntValueNode reply = (IntValueNode)msg.getReply();
-        TopicDestination topic = msg.getTopic();
+        IntValueNode reply = (IntValueNode)msg.newReply();
+        TopicDestination topic = msg.getDestination();
 
         try{
             if(topic.getType() != 2)
                 security.authorizePublish(topic.getTopicName(), config.getValue());
             ProducerProxy pp = getProducer(topic);
             reply.setValue(pp.getProducerId());
-            reply.setSuccess(true);
+            reply.setDone(true);
         }catch (Exception e){
-            reply.setSuccess(false);
+            reply.setDone(false);
             reply.setException((e instanceof JMSException) ? e :
                                                      new JMSException(e.toString()));
         }
 
-        if (reply.isSuccess()) {
+        if (reply.isDone()) {
             try {
                 // track it in the management structures
                 int id = reply.getValue();
@@ -135,23 +135,23 @@ public class ProducerProxyManager {
                 e.printStackTrace();
             }
         }
-        reply.send();
+        reply.deliver();
     }
 
     void createSender(TargetRequest msg, Entity parent){
-        IntValueMessage reply = (IntValueMessage)msg.getReply();
-        QueueDestination queue = msg.getQueue();
+        IntValueMessage reply = (IntValueMessage)msg.newReply();
+        QueueDestination queue = msg.getTarget();
         try{
             ProducerProxy pp = getProducer(queue);
             reply.setValue(pp.getProducerId());
-            reply.setSuccess(true);
+            reply.setDone(true);
         }catch (Exception e){
-            reply.setSuccess(false);
+            reply.setDone(false);
             reply.setException((e instanceof JMSException) ? e :
                      new JMSException(e.toString()));
         }
 
-        if (reply.isSuccess()) {
+        if (reply.isDone()) {
             try {
                 // track it in the management structures
                 int id = reply.getValue();
@@ -174,7 +174,7 @@ public class ProducerProxyManager {
                 e.printStackTrace();
             }
         }
-        reply.send();
+        reply.deliver();
     }
 
     private void removeProducer(int id, ProducerProxy pp) {
@@ -194,13 +194,13 @@ public class ProducerProxyManager {
         }
         parent.removeChild("producer" + msg.getRange());
 
-        RangeReply reply = (RangeReply)msg.getReply();
-        reply.setSuccess(true);
-        reply.send();
+        RangeReply reply = (RangeReply)msg.newReply();
+        reply.setDone(true);
+        reply.deliver();
     }
 
     void send(QueryRequest msg){
-        QueryReply reply = (QueryReply)msg.getReply();
+        QueryReply reply = (QueryReply)msg.newReply();
         JmsMessage tosend = msg.getQuery();
         int id = msg.getLimit();
         ProducerProxy pp = null;
@@ -221,17 +221,17 @@ public class ProducerProxyManager {
                 }
                 reply.setTimestamp(pp.getPendingCount());
             }
-            reply.setSuccess(true);
+            reply.setDone(true);
         } catch (Exception e) {
             try{
                 if (!durable && pp != null)
                     pp.releaseSender();
             }catch(Exception ex){}
-            reply.setSuccess(false);
+            reply.setDone(false);
             reply.setException((e instanceof JMSException) ? e :
                     new JMSException(e.toString()));
         }
-        reply.send();
+        reply.deliver();
     }
 
     void dispatch(int id, Message msg) throws Exception {

@@ -212,7 +212,7 @@ public class SessionService implements RequestHandler
           // Each chunk is laid out as an int id, an int message type, then the message body.
           id = dis.readInt();
           msg = JmsMessage.createMessage(dis.readInt());
-          msg.readBody(dis);
+          msg.readFrom(dis);
           transactions.dispatch(id, msg);
           dis.close();
           bais = null;

@@ -3,7 +3,7 @@ package service;
 import I18N.I18NTools;
 
 import app.cache.CacheKeyGenerator;
-import callback.ConnectionCallback;
+import callback.MessageHandler;
 import connection.ConnectionException;
 import entity.Attribute2;
 import entity.Entity;
@@ -370,7 +370,7 @@ public class Subsystem extends AbstractSubscriber {
 
 //---------------------------------------------------------------------------------
   private class ConnectionListener
-      implements ConnectionCallback {
+      implements MessageHandler {
     ConnectionListener() {}
 
     public synchronized void deliver(Connection2 connection) throws
@@ -427,16 +427,16 @@ public class Subsystem extends AbstractSubscriber {
           loginA.setType(stringClass==null?(stringClass=classForName("java.lang.String")):stringClass);
       }catch(Exception ex){ ex.printStackTrace();}
 
-      // The pump is attached before the connection is counted; acknowledge only cleans up
+      // The service is attached before the connection is counted; acknowledge only cleans up
       // connections that have one.
-      connection.setPump(new Pump(client,connection));
+      connection.setAttachment(new ConnectionService(client,connection));
       connections.add(connection);
     }
 
     public synchronized void acknowledge(Connection2 connection) {
-      Pump pump = (Pump)connection.getAttachment();
-      if (pump != null) {
-        pump.stop();
+      ConnectionService service = (ConnectionService)connection.getAttachment();
+      if (service != null) {
+        service.close();
         connections.remove(connection);
         Entity group=serviceEntity.getChild("client_entity");
         if (group != null) {

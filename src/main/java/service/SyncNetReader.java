@@ -42,7 +42,7 @@ public class SyncNetReader extends AbstractNetEntity
     // packet type is treated as a stream error.
     if (packet instanceof Request)
     {
-      handleRequest((Request) packet);
+      dispatch((Request) packet);
     }
     else if (packet instanceof Reply)
     {

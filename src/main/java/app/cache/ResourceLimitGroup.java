@@ -91,7 +91,7 @@ public class ResourceLimitGroup
 	 * With auth off the count still rises past the maximum, so a later enable can find counts
 	 * already over the limit.
 	 */
-	public synchronized void acquireSession() throws LimitException
+	public synchronized void checkSessionLimit() throws LimitException
 	{
 		if(owner.authEnabled) {
 			if(sessions >= maxSessions)
@@ -116,7 +116,7 @@ public class ResourceLimitGroup
 	}
 		
 		
-	public synchronized void acquireTempQueue() throws LimitException
+	public synchronized void checkTemporaryQueue() throws LimitException
 	{
 		if(owner.authEnabled) {
 			if(tempQueues >= maxTempQueues)
@@ -126,7 +126,7 @@ public class ResourceLimitGroup
 	}
 	
 		
-	public synchronized void releaseTempQueue()
+	public synchronized void releaseTemporaryQueue()
 	{
 		tempQueues--;
 		if(tempQueues < 0) tempQueues = 0;
@@ -138,7 +138,7 @@ public class ResourceLimitGroup
 	}
 	
 		
-	public synchronized void acquireProducer() throws LimitException
+	public synchronized void checkProducerLimit() throws LimitException
 	{
 		if(owner.authEnabled) {
 			if(producers >= maxProducers)
@@ -160,7 +160,7 @@ public class ResourceLimitGroup
 	}
 	
 		
-	public synchronized void acquireConsumer() throws LimitException
+	public synchronized void validate() throws LimitException
 	{
 		if(owner.authEnabled) {
 			if(consumers >= maxConsumers)
@@ -169,7 +169,7 @@ public class ResourceLimitGroup
 		consumers++;
 	}
 	
-	public synchronized void releaseConsumer()
+	public synchronized void release()
 	{
 		consumers--;
 		if(consumers < 0) consumers = 0;

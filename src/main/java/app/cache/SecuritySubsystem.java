@@ -94,11 +94,11 @@ public class SecuritySubsystem extends AbstractSubscriber
 			throw new CacheException(user+" cannot login from host '"+host+"'!");
 	}
 	
-	public void checkCreateConnection(Object principal) throws CacheException
+	public void ensureUser(Object principal) throws CacheException
 	{
 	}
 
-	public void checkCreateSession(Object principal) throws CacheException
+	public void grantQueueCreation(Object principal) throws CacheException
 	{
 	}
 
@@ -107,7 +107,7 @@ public class SecuritySubsystem extends AbstractSubscriber
 	 * granting send is enough. The principal must be a Principal; the cast runs before the enabled
 	 * check, so a wrong type fails even when auth is off.
 	 */
-	public void checkSend(String queueName, Object principal) throws CacheException 
+	public void grantSenderAccess(String queueName, Object principal) throws CacheException 
 	{
 		Principal p = (Principal)principal;
 		if(!authEnabled) 
@@ -131,9 +131,9 @@ public class SecuritySubsystem extends AbstractSubscriber
 	}
 
 	/**
-	 * Same two-step lookup as checkSend, using the entry's persistent flag for receive rights.
+	 * Same two-step lookup as grantSenderAccess, using the entry's persistent flag for receive rights.
 	 */
-	public void checkReceive(String queueName, Object principal) throws CacheException 
+	public void grantReceiverAccess(String queueName, Object principal) throws CacheException 
 	{
 		Principal p = (Principal)principal;
 		if(!authEnabled) 
@@ -153,9 +153,9 @@ public class SecuritySubsystem extends AbstractSubscriber
 	}
 
 	/**
-	 * Same two-step lookup as checkSend, using the entry's shared flag for browse rights.
+	 * Same two-step lookup as grantSenderAccess, using the entry's shared flag for browse rights.
 	 */
-	public void checkBrowse(String queueName, Object principal) throws CacheException 
+	public void grantBrowserAccess(String queueName, Object principal) throws CacheException 
 	{
 		Principal p = (Principal)principal;
 		if(!authEnabled) 
@@ -178,7 +178,7 @@ public class SecuritySubsystem extends AbstractSubscriber
 	 * Topic rights follow the same user-group-then-public order. Topic names are used as given,
 	 * with no server suffix.
 	 */
-	public void checkPublish(String topic, Object principal) throws CacheException 
+	public void authorizePublish(String topic, Object principal) throws CacheException 
 	{
 		Principal p = (Principal)principal;
 		if(!authEnabled) 
@@ -197,7 +197,7 @@ public class SecuritySubsystem extends AbstractSubscriber
 		}
 	}
 	
-	public void checkSubscribe(String topic, Object principal) throws CacheException 
+	public void grantAccess(String topic, Object principal) throws CacheException 
 	{
 		Principal p = (Principal)principal;
 		if(!authEnabled) 
@@ -219,7 +219,7 @@ public class SecuritySubsystem extends AbstractSubscriber
 	/**
 	 * Durable subscribe needs the entry's visible flag, which is set from the "#durable" key.
 	 */
-	public void checkDurableSubscribe(String topic, Object principal) throws CacheException 
+	public void checkAccess(String topic, Object principal) throws CacheException 
 	{
 		Principal p = (Principal)principal;
 		if(!authEnabled) 
@@ -289,7 +289,7 @@ public class SecuritySubsystem extends AbstractSubscriber
 
 	/**
 	 * A name without '@' is qualified with the local server name. For example, "orders" on server
-	 * "s1" becomes "orders@s1". The per-queue flag keys use the qualified name, and each right
+	 * "s1" becomes "orders@s1". The per-queue flag keys use the name as configured, and each right
 	 * defaults to true.
 	 */
 	private PersistentEntry createQueueAccess(CacheRegion userGroup, String name) throws ServiceException
@@ -303,7 +303,7 @@ public class SecuritySubsystem extends AbstractSubscriber
 		} catch (Exception e) {
 			throw new ServiceException(e.getMessage());
 		}
-		String prop  = "auth#groups#"+userGroup.getName()+"#accessedqueues#"+queue;
+		String prop  = "auth#groups#"+userGroup.getName()+"#accessedqueues#"+name;
 		boolean send = config.getBoolean(prop+"#send", true);
 		boolean receive = config.getBoolean(prop+"#receive", true);
 		boolean browse = config.getBoolean(prop+"#browse", true);
@@ -508,7 +508,7 @@ public class SecuritySubsystem extends AbstractSubscriber
 		}
 	}
 	
-	public CacheItem createCacheItem(String user, String type, String info)
+	public CacheItem createSubject(String user, String type, String info)
 	{
 		CacheItem item = new CacheItem(
 			createPrincipal(user), 
@@ -520,9 +520,9 @@ public class SecuritySubsystem extends AbstractSubscriber
 		return item;
 	}
 	
-	public CacheItem createCacheItem(String user, String type)
+	public CacheItem createItem(String user, String type)
 	{
-		return createCacheItem(user, type, null);
+		return createSubject(user, type, null);
 	}
 	
 	public void releaseItem(CacheItem item)
@@ -544,9 +544,9 @@ public class SecuritySubsystem extends AbstractSubscriber
 	}
 		
 	/**
-	 * This method removes the queue entry despite its name.
+	 * This method removes a queue entry.
 	 */
-	public void addGroupEntry(String groupName, String qname) throws CacheException
+	public void removeGroupEntry(String groupName, String qname) throws CacheException
 	{
 		CacheRegion userGroup = (CacheRegion)userGroups.get(groupName);
 		if(userGroup != null){
@@ -559,7 +559,7 @@ public class SecuritySubsystem extends AbstractSubscriber
 	/**
 	 * This method removes a topic access entry, not a queue entry.
 	 */
-	public void removeGroupEntry(String groupName, String qname) throws CacheException
+	public void removeTopicAccess(String groupName, String qname) throws CacheException
 	{
 		CacheRegion userGroup = (CacheRegion)userGroups.get(groupName);
 		if(userGroup != null){

@@ -446,9 +446,9 @@ public class DefaultQueue extends AbstractQueue {
 		for (Iterator iterator = this.swapList.iterator(); iterator.hasNext();) {
 			SwapKey key = (SwapKey) iterator.next();
 
-			// A sequence number of zero or less means the message never expires. Dirty keys are
+			// An expiration of zero or less means the message never expires. Dirty keys are
 			// skipped because they belong to an open read transaction.
-			if (key.getSequenceNumber() > 0L && key.getSequenceNumber() < now && !key.isDirty()) {
+			if (key.getExpiration() > 0L && key.getExpiration() < now && !key.isDirty()) {
 				expired.add(key);
 			}
 		}

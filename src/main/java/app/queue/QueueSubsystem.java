@@ -34,9 +34,9 @@ import macaddress.FileUtil;
 import macaddress.WildcardMatcher;
 
 import queue.core.QueueFactory;
-import queue.lifecycle.LifecycleListener;
-import queue.notify.Event;
-import queue.notify.EventListener2;
+import event.Event;
+import event.EventListener2;
+import listener.StateListener;
 
 import subscription.TimerSubscriber;
 
@@ -767,14 +767,14 @@ public abstract class QueueSubsystem extends AbstractSubscriber implements Timeo
             try {
               queueManager = (AbstractListenerSupport)SubsystemManager.getInstance().getActiveSubsystem("kernel$mgr");
               queueManager.addListener(
-                new LifecycleListener() {
-                  public void onStart() {
+                new StateListener() {
+                  public void activated() {
                     QueueSubsystem.this.running = true;
                     // set timer while running
                     scheduleSubsystemTimers(-1,gatherInterval);
                   }
 
-                  public void onStop() {
+                  public void deactivated() {
                     // remove timer while stopped
                     scheduleSubsystemTimers(gatherInterval,-1);
                     QueueSubsystem.this.running = false;

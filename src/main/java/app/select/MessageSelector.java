@@ -65,7 +65,7 @@ public class MessageSelector extends QueueHandler {
         if( sortedMessages==null ) {
             // The key snapshot is fetched once per pass; messages added later are not seen until
             // after close resets it.
-            sortedMessages=session.getQueue().fetchSortedMessages();
+            sortedMessages=session.getQueue().getPendingMessages();
         }
         while( !done ) {
             Comparable nextKey=findNext(lastKey);
@@ -75,7 +75,7 @@ public class MessageSelector extends QueueHandler {
             }
             else {
                 lastKey=nextKey;
-                Message amsg=session.getQueue().getMessageByKey(nextKey);
+                Message amsg=session.getQueue().getMessageFromCache(nextKey);
                 // A key whose message has gone is skipped; lastKey already advanced past it, so
                 // the loop cannot repeat it.
                 if( amsg==null ) continue;

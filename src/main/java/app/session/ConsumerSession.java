@@ -18,7 +18,7 @@ public class ConsumerSession extends SessionBase {
         super(queue);
         // The underlying queue is opened when the consumer session is created, so a matching
         // detach is needed on close.
-        queue.getQueue().open();
+        queue.getQueue().increaseRefCount();
         this.properties = properties;
     }
 
@@ -29,7 +29,7 @@ public class ConsumerSession extends SessionBase {
     public ProducerTransaction createConsumer(boolean sync) throws QueueException2, ProcessingException {
         checkOpen();
         ProducerTransaction pt =
-                new ProducerTransaction(session, session.getQueue().getConsumerProvider(),
+                new ProducerTransaction(session, session.getQueue().beginRead(),
                         this,
                         sync);
         // Registered so an open consumer is rolled back when the session closes.
@@ -43,7 +43,7 @@ public class ConsumerSession extends SessionBase {
     public void close() throws QueueException2, ProcessingException {
         // Detach runs before the base close, so it happens even if the base close then fails
         // because the session is already closed.
-        session.getQueue().detach();
+        session.getQueue().decreaseRefCount();
         super.close();
     }
 }

@@ -26,7 +26,7 @@ public class ProducerSession extends SessionBase {
         // Fails on a closed session before any producer is built.
         checkOpen();
         ConsumerTransaction ct =
-                new ConsumerTransaction(session, session.getQueue().getProducerProvider(),
+                new ConsumerTransaction(session, session.getQueue().beginWrite(),
                         this);
         // Registered so closing this session rolls back the producer if it is still open.
         register(ct);
@@ -38,7 +38,7 @@ public class ProducerSession extends SessionBase {
      * @return time to sleep in milliseconds.
      */
     public long getDelay() {
-        ThrottleBase thr = session.getQueue().getThrottle();
+        ThrottleBase thr = session.getQueue().getListener();
         // A missing throttle means no delay; otherwise the throttle's current computed delay in
         // milliseconds is passed through unchanged.
         return thr != null ? thr.computeDelay() : 0;

@@ -5,6 +5,7 @@ import I18N.I18NTools;
 import config.Config;
 
 import com.garridex.synchroflow.synchromq.ServiceException;
+import com.garridex.synchroflow.synchromq.SubsystemManager;
 import com.garridex.synchroflow.synchromq.jmx.ThreadPoolMBean;
 
 import entity.AbstractListenerSupport;
@@ -12,8 +13,13 @@ import entity.Attribute2;
 import entity.Entity;
 import entity.RootEntityHolder;
 
+import app.events.MessageAdapter;
+import app.events.MessageEvent;
+
 import event.TimeoutEvent;
 import event.TimeoutListener;
+
+import listener.StateListener;
 
 import subscription.TimerSubscriber;
 
@@ -214,6 +220,28 @@ public class ThreadPoolManager extends ManagedPool implements TimeoutListener {
             // checks the same condition before unsubscribing.
             gatherer.subscribe(gatherInterval, this, true);
         }
+        // Once the entity manager runs (after the timer), gather while it is activated
+        SubsystemManager.getInstance().addSubsystemListener("kernel$mgr",
+                new MessageAdapter() {
+                    public void onConnect(MessageEvent evt) {
+                        try {
+                            gatherer = (TimerSubscriber) SubsystemManager.getInstance().getActiveSubsystem("kernel$timer");
+                            entity = (AbstractListenerSupport) SubsystemManager.getInstance().getActiveSubsystem("kernel$mgr");
+                            entity.addListener(new StateListener() {
+                                public void activated() {
+                                    gatherEnabled = true;
+                                    reschedule(-1, gatherInterval);
+                                }
+
+                                public void deactivated() {
+                                    reschedule(gatherInterval, -1);
+                                    gatherEnabled = false;
+                                }
+                            });
+                        } catch (Exception e) {
+                        }
+                    }
+                });
 
         // The monitor copies the pool map when built, so it must be created after all pools exist;
         // later pools are never adjusted.

@@ -496,7 +496,7 @@ public class RootTopic
 
     int code = dis.readInt();
     JmsMessage result = JmsMessage.createMessage( code );
-    result.readBody( dis );
+    result.readFrom( dis );
     dis.close();
     return( result );
   }

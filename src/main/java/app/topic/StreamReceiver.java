@@ -60,7 +60,7 @@ public class StreamReceiver
 
   /**
    * Handles one message per call. An end of stream or a bad header surfaces as IOException from
-   * readInt or readBody before the try block. Any failure after the read is rethrown as
+   * readInt or readFrom before the try block. Any failure after the read is rethrown as
    * IOException carrying only the cause's text.
    */
   public synchronized void step()
@@ -73,7 +73,7 @@ public class StreamReceiver
     DataInputStream dos = new DataInputStream( input );
     int code = dos.readInt();
     JmsMessage msg = JmsMessage.createMessage( code );
-    msg.readBody( dos );
+    msg.readFrom( dos );
     try
     {
       // These properties are stripped before the message is re-sent locally.

@@ -28,7 +28,6 @@ import com.garridex.synchroflow.synchromq.SubsystemException;
 import com.garridex.synchroflow.synchromq.SubsystemManager;
 import app.queue.QueueException2;
 import app.queue.AbstractQueue;
-import queue.AsyncListener;
 import app.queue.QueueSubsystem;
 import app.queue.SwapException;
 import app.queue.QueueExistsException;
@@ -36,7 +35,6 @@ import app.cache.CacheException;
 import app.cache.CacheItem;
 import app.cache.SecuritySubsystem;
 import app.events.MessageAdapter;
-import events.SubsystemEvent;
 import app.threadpool.ManagedPool;
 import app.threadpool.Pool;
 import app.session.ConsumerSession;
@@ -115,7 +113,7 @@ public abstract class TopicManager extends AbstractSubscriber implements QueueFa
 		// The map key is rebuilt as "root$" plus the base name, so the "@server" suffix is dropped
 		// and lookups by getRootName match this entry.
 		roots.put("root$"+nm,root);
-		if( flowControlEnabled )root.setFlowControl( new LongHolder() );
+		if( flowControlEnabled )root.setListener( new LongHolder() );
 		return root;
 	}
 	
@@ -225,7 +223,7 @@ public abstract class TopicManager extends AbstractSubscriber implements QueueFa
 		try
 		{	SubsystemManager.getInstance().addSubsystemListener(
 				"kernel$routing",new MessageAdapter(){
-					public void onConnect(SubsystemEvent me)
+					public void onConnect(app.events.MessageEvent me)
 					{
 						try
 						{	routing = (EventSource)SubsystemManager.getInstance().getActiveSubsystem("kernel$routing");
@@ -233,14 +231,14 @@ public abstract class TopicManager extends AbstractSubscriber implements QueueFa
 							advisory = new AdvisoryTopic(); // create advisory broadcaster
 	
 										// advise routing targets to receive broadcasts	
-							RouteTarget[] targets = routing.getRouteTargets();
+							RouteTarget[] targets = routing.getRouteEntries();
 							// Pending infos are flushed only when the routing subsystem reports
 							// targets; when it reports null they stay queued even though the
 							// advisory now exists.
 							if( targets != null )
 							{
 								for(int i=0;i<targets.length;i++)	
-									advisory.handleBroadcast(new Object[]{
+									advisory.enqueue(new Object[]{
 										AdvisoryTopic.OP_SUBSCRIBE,targets[i].getName(),targets[i].getHost()});				
 										
 										
@@ -250,10 +248,10 @@ public abstract class TopicManager extends AbstractSubscriber implements QueueFa
 									TopicInfo info = (TopicInfo)pendingInfos.get(i);
 									
 									if( info.getGroup() == null )
-										advisory.handleBroadcast(new Object[]{
+										advisory.enqueue(new Object[]{
 											AdvisoryTopic.OP_BROADCAST,info});				
 									else
-										advisory.handleBroadcast(new Object[]{
+										advisory.enqueue(new Object[]{
 											AdvisoryTopic.OP_SEND,info.getGroup(),info});
 								}					
 								
@@ -279,7 +277,7 @@ public abstract class TopicManager extends AbstractSubscriber implements QueueFa
 		try
 		{	SubsystemManager.getInstance().addSubsystemListener(
 				"kernel$naming",new MessageAdapter(){
-					public void onConnect(SubsystemEvent me)
+					public void onConnect(app.events.MessageEvent me)
 					{
 						try
 						{	naming = (com.garridex.synchroflow.synchromq.naming.NamingSubsystem)SubsystemManager.getInstance().getActiveSubsystem("kernel$naming");
@@ -396,7 +394,7 @@ public abstract class TopicManager extends AbstractSubscriber implements QueueFa
 				
 	   	// The advisory must have been created by the routing startup; if routing never connected
 	   	// this throws NullPointerException.
-	   	advisory.handleBroadcast(new Object[]{AdvisoryTopic.OP_SHUTDOWN});
+	   	advisory.enqueue(new Object[]{AdvisoryTopic.OP_SHUTDOWN});
 	   	
 		if( boundListener != null )
 			network.removeListener(boundListener);
@@ -426,7 +424,7 @@ public abstract class TopicManager extends AbstractSubscriber implements QueueFa
 		
 			// Root queues are deleted using the key form "root$" plus the base name, the same form
 			// createQueue stored.
-			try{queueManager.deleteQueue("root$"+root.getBaseName(),false);}catch(Exception e){}		
+			try{queueManager.deleteQueue("root$"+root.getName3(),false);}catch(Exception e){}		
 		}	
 			
 	   	roots.clear();
@@ -446,10 +444,10 @@ public abstract class TopicManager extends AbstractSubscriber implements QueueFa
 		if( advisory != null )
 		{
 			if( info.getGroup() == null )
-					advisory.handleBroadcast(new Object[]{
+					advisory.enqueue(new Object[]{
 						AdvisoryTopic.OP_BROADCAST,info});				
 			else
-				advisory.handleBroadcast(new Object[]{
+				advisory.enqueue(new Object[]{
 					AdvisoryTopic.OP_SEND,info.getGroup(),info});
 		}
 	
@@ -474,10 +472,10 @@ public abstract class TopicManager extends AbstractSubscriber implements QueueFa
 		
 		if( root == null )
 		{
-			// Registering as a queue listener is what makes the queue subsystem call createQueue
-			// back, which stores the new root; the map is read again afterwards because the root
-			// only exists once that callback has run.
-			try{queueManager.addQueueListener(key,this);}
+			// Registering the root queue with this factory is what makes the queue subsystem call
+			// createQueue back, which stores the new root; the map is read again afterwards because
+			// the root only exists once that callback has run.
+			try{queueManager.registerQueue(key,this);}
 				catch(Exception e)				
 					{throw new TopicException(e.getMessage());}
 			root = (RootTopic)roots.get(key);
@@ -735,9 +733,9 @@ public abstract class TopicManager extends AbstractSubscriber implements QueueFa
 		security.checkAccess(ttopic,citem.getValue());		            
 		String dName = DurableSubscription.keyOf(citem.getLabel(),name);
 		DurableSubscription dsub = (DurableSubscription)durableSubscriptions.get(dName);
-		// When a subscription with the same key matches, it is torn down and built again, dropping
-		// its queue and stored state before the new one is created.
-		if( dsub != null && dsub.matches(ttopic,selector,noLocal) )
+		// When a subscription with the same key has another topic, selector or noLocal, it is torn
+		// down and built again, dropping its queue and stored state before the new one is created.
+		if( dsub != null && !dsub.matches(ttopic,selector,noLocal) )
 		{
 							// need to be canceled first
 			closeConsumer(dsub.getConsumer().getIndex());
@@ -842,10 +840,10 @@ public abstract class TopicManager extends AbstractSubscriber implements QueueFa
 				TopicInfo ti = (TopicInfo)strings.get(i);
 				
 				if( ti.getGroup() == null )
-					advisory.handleBroadcast(new Object[]{
+					advisory.enqueue(new Object[]{
 						AdvisoryTopic.OP_BROADCAST,ti});
 				else		
-					advisory.handleBroadcast(new Object[]{
+					advisory.enqueue(new Object[]{
 						AdvisoryTopic.OP_SEND,ti.getGroup(),ti});
 			}
 		}
@@ -857,8 +855,8 @@ public abstract class TopicManager extends AbstractSubscriber implements QueueFa
 	public synchronized void onMessage(MessageEvent me)
 	{																			
 		// Every routing message subscribes its target to advisory broadcasts.
-		RouteTarget target = routing.getTarget(me.getMessage());
-		advisory.handleBroadcast(new Object[]{
+		RouteTarget target = routing.getRouteEntry(me.getMessage());
+		advisory.enqueue(new Object[]{
 			AdvisoryTopic.OP_SUBSCRIBE,target.getName(),target.getHost()});		
 	}			
 	 
@@ -869,7 +867,7 @@ public abstract class TopicManager extends AbstractSubscriber implements QueueFa
 	{
 		// The host given by the message is unsubscribed first, and then every root drops the
 		// entries that host owned.
-		advisory.handleBroadcast(new Object[]{
+		advisory.enqueue(new Object[]{
 			AdvisoryTopic.OP_UNSUBSCRIBE,me.getMessage()});		
 			
 		Iterator itr = roots.entrySet().iterator();
@@ -945,7 +943,7 @@ public abstract class TopicManager extends AbstractSubscriber implements QueueFa
 	/** 
 	 * Runnable to handle incoming topics
 	 */
-	private class TopicTask extends AsyncListener
+	private class TopicTask extends app.queue.MessageHandler
 	{
 		ObjectMessageImpl omi = null;
 		boolean closed_ = false;

@@ -25,10 +25,10 @@ public class ParenListNode extends Request
 	}
 
 	/**
-	 * Throws ClassCastException unless the visitor is a MessageHandler.
+	 * Throws ClassCastException unless the visitor is a MessageVisitor.
 	 */
 	public void accept( RequestVisitor visitor )
 	{
-		((MessageHandler)visitor).visit( this );
+		((MessageVisitor)visitor).visit( this );
 	}
 }

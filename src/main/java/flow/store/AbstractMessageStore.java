@@ -37,8 +37,8 @@ public abstract class AbstractMessageStore implements MessageSwap {
                 message.getJMSDeliveryMode() == DeliveryMode.PERSISTENT,
                 priority,
                 arrivaltime,
-                message.getJMSExpiration(),
-                sequence);
+                sequence,
+                message.getJMSExpiration());
         } catch (Exception ex) {
         }
         return result;

@@ -226,7 +226,7 @@ public class FileSwapStore extends AbstractMessageStore
                                  fileSize));
         // The leading int selects the message type before the body is read.
         JmsMessage msg = JmsMessage.createMessage(in.readInt());
-        msg.readBody(in);
+        msg.readFrom(in);
         in.close();
         return msg;
     }

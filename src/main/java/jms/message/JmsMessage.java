@@ -135,7 +135,7 @@ public class JmsMessage implements Message, Serializable {
         result = new StreamMessageImpl();
         break;
       case TYPE_BYTES:
-        result = new BytesJmsMessage();
+        result = new MqBytesMessage();
         break;
       case TYPE_OBJECT:
         result = new ObjectMessageImpl();
@@ -479,7 +479,7 @@ public class JmsMessage implements Message, Serializable {
     }
   }
 
-  protected void readBody(DataInputStream is) throws IOException {
+  public void readBody(DataInputStream is) throws IOException {
     try {
       ObjectInputStream ois = new ObjectInputStream(is);
 
@@ -529,6 +529,10 @@ public class JmsMessage implements Message, Serializable {
   }
 
   public String getQueueName() {
+    return queueName;
+  }
+
+  public String getQueueName3() {
     return queueName;
   }
 

@@ -175,7 +175,7 @@ public class MapMessageImpl extends JmsMessage implements MapMessage {
         }
     }
 
-    protected void readBody(DataInputStream din) throws IOException {
+    public void readBody(DataInputStream din) throws IOException {
         super.body = readMap(din);
     }
 

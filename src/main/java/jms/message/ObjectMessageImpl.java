@@ -23,7 +23,7 @@ public class ObjectMessageImpl extends JmsMessage implements ObjectMessage
     transient boolean bytesBody2 = false; // true if the body holds serialized bytes read from a stream
 
     protected int messageType() {
-        return 3;
+        return 5;
     }
 
     protected void writeBody(DataOutputStream dataOutput) throws IOException {
@@ -44,7 +44,7 @@ public class ObjectMessageImpl extends JmsMessage implements ObjectMessage
         }
     }
 
-    protected void readBody(DataInputStream dataInput) throws IOException {
+    public void readBody(DataInputStream dataInput) throws IOException {
         bytesBody2 = true;
         byte []objbody = new byte[dataInput.readInt()];
         dataInput.readFully(objbody);

@@ -15,7 +15,7 @@ public class TextMessageImpl extends JmsMessage implements TextMessage
     boolean readOnly3 = false;
 
     protected int messageType() {
-        return 5;
+        return 1;
     }
 
     protected void writeBody(DataOutputStream dout) throws IOException {
@@ -29,7 +29,7 @@ public class TextMessageImpl extends JmsMessage implements TextMessage
         }
     }
 
-    protected void readBody(DataInputStream din) throws IOException {
+    public void readBody(DataInputStream din) throws IOException {
         int sz = din.readInt();
         if (sz == 1) {
             body = (din.readUTF());

@@ -94,7 +94,8 @@ public class MulticastConnection extends Connection2 implements LrmpEventHandler
 		
 		this.inputStream = new SwitchableInputStream();
 
-		config.getHandler().addEventHandler(this);
+		setOwner(config.getHandler());
+		config.getHandler().deliver(this);
 		
 		connectionManager.addConnection(this);
 

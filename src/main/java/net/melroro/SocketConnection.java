@@ -6,7 +6,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 
-import macaddress.CountingDataInput;
 import net.config.ListenerConfig;
 
 public class SocketConnection extends Connection2 {
@@ -14,6 +13,7 @@ public class SocketConnection extends Connection2 {
 	Socket sock;
 
 	InputStream input;
+	CountingInputStream inputCounter;
 	OutputStream output;
 	int bufferSize;
 
@@ -21,7 +21,8 @@ public class SocketConnection extends Connection2 {
 		super();
 		sock = socket;
 
-		input = new CountingDataInput(new DataInputStream(sock.getInputStream()));
+		inputCounter = new CountingInputStream(sock.getInputStream());
+		input = new DataInputStream(inputCounter);
 		
 		bufferSize = 0;
 		try {
@@ -64,7 +65,7 @@ public class SocketConnection extends Connection2 {
 	}
 
 	public ByteCounter getInputCounter() {
-		return (ByteCounter) input;
+		return inputCounter;
 	}
 
 	public ByteCounter getOutputCounter() {

@@ -100,7 +100,7 @@ public class MessageCache implements CacheControl {
             // too large for the cache: keep it in the store only
             try {
                 if (!(k.isPersistent()) && map.get(k.toString())==null) {
-                    store.storeMessage(k,(Message)value);
+                    store.updateMessage(k,(Message)value);
                 }
                 return;
             } catch (Exception ex) {}

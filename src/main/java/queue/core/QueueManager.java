@@ -112,7 +112,7 @@ public class QueueManager implements QueueFactory {
         if (flowcontrolstartsize >= 0) {
             AdaptiveThrottle flow =
                 new AdaptiveThrottle(flowcontrolstartsize);
-            queue.setThrottle(flow);
+            queue.setListener(flow);
         }
 
         // add the queue to the options entity

@@ -27,11 +27,11 @@ import expr.ConsumerException;
 import expr.ParseException;
 import expr.SelectorImpl;
 
-import jms.message.BytesJmsMessage;
 import jms.message.JmsMessage;
 import jms.message.MapMessageImpl;
 import jms.message.MqBytesMessage;
 import jms.message.ObjectMessageImpl;
+import jms.message.StreamMessageImpl;
 import jms.message.TextMessageImpl;
 
 import macaddress.ByteBufferOutputStream;
@@ -64,18 +64,23 @@ import javax.jms.MessageProducer;
 import javax.jms.ObjectMessage;
 import javax.jms.Queue;
 import javax.jms.QueueBrowser;
+import javax.jms.QueueReceiver;
+import javax.jms.QueueSender;
+import javax.jms.QueueSession;
 import javax.jms.Session;
 import javax.jms.StreamMessage;
 import javax.jms.TemporaryQueue;
 import javax.jms.TemporaryTopic;
 import javax.jms.TextMessage;
 import javax.jms.Topic;
+import javax.jms.TopicPublisher;
+import javax.jms.TopicSession;
 import javax.jms.TopicSubscriber;
 
 /*
  * This class provides the implementation of most methods of javax.jms.Session.
  */
-public class MqSession extends SessionBase implements Session, RequestHandler {
+public class MqSession extends SessionBase implements Session, QueueSession, TopicSession, RequestHandler {
 
     boolean closed = false;
     boolean transacted;
@@ -288,7 +293,7 @@ public class MqSession extends SessionBase implements Session, RequestHandler {
      */
     public StreamMessage createStreamMessage() throws JMSException {
         checkOpen();
-        return new BytesJmsMessage();
+        return new StreamMessageImpl();
     }
 
     /**
@@ -676,6 +681,50 @@ public class MqSession extends SessionBase implements Session, RequestHandler {
             }
         }
         return consumer;
+    }
+
+    /**
+     * QueueSession: a receiver is a consumer of a queue.
+     */
+    public QueueReceiver createReceiver(Queue queue) throws JMSException {
+        return (QueueReceiver) createConsumer(queue);
+    }
+
+    public QueueReceiver createReceiver(Queue queue, String sel) throws JMSException {
+        return (QueueReceiver) createConsumer(queue, sel);
+    }
+
+    /**
+     * QueueSession: a sender is a producer of a queue, or of none.
+     */
+    public QueueSender createSender(Queue queue) throws JMSException {
+        if (queue == null) {
+            checkOpen();
+            return new MqQueueSender(this, null, sessionId, -1, manager, sessionName);
+        }
+        return (QueueSender) createProducer(queue);
+    }
+
+    /**
+     * TopicSession: a subscriber is a consumer of a topic.
+     */
+    public TopicSubscriber createSubscriber(Topic topic) throws JMSException {
+        return (TopicSubscriber) createConsumer(topic);
+    }
+
+    public TopicSubscriber createSubscriber(Topic topic, String sel, boolean nolocal) throws JMSException {
+        return (TopicSubscriber) createConsumer(topic, sel, nolocal);
+    }
+
+    /**
+     * TopicSession: a publisher is a producer of a topic, or of none.
+     */
+    public TopicPublisher createPublisher(Topic topic) throws JMSException {
+        if (topic == null) {
+            checkOpen();
+            return new TopicProducer(this, null, sessionId, -1, manager, sessionName, connection.getClientID());
+        }
+        return (TopicPublisher) createProducer(topic);
     }
 
     /**

@@ -892,7 +892,8 @@ public class ParserXML
     }
 
     /**
-     * Builds a map and does nothing else with it.
+     * Parses the file named by the first argument (./conf/USConfig.xml by default) and prints it
+     * with printNode.
      */
     public static void main(String[] args) throws IOException, SAXException
     {
@@ -901,6 +902,10 @@ public class ParserXML
         String parentName = "";
         String nodeName = "";
         attributes.put("logfilesize", "2222222222222");
+
+        ParserXML parser = new ParserXML(args.length > 0 ? args[0] : "./conf/USConfig.xml");
+        parser.parse();
+        parser.printNode(parser.document);
     }
 
     /**

@@ -9,8 +9,8 @@ import com.garridex.synchroflow.synchromq.AbstractSubscriber;
 import com.garridex.synchroflow.synchromq.ServiceException;
 import com.garridex.synchroflow.synchromq.SubsystemManager;
 import com.garridex.synchroflow.synchromq.jms.QueueDestination;
-import com.garridex.synchroflow.synchromq.jms.TemporaryQueueImpl;
-import com.garridex.synchroflow.synchromq.jms.TemporaryTopicImpl;
+import com.garridex.synchroflow.synchromq.jms.MqTemporaryQueue;
+import com.garridex.synchroflow.synchromq.jms.MqTemporaryTopic;
 
 import jms.message.ObjectMessageImpl;
 import jms.message.TextMessageImpl;
@@ -700,8 +700,8 @@ private class NamingRequestListener extends NamingAdapter  {
 		if (object == null)
 			return;
 		
-		if ((object.getClass().equals(TemporaryQueueImpl.class)) ||
-			(object.getClass().equals(TemporaryTopicImpl.class))
+		if ((object.getClass().equals(MqTemporaryQueue.class)) ||
+			(object.getClass().equals(MqTemporaryTopic.class))
 		) {
 			unbind(name);
 		}

@@ -10,7 +10,6 @@ import net.config.NamedListenerConfig;
 import net.config.TcpListenerConfig;
 
 import net.melroro.ConnectionPool;
-import conn.DefaultConnectionPool;
 import net.melroro.MulticastConnection;
 
 import entity.AbstractListenerSupport;
@@ -27,7 +26,7 @@ import macaddress.ConsumerList;
 
 import config.Config;
 
-import state.StateListener;
+import listener.StateListener;
 
 import subscription.TimerSubscriber;
 
@@ -91,7 +90,7 @@ public class NetSubsystem extends NetSubsystemBase implements TimeoutListener {
      * @param disableDelay 需订阅的定时间隔（毫秒）：小于等于0忽略
      */
     private void scheduleTimers(long enableDelay, long disableDelay) {
-        // Timers are touched only while collecting; onDisabled calls this before clearing the flag
+        // Timers are touched only while collecting; deactivated calls this before clearing the flag
         // so the unsubscribe still runs.
         if (! collecting) return;
         if (enableDelay > 0) {
@@ -106,7 +105,7 @@ public class NetSubsystem extends NetSubsystemBase implements TimeoutListener {
      * @param evt 事件
      */
     public void handle(TimeoutEvent evt) {
-        ((DefaultConnectionPool) getWorkerPool()).updateStatistics();
+        ((net.melroro.ConnectionManager) getWorkerPool()).updateStatistics();
     }
 
     /**
@@ -173,7 +172,7 @@ public class NetSubsystem extends NetSubsystemBase implements TimeoutListener {
         MulticastConnection conn = new MulticastConnection(config);
         // The connection is stored in handlers and its index is written to the config, and destroy
         // closes every entry still left there.
-        conn.setHandler(config.getHandler());
+        conn.setOwner(config.getHandler());
         // 缓存起来，服务停止时关闭
         config.setConnectionLimit(handlers.add(conn));
     }
@@ -215,7 +214,7 @@ public class NetSubsystem extends NetSubsystemBase implements TimeoutListener {
         					    "\u7f51\u7edc");
         (RootEntityHolder.getRoot()).addChild(netEntity);
         // 设置连接池
-        setWorkerPool(new DefaultConnectionPool(netEntity));
+        setWorkerPool(new net.melroro.ConnectionManager(netEntity));
         // 按TCP连接模式创建连接管理
         String io = this.config.getString("net#tcpmode", "blocking");
         try {
@@ -256,13 +255,13 @@ public class NetSubsystem extends NetSubsystemBase implements TimeoutListener {
                             // statistics can never be enabled.
                             entityMgr = (AbstractListenerSupport) SubsystemManager.getInstance().getActiveSubsystem("kernel$mgr");
                             entityMgr.addListener(new StateListener() {
-                                public void onEnabled() {
+                                public void activated() {
                                     // The flag is set first, because scheduleTimers returns right
                                     // away while collecting is false.
                                     collecting = true;
                                     scheduleTimers(-1, collectInterval);
                                 }
-                                public void onDisabled() {
+                                public void deactivated() {
                                     // The unsubscribe runs before the flag is cleared, for the
                                     // reverse reason.
                                     scheduleTimers(collectInterval, -1);

@@ -1,0 +1,282 @@
+package service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.jms.DeliveryMode;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import app.cache.CacheKeyGenerator;
+import app.threadpool.ManagedPool;
+import app.wire.ClientNameAckMessage;
+import app.wire.ClientNameMessage;
+import app.wire.ConsumerAckMessage;
+import app.wire.ConsumerMessage;
+import app.wire.HeartbeatRequest;
+import app.wire.IdRequest;
+import app.wire.IntValueMessage;
+import app.wire.LabelReply;
+import app.wire.LabelRequest;
+import app.wire.NodeFactory;
+import app.wire.OneWayMessage;
+import app.wire.QueryRequest;
+import app.wire.ReceiveAckMessage;
+import app.wire.ReceiveMessage;
+import app.wire.SerializedRequest;
+import app.wire.SubscribeAckMessage;
+import app.wire.SubscribeMessage;
+import app.wire.TargetRequest;
+import app.wire.TimedMessage;
+import app.wire.TimedPayloadMessage;
+import app.wire.VersionMessage;
+import codec.Packet;
+import codec.PacketCodec;
+import com.garridex.synchroflow.synchromq.SubsystemManager;
+import com.garridex.synchroflow.synchromq.TestServer;
+import com.garridex.synchroflow.synchromq.jms.QueueDestination;
+import com.garridex.synchroflow.synchromq.net.NetSubsystemBase;
+import entity.Attribute2;
+import entity.Entity;
+import jms.message.TextMessageImpl;
+import messaging.NoServiceException;
+import messaging.Reply;
+import net.config.TcpListenerConfig;
+import net.melroro.BlockingConnectionTask;
+import net.melroro.SocketConnection;
+
+/**
+ * The client service of the broker, tried from behind the licence check: the server side of an
+ * accepted socket is given to a ConnectionService as service/Subsystem.deliver() does after the
+ * check, and a raw socket speaks the wire format to it (blocking tcp mode).
+ */
+public class ConnectionServiceTest {
+	static final int PORT = 21150;
+	static Subsystem jms;
+	static ServerSocket acceptor;
+
+	static void delete(File f) {
+		File[] children = f.listFiles();
+		for (int i = 0; children != null && i < children.length; i++)
+			delete(children[i]);
+		f.delete();
+	}
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		delete(new File("target/net-swap-blocking"));
+		new File("target/net-swap-blocking").mkdirs();
+		TestServer.start("src/test/resources/net-blocking.xml");
+		jms = (Subsystem) SubsystemManager.getInstance().getActiveSubsystem("kernel$jms");
+		acceptor = new ServerSocket(PORT, 5, InetAddress.getByName("127.0.0.1"));
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		acceptor.close();
+		TestServer.stop();
+	}
+
+	/** A raw client socket and the broker side serving it. */
+	static class Wire {
+		Socket client;
+		DataInputStream in;
+		DataOutputStream out;
+		SocketConnection server;
+		ConnectionService service;
+
+		Wire() throws Exception {
+			client = new Socket("127.0.0.1", PORT);
+			Socket accepted = acceptor.accept();
+			in = new DataInputStream(client.getInputStream());
+			out = new DataOutputStream(client.getOutputStream());
+			// what the listener does with an accepted socket
+			TcpListenerConfig demon = (TcpListenerConfig) jms.demons.get("main");
+			server = new SocketConnection(accepted);
+			server.setOwner(demon.getHandler());
+			server.setHandler(demon);
+			// what deliver() does after the licence check
+			Entity entity = new Entity(server.toString(), server.toString());
+			jms.serviceEntity.getChild("client_entity").addChild(entity);
+			String[] names = {"started", "user", "login_time"};
+			for (int i = 0; i < names.length; i++) {
+				Attribute2 a = new Attribute2(names[i]);
+				entity.addProperty(names[i], a);
+				a.setType(i == 0 ? Boolean.class : String.class);
+			}
+			service = new ConnectionService(entity, server);
+			server.setAttachment(service);
+			jms.connections.add(server);
+			// and the listener again: pool and reading task
+			NetSubsystemBase network = (NetSubsystemBase) SubsystemManager.getInstance().getActiveSubsystem("kernel$network");
+			network.getWorkerPool().addConnection(server);
+			ManagedPool threads = (ManagedPool) SubsystemManager.getInstance().getActiveSubsystem("kernel$threadpool");
+			threads.submit(new BlockingConnectionTask(server));
+		}
+
+		void send(Packet p) throws Exception {
+			PacketCodec.writePacket(out, p);
+			out.flush();
+		}
+
+		/** Next packet from the broker, keepalives included; checks the frame length. */
+		Packet readFrame() throws Exception {
+			client.setSoTimeout(5000);
+			int len = in.readInt();
+			byte[] frame = new byte[len];
+			in.readFully(frame);
+			DataInputStream f = new DataInputStream(new ByteArrayInputStream(frame));
+			Packet p = new NodeFactory().create(f.readInt());
+			p.read(f);
+			assertEquals("frame length covers type and body exactly", 0, f.available());
+			return p;
+		}
+
+		/** Next reply, skipping the broker's keepalives. */
+		Reply reply() throws Exception {
+			Packet p;
+			do {
+				p = readFrame();
+			} while (p.getType() == 63);
+			return (Reply) p;
+		}
+
+		Reply call(Packet p) throws Exception {
+			send(p);
+			return reply();
+		}
+
+		void login() throws Exception {
+			assertTrue(call(new VersionMessage(2, 0, 0)).isDone());
+			LabelReply key = (LabelReply) call(new LabelRequest("tester"));
+			assertTrue(key.isDone());
+			Reply r = call(new SerializedRequest(new CacheKeyGenerator().hashKey(key.getPayload(), "pw")));
+			assertTrue("login", r.isDone());
+		}
+
+		int createSession() throws Exception {
+			SubscribeAckMessage r = (SubscribeAckMessage) call(new SubscribeMessage(false, 1));
+			assertTrue(r.isDone());
+			return r.getAckMode();
+		}
+	}
+
+	@Test
+	public void producerAndConsumerOnAQueueGetTheMessageBack() throws Exception {
+		Wire w = new Wire();
+		w.login();
+		assertTrue(((ClientNameAckMessage) w.call(new ClientNameMessage("netq"))).isDone());
+		int sid = w.createSession();
+		QueueDestination queue = new QueueDestination("netq");
+
+		IntValueMessage producer = (IntValueMessage) w.call(new TargetRequest(sid, queue));
+		assertTrue(producer.isDone());
+		TextMessageImpl m = new TextMessageImpl();
+		m.setText("hello over the wire");
+		m.setJMSDestination(queue);
+		m.setJMSDeliveryMode(DeliveryMode.NON_PERSISTENT);
+		m.setJMSMessageID("ID:net-1");
+		m.setJMSTimestamp(System.currentTimeMillis());
+		assertTrue(w.call(new QueryRequest(sid, producer.getValue(), m, true)).isDone());
+
+		ConsumerAckMessage consumer = (ConsumerAckMessage) w.call(new ConsumerMessage(sid, queue, null));
+		assertTrue(consumer.isDone());
+		assertTrue(w.call(new HeartbeatRequest()).isDone());
+		TimedPayloadMessage got = (TimedPayloadMessage) w.call(new TimedMessage(sid, consumer.getCount(), false, 3000));
+		assertTrue(got.isDone());
+		assertNotNull(got.getPayload());
+		assertEquals("hello over the wire", ((TextMessageImpl) got.getPayload()).getText());
+		w.client.close();
+	}
+
+	@Test
+	public void requestForAnUnknownSessionGetsTheNoServiceReply() throws Exception {
+		Wire w = new Wire();
+		w.login();
+		int sid = w.createSession();
+		assertTrue(w.call(new IdRequest(sid)).isDone());
+		Reply r = w.call(new TargetRequest(sid, new QueueDestination("netq")));
+		assertTrue(r instanceof IntValueMessage);
+		assertFalse(r.isDone());
+		assertTrue(r.getException() instanceof NoServiceException);
+		w.client.close();
+	}
+
+	@Test
+	public void packetsAreFramedByTheirLengthWhateverTheTcpSegments() throws Exception {
+		Wire w = new Wire();
+		// one request written in two pieces with a pause between them
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		PacketCodec.writePacket(new DataOutputStream(buf), new VersionMessage(2, 0, 0));
+		byte[] bytes = buf.toByteArray();
+		w.out.write(bytes, 0, 6);
+		w.out.flush();
+		Thread.sleep(200);
+		w.out.write(bytes, 6, bytes.length - 6);
+		w.out.flush();
+		assertTrue(w.reply().isDone());
+		// two requests in one write give two replies, in order
+		buf.reset();
+		DataOutputStream two = new DataOutputStream(buf);
+		PacketCodec.writePacket(two, new VersionMessage(1, 0, 0));
+		PacketCodec.writePacket(two, new VersionMessage(2, 0, 0));
+		w.out.write(buf.toByteArray());
+		w.out.flush();
+		assertFalse(w.reply().isDone());
+		assertTrue(w.reply().isDone());
+		w.client.close();
+	}
+
+	@Test
+	public void keepalivesOfType63AreIgnoredAndSentByTheBroker() throws Exception {
+		Wire w = new Wire();
+		w.send(new OneWayMessage());
+		w.send(new OneWayMessage());
+		// no reply to the keepalives: the next reply is the version check's
+		assertTrue(w.call(new VersionMessage(2, 0, 0)).isDone());
+		assertFalse(w.server.isClosed());
+		// the demon's ping interval is 300 ms: the broker's own keepalive arrives
+		assertEquals(63, w.readFrame().getType());
+		w.client.close();
+	}
+
+	@Test
+	public void aClosedConnectionCleansUpItsSessions() throws Exception {
+		Wire w = new Wire();
+		w.login();
+		w.createSession();
+		w.createSession();
+		List sessions = new ArrayList();
+		for (int i = 1; i < w.service.sessions.getHandlerCount(); i++)
+			sessions.add(w.service.sessions.getHandler(i));
+		assertEquals(2, sessions.size());
+		String temp = ((ReceiveAckMessage) w.call(new ReceiveMessage())).getText();
+		assertTrue(jms.queue.isRunning(temp));
+
+		w.client.close();
+		for (int i = 0; i < 50 && !w.service.isClosed(); i++)
+			Thread.sleep(100);
+		assertTrue(w.service.isClosed());
+		for (int i = 0; i < sessions.size(); i++)
+			assertTrue(((SessionService) sessions.get(i)).isClosed());
+		assertNull(w.service.sessions.getHandler(1));
+		assertFalse(jms.connections.contains(w.server));
+		assertFalse(jms.queue.isRunning(temp));
+	}
+}
