@@ -97,12 +97,9 @@ class RouteEntry extends RouteTarget
 		return !manual;
 	}
 
-	boolean isEmpty()
+	synchronized boolean isEmpty()
 	{
-		synchronized(this)
-		{
-			return isDynamic() && hops.isEmpty();
-		}
+		return isDynamic() && hops.isEmpty();
 	}
 
 	void attach(RoutingConnection connection, int count)

@@ -3,12 +3,11 @@ package subscription;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.garridex.synchroflow.synchromq.KernelServer;
 import com.garridex.synchroflow.synchromq.TestServer;
 
 import edu.emory.mathcs.backport.java.util.concurrent.CountDownLatch;
@@ -22,8 +21,7 @@ public class TimerSubscriberTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		new File("target/kernel-swap").mkdirs();
-		timer = (TimerSubscriber) TestServer.start("src/test/resources/kernel-server.xml")
+		timer = (TimerSubscriber) KernelServer.start()
 				.getActiveSubsystem("kernel$timer");
 	}
 

@@ -674,6 +674,9 @@ public class DefaultQueue extends AbstractQueue {
 			return;
 		}
 
+		// The look and the parking below hold the timeouts lock, so a commit's processTimeouts
+		// cannot pass between them and leave the handler parked beside a pending message.
+		synchronized (this.timeouts) {
 		try {
 			synchronized (this.commitLock) {
 				if (selector != null) {
@@ -742,6 +745,7 @@ public class DefaultQueue extends AbstractQueue {
 				TimeoutTask task = new TimeoutTask(now, ttl, requestId);
 				this.timer.subscribe(ttl, task, true);
 			}
+		}
 		}
 	}
 

@@ -40,6 +40,7 @@ public class ConnectionPool implements TimeoutListener{
     private IdleChecker evictor;
 
     TimerSubscriber timer;
+    long connectionCount = 0;
 
     ConnectionPool(String url, String user, String password) throws SwapException {
         if (logger.isDebugEnabled()) logger.debug(I18NTools.getString("com.garridex.synchroflow.synchromq", "LOG.56"));
@@ -246,6 +247,7 @@ public class ConnectionPool implements TimeoutListener{
         private Connection connection;
         long lastUsed;
         private boolean available;
+        final long number = connectionCount++;
 
         PooledConnection(Connection connection) {
             this.connection = connection;
@@ -287,6 +289,9 @@ public class ConnectionPool implements TimeoutListener{
 
         public int compareTo(Object o) {
             PooledConnection pc = (PooledConnection)o;
+            // Connections last used in the same millisecond are ordered by creation, so the set
+            // keeps each of them instead of dropping one as a duplicate (and leaking it open).
+            if (this.lastUsed == pc.lastUsed) return this.number < pc.number ? -1 : this.number == pc.number ? 0 : 1;
             // Maps the sign of the long difference to -1, 0 or 1, because the difference itself
             // cannot be returned as an int.
             return this.lastUsed-pc.lastUsed > 0 ? 1 : this.lastUsed-pc.lastUsed == 0 ? 0 : -1;

@@ -599,7 +599,8 @@ public class JdbcSwap2 extends AbstractMessageStore {
 
                 din = new DataInputStream(in);
                 // The stored image begins with an int that selects the message type, followed by
-                // the body. This must match what writeTo produced in updateMessage.
+                // the headers and the body that readFrom reads back, as writeTo produced them in
+                // updateMessage.
                 msg = JmsMessage.createMessage(din.readInt());
                 msg.readFrom(din);
             } else {

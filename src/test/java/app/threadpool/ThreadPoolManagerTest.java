@@ -5,8 +5,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.File;
-
 import javax.management.MBeanServerFactory;
 
 import org.junit.AfterClass;
@@ -15,6 +13,7 @@ import org.junit.Test;
 
 import com.garridex.synchroflow.synchromq.ServiceException;
 import com.garridex.synchroflow.synchromq.SubsystemManager;
+import com.garridex.synchroflow.synchromq.KernelServer;
 import com.garridex.synchroflow.synchromq.TestServer;
 import com.garridex.synchroflow.synchromq.jmx.JMXService;
 
@@ -28,8 +27,7 @@ public class ThreadPoolManagerTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		new File("target/kernel-swap").mkdirs();
-		SubsystemManager manager = TestServer.start("src/test/resources/kernel-server.xml");
+		SubsystemManager manager = KernelServer.start();
 		pools = (ThreadPoolManager) manager.getActiveSubsystem("kernel$threadpool");
 	}
 

@@ -1,6 +1,7 @@
 package flow.store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -175,6 +176,25 @@ public abstract class JdbcSwapJobs {
 		assertEquals("bXFwYXNz", encoded);
 		JdbcSwap2 store = (JdbcSwap2) ((SwapQueue) queues()).getStore();
 		assertEquals(PASSWORD, store.password);
+	}
+
+	@Test
+	public void settingsFromTheServerConfigWhenFlowdriverIsFalse() throws Exception {
+		XmlConfig xml = XmlConfig.getInstance(SubsystemManager.getInstance().getRmiConfig());
+		Config.setValue("queues#jdbc#flowdriver", "false");
+		Config.setValue("queues#jdbc#driver", xml.getDriver());
+		String configUrl = url + "?connectTimeout=5";
+		Config.setValue("queues#jdbc#connectionurl", configUrl);
+		Config.setValue("queues#jdbc#user", USER);
+		Config.setValue("queues#jdbc#password", PASSWORD);
+		try {
+			JdbcSwap2 store = new JdbcSwap2();
+			assertEquals(configUrl, store.url);
+			assertFalse(store.hasQueue("nosuch@" + server));
+			store.shutdown();
+		} finally {
+			Config.removeKey("queues#jdbc#flowdriver");
+		}
 	}
 
 	@Test

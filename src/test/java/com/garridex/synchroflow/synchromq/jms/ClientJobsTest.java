@@ -213,6 +213,7 @@ public class ClientJobsTest {
 		tx.rollback();
 		Message again = r.receive(WAIT);
 		assertEquals("work", text(again));
+		assertTrue(again.getJMSRedelivered());
 		tx.commit();
 		assertNull(r.receive(500));
 	}
@@ -337,6 +338,7 @@ public class ClientJobsTest {
 		s.recover();
 		Message first = r.receive(WAIT);
 		assertEquals("one", text(first));
+		assertTrue(first.getJMSRedelivered());
 		assertEquals("two", text(r.receive(WAIT)));
 		first.acknowledge();
 		s.recover();

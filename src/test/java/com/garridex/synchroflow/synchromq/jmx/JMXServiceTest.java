@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-
 import javax.management.MBeanServer;
 import javax.management.MBeanServerFactory;
 import javax.management.ObjectName;
@@ -14,6 +12,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.garridex.synchroflow.synchromq.KernelServer;
 import com.garridex.synchroflow.synchromq.TestServer;
 
 public class JMXServiceTest {
@@ -22,8 +21,7 @@ public class JMXServiceTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		new File("target/kernel-swap").mkdirs();
-		jmx = (JMXService) TestServer.start("src/test/resources/kernel-server.xml")
+		jmx = (JMXService) KernelServer.start()
 				.getActiveSubsystem("kernel$jmx");
 		server = MBeanServerFactory.newMBeanServer();
 		jmx.start(server);

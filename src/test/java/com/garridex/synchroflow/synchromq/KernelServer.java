@@ -1,0 +1,21 @@
+package com.garridex.synchroflow.synchromq;
+
+import java.io.File;
+
+/** Starts the server of the kernel tests on kernel-server.xml, with an emptied swap directory. */
+public class KernelServer {
+	public static SubsystemManager start() throws Exception {
+		File swap = new File("target/kernel-swap");
+		delete(swap);
+		swap.mkdirs();
+		return TestServer.start("src/test/resources/kernel-server.xml");
+	}
+
+	private static void delete(File f) {
+		File[] children = f.listFiles();
+		if (children != null)
+			for (int i = 0; i < children.length; i++)
+				delete(children[i]);
+		f.delete();
+	}
+}
