@@ -65,8 +65,8 @@ public class RoutingTest
 	@BeforeClass
 	public static void startBrokers() throws Exception
 	{
-		delete(new File("target/routing-a"));
-		delete(new File("target/routing-b"));
+		TestServer.deleteTree(new File("target/routing-a"));
+		TestServer.deleteTree(new File("target/routing-b"));
 		new File("target/routing-a").mkdirs();
 		new File("target/routing-b").mkdirs();
 		startPeer();
@@ -311,10 +311,4 @@ public class RoutingTest
 		return (String)peerLines.poll(60,TimeUnit.SECONDS);
 	}
 
-	static void delete(File file)
-	{
-		File[] children=file.listFiles();
-		for(int i=0;children!=null && i<children.length;i++) delete(children[i]);
-		file.delete();
-	}
 }

@@ -71,16 +71,9 @@ public class ConnectionServiceTest {
 	static Subsystem jms;
 	static ServerSocket acceptor;
 
-	static void delete(File f) {
-		File[] children = f.listFiles();
-		for (int i = 0; children != null && i < children.length; i++)
-			delete(children[i]);
-		f.delete();
-	}
-
 	@BeforeClass
 	public static void startServer() throws Exception {
-		delete(new File("target/net-swap-blocking"));
+		TestServer.deleteTree(new File("target/net-swap-blocking"));
 		new File("target/net-swap-blocking").mkdirs();
 		TestServer.start("src/test/resources/net-blocking.xml");
 		jms = (Subsystem) SubsystemManager.getInstance().getActiveSubsystem("kernel$jms");

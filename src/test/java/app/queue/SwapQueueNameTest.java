@@ -22,7 +22,7 @@ public class SwapQueueNameTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		SwapQueueTest.deleteTree(new File("target/queue-swap-name"));
+		TestServer.deleteTree(new File("target/queue-swap-name"));
 		TestServer.start("src/test/resources/queue-name.xml");
 	}
 

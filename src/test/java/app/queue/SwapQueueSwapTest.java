@@ -32,7 +32,7 @@ public class SwapQueueSwapTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		SwapQueueTest.deleteTree(new File(SWAPDIR));
+		TestServer.deleteTree(new File(SWAPDIR));
 		TestServer.start("src/test/resources/queue-swap.xml");
 	}
 

@@ -40,7 +40,7 @@ public class SwapQueueTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		deleteTree(new File("target/queue-swap-main"));
+		TestServer.deleteTree(new File("target/queue-swap-main"));
 		TestServer.start("src/test/resources/queue-main.xml");
 		queues = (QueueSubsystem) SubsystemManager.getInstance().getActiveSubsystem("kernel$queue");
 		assertTrue(queues instanceof SwapQueue);
@@ -49,13 +49,6 @@ public class SwapQueueTest {
 	@AfterClass
 	public static void stopServer() {
 		TestServer.stop();
-	}
-
-	static void deleteTree(File f) {
-		File[] children = f.listFiles();
-		for (int i = 0; children != null && i < children.length; i++)
-			deleteTree(children[i]);
-		f.delete();
 	}
 
 	static TextMessageImpl message(String text, int priority, int mode) throws JMSException {

@@ -31,7 +31,7 @@ public class DurableSubscriptionTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		deleteTree(new File("target/topic-swap-durable"));
+		TestServer.deleteTree(new File("target/topic-swap-durable"));
 		TestServer.start(CONFIG);
 	}
 

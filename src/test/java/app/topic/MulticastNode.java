@@ -19,7 +19,7 @@ import transaction.ProducerTransaction;
  */
 public class MulticastNode {
 	public static void main(String[] args) throws Exception {
-		deleteTree(new File(args[1]));
+		TestServer.deleteTree(new File(args[1]));
 		TestServer.start(args[0]);
 		String queue = queues().createTemporaryQueue();
 		for (int i = 2; i < args.length; i++)

@@ -1,7 +1,5 @@
 package app.topic;
 
-import java.io.File;
-
 import javax.jms.DeliveryMode;
 import javax.jms.Message;
 import javax.jms.TextMessage;
@@ -26,13 +24,6 @@ class TopicFixture {
 
 	static QueueSubsystem queues() {
 		return (QueueSubsystem) SubsystemManager.getInstance().getActiveSubsystem("kernel$queue");
-	}
-
-	static void deleteTree(File f) {
-		File[] children = f.listFiles();
-		for (int i = 0; children != null && i < children.length; i++)
-			deleteTree(children[i]);
-		f.delete();
 	}
 
 	static TextMessageImpl message(String topic, String text) throws Exception {

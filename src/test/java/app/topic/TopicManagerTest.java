@@ -28,7 +28,7 @@ public class TopicManagerTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		deleteTree(new File("target/topic-swap-main"));
+		TestServer.deleteTree(new File("target/topic-swap-main"));
 		TestServer.start("src/test/resources/topic-main.xml");
 		assertTrue(topics() instanceof TopicSubsystem);
 	}

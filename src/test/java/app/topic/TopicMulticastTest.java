@@ -25,7 +25,7 @@ public class TopicMulticastTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		deleteTree(new File("target/topic-swap-mca"));
+		TestServer.deleteTree(new File("target/topic-swap-mca"));
 		TestServer.start("src/test/resources/topic-multicast-a.xml");
 	}
 

@@ -6,16 +6,9 @@ import java.io.File;
 public class KernelServer {
 	public static SubsystemManager start() throws Exception {
 		File swap = new File("target/kernel-swap");
-		delete(swap);
+		TestServer.deleteTree(swap);
 		swap.mkdirs();
 		return TestServer.start("src/test/resources/kernel-server.xml");
 	}
 
-	private static void delete(File f) {
-		File[] children = f.listFiles();
-		if (children != null)
-			for (int i = 0; i < children.length; i++)
-				delete(children[i]);
-		f.delete();
-	}
 }

@@ -27,20 +27,13 @@ public class SubsystemManagerTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		deleteTree(new File("target/start-swap"));
+		TestServer.deleteTree(new File("target/start-swap"));
 		manager = TestServer.start("src/test/resources/start-main.xml");
 	}
 
 	@AfterClass
 	public static void stopServer() {
 		TestServer.stop();
-	}
-
-	static void deleteTree(File f) {
-		File[] children = f.listFiles();
-		for (int i = 0; children != null && i < children.length; i++)
-			deleteTree(children[i]);
-		f.delete();
 	}
 
 	static QueueSubsystem queues() {

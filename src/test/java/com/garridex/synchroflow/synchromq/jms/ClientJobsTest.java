@@ -61,7 +61,7 @@ public class ClientJobsTest {
 	@BeforeClass
 	public static void startBroker() throws Exception {
 		File swap = new File("target/client-swap");
-		delete(swap);
+		TestServer.deleteTree(swap);
 		swap.mkdirs();
 		TestServer.start("src/test/resources/client-broker.xml");
 		acceptor = new ClientAcceptor("main", 21202);
@@ -73,14 +73,6 @@ public class ClientJobsTest {
 	public static void stopBroker() throws Exception {
 		acceptor.close();
 		TestServer.stop();
-	}
-
-	static void delete(File f) {
-		File[] children = f.listFiles();
-		for (int i = 0; children != null && i < children.length; i++) {
-			delete(children[i]);
-		}
-		f.delete();
 	}
 
 	@After

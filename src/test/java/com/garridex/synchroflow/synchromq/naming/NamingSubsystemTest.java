@@ -51,7 +51,7 @@ public class NamingSubsystemTest {
 	@BeforeClass
 	public static void startBroker() throws Exception {
 		File swap = new File("target/naming-swap");
-		delete(swap);
+		TestServer.deleteTree(swap);
 		swap.mkdirs();
 		TestServer.start("src/test/resources/naming-server.xml");
 		acceptor = new ClientAcceptor("main", 21301);
@@ -69,14 +69,6 @@ public class NamingSubsystemTest {
 		connection.close();
 		acceptor.close();
 		TestServer.stop();
-	}
-
-	static void delete(File f) {
-		File[] children = f.listFiles();
-		for (int i = 0; children != null && i < children.length; i++) {
-			delete(children[i]);
-		}
-		f.delete();
 	}
 
 	/** Publishes the request with the temporary queue as JMSReplyTo; returns the reply or null. */
