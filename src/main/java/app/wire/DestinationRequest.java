@@ -45,7 +45,7 @@ public class DestinationRequest extends Request
       output.writeByte(0);
     else
     { output.writeByte(1);
-      com.garridex.synchroflow.synchromq.jms.DestinationCodec.write(message,output); }
+      com.garridex.synchroflow.synchromq.jms.DestinationHelper.writeDestination(message,output); }
     if (correlationId == null)
       output.writeByte(0);
     else
@@ -70,7 +70,7 @@ public class DestinationRequest extends Request
     if (input.readByte() == 0)
       message = null;
     else
-      message = (com.garridex.synchroflow.synchromq.jms.TopicDestination) com.garridex.synchroflow.synchromq.jms.DestinationCodec.read(input);
+      message = (com.garridex.synchroflow.synchromq.jms.TopicDestination) com.garridex.synchroflow.synchromq.jms.DestinationHelper.readDestination(input);
     if (input.readByte() == 0)
       correlationId = null;
     else

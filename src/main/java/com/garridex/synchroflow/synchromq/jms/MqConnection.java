@@ -9,6 +9,7 @@ import app.wire.NameRequest;
 import app.wire.NodeFactory;
 import app.wire.OneWayMessage;
 import app.wire.SerializedRequest;
+import app.wire.SessionReply;
 import app.wire.SessionRequest;
 import app.wire.SubscribeAckMessage;
 import app.wire.SubscribeMessage;
@@ -19,8 +20,6 @@ import codec.Packet;
 import codec.PacketCodec;
 
 import com.garridex.synchroflow.synchromq.net.sf.SocketFactory;
-
-import jms.message.JmsMessage;
 
 import messaging.NoServiceException;
 import messaging.Reply;
@@ -38,10 +37,8 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.net.Socket;
 import java.util.ArrayList;
-import java.util.Enumeration;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.Vector;
 
 import javax.jms.ConnectionConsumer;
 import javax.jms.ConnectionMetaData;
@@ -290,49 +287,7 @@ public class MqConnection implements QueueConnection, TopicConnection, Transport
 
     public ConnectionMetaData getMetaData() throws JMSException {
         checkOpen();
-        call(new SessionRequest());
-        return new MetaData();
-    }
-
-    /**
-     * The connection's metadata; the server's SessionInfo carries no fields, so the values are
-     * those of this client: JMS 1.1 and the wire protocol version it speaks (2.0.0).
-     */
-    static class MetaData implements ConnectionMetaData {
-        public String getJMSVersion() {
-            return "1.1";
-        }
-
-        public int getJMSMajorVersion() {
-            return 1;
-        }
-
-        public int getJMSMinorVersion() {
-            return 1;
-        }
-
-        public String getJMSProviderName() {
-            return "synchroMQ";
-        }
-
-        public String getProviderVersion() {
-            return "2.0.0";
-        }
-
-        public int getProviderMajorVersion() {
-            return 2;
-        }
-
-        public int getProviderMinorVersion() {
-            return 0;
-        }
-
-        public Enumeration getJMSXPropertyNames() {
-            Vector names = new Vector();
-            names.add(JmsMessage.DELIVERY_COUNT_PROP);
-            names.add(JmsMessage.USER_ID_PROP);
-            return names.elements();
-        }
+        return ((SessionReply) call(new SessionRequest())).getSession();
     }
 
     public ExceptionListener getExceptionListener() throws JMSException {
