@@ -47,6 +47,8 @@ import net.config.TcpListenerConfig;
 
 import net.melroro.Connection2;
 
+import service.SyncNetReader;
+
 import subscription.TimerSubscriber;
 
 import transaction.ConsumerTransaction;

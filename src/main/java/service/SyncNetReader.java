@@ -24,7 +24,7 @@ public class SyncNetReader extends AbstractNetEntity
   static Logger logger = Logger.getLogger("service.SyncNetReader");
   InputStream input;
   
-  SyncNetReader(RequestManager handler, Connection2 connection)
+  public SyncNetReader(RequestManager handler, Connection2 connection)
   {
     super(handler, connection);
     input = entity.getInputStream();

@@ -44,6 +44,13 @@ public class MapMessageImpl extends JmsMessage implements MapMessage {
      */
     private void writeEntry(DataOutputStream dout, String name, Object value) throws IOException {
         dout.writeUTF(name);
+        writeValue(dout, value);
+    }
+
+    /**
+     * Writes an int type tag, then the value; StreamMessageImpl writes its values the same way.
+     */
+    static void writeValue(DataOutputStream dout, Object value) throws IOException {
         if (value instanceof Boolean) {
             dout.writeInt(0);
             dout.writeBoolean(((Boolean) value).booleanValue());
@@ -83,7 +90,7 @@ public class MapMessageImpl extends JmsMessage implements MapMessage {
      * Reads exactly length bytes in chunks, and a stream that ends early makes readFully throw
      * EOFException. A length of zero returns an empty array.
      */
-    private byte[] readBytes(DataInputStream din, int length) throws IOException {
+    private static byte[] readBytes(DataInputStream din, int length) throws IOException {
         // A negative length read from the stream is rejected here, before it reaches Math.min or
         // an array constructor.
         if (length < 0) {
@@ -117,48 +124,56 @@ public class MapMessageImpl extends JmsMessage implements MapMessage {
         Hashtable ht = new Hashtable();
         for (int i = 0; i < len; i++) {
             String key = din.readUTF();
-            Object value = null;
             // An unknown tag leaves value null, so Hashtable.put throws NullPointerException for
             // that entry.
-            switch (din.readInt()) {
-            case 0: // Boolean
-                value = new Boolean(din.readBoolean());
-                break;
-            case 1: // Byte
-                value = new Byte(din.readByte());
-                break;
-            case 2: // Short
-                value = new Short(din.readShort());
-                break;
-            case 3: // Integer
-                value = new Integer(din.readInt());
-                break;
-            case 4: // Long
-                value = new Long(din.readLong());
-                break;
-            case 5: // Float
-                value = new Float(din.readFloat());
-                break;
-            case 6: // Double
-                value = new Double(din.readDouble());
-                break;
-            case 7: // String
-                value = din.readUTF();
-                break;
-            case 8: // byte[]
-                // The byte[] entry carries its own length prefix ahead of the raw bytes, matching
-                // writeEntry.
-                byte[] b = readBytes(din, din.readInt());
-                value = b;
-                break;
-            case 9: // Char
-                value = new Character(din.readChar());
-                break;
-            }
+            Object value = readValue(din);
             ht.put(key, value);
         }
 
         return ht;
+    }
+
+    /**
+     * Reads a type tag and the value written by writeValue; an unknown tag gives null.
+     */
+    static Object readValue(DataInputStream din) throws IOException {
+        Object value = null;
+        switch (din.readInt()) {
+        case 0: // Boolean
+            value = new Boolean(din.readBoolean());
+            break;
+        case 1: // Byte
+            value = new Byte(din.readByte());
+            break;
+        case 2: // Short
+            value = new Short(din.readShort());
+            break;
+        case 3: // Integer
+            value = new Integer(din.readInt());
+            break;
+        case 4: // Long
+            value = new Long(din.readLong());
+            break;
+        case 5: // Float
+            value = new Float(din.readFloat());
+            break;
+        case 6: // Double
+            value = new Double(din.readDouble());
+            break;
+        case 7: // String
+            value = din.readUTF();
+            break;
+        case 8: // byte[]
+            // The byte[] entry carries its own length prefix ahead of the raw bytes, matching
+            // writeEntry.
+            byte[] b = readBytes(din, din.readInt());
+            value = b;
+            break;
+        case 9: // Char
+            value = new Character(din.readChar());
+            break;
+        }
+        return value;
     }
 
     /**

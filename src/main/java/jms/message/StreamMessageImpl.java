@@ -53,40 +53,10 @@ public class StreamMessageImpl extends JmsMessage implements StreamMessage {
         for (int i = 0; i < values.size(); i++) {
             Object value = values.get(i);
 
-            if (value instanceof Boolean) {
-                dout.writeInt(0);
-                dout.writeBoolean(((Boolean) value).booleanValue());
-            } else if (value instanceof Byte) {
-                dout.writeInt(1);
-                dout.writeByte(((Byte) value).byteValue());
-            } else if (value instanceof Short) {
-                dout.writeInt(2);
-                dout.writeShort(((Short) value).intValue());
-            } else if (value instanceof Integer) {
-                dout.writeInt(3);
-                dout.writeInt(((Integer) value).intValue());
-            } else if (value instanceof Long) {
-                dout.writeInt(4);
-                dout.writeLong(((Long) value).longValue());
-            } else if (value instanceof Float) {
-                dout.writeInt(5);
-                dout.writeFloat(((Float) value).floatValue());
-            } else if (value instanceof Double) {
-                dout.writeInt(6);
-                dout.writeDouble(((Double) value).doubleValue());
-            } else if (value instanceof String) {
-                dout.writeInt(7);
-                dout.writeUTF((String) value);
-            } else if (value instanceof byte[]) {
-                dout.writeInt(8);
-                byte[] bb = (byte[]) value;
-                dout.writeInt(bb.length);
-                dout.write(bb, 0, bb.length);
-            } else if (value instanceof Character) {
-                dout.writeInt(9);
-                dout.writeChar(((Character) value).charValue());
-            } else {
+            if (value == null) {
                 dout.writeInt(10);
+            } else {
+                MapMessageImpl.writeValue(dout, value);
             }
         }
     }
@@ -96,45 +66,7 @@ public class StreamMessageImpl extends JmsMessage implements StreamMessage {
         ArrayList values = new ArrayList(count);
 
         for (int i = 0; i < count; i++) {
-            Object value = null;
-
-            switch (din.readInt()) {
-                case 0:
-                    value = new Boolean(din.readBoolean());
-                    break;
-                case 1:
-                    value = new Byte(din.readByte());
-                    break;
-                case 2:
-                    value = new Short(din.readShort());
-                    break;
-                case 3:
-                    value = new Integer(din.readInt());
-                    break;
-                case 4:
-                    value = new Long(din.readLong());
-                    break;
-                case 5:
-                    value = new Float(din.readFloat());
-                    break;
-                case 6:
-                    value = new Double(din.readDouble());
-                    break;
-                case 7:
-                    value = din.readUTF();
-                    break;
-                case 8:
-                    byte[] bb = new byte[din.readInt()];
-                    din.readFully(bb);
-                    value = bb;
-                    break;
-                case 9:
-                    value = new Character(din.readChar());
-                    break;
-                default:
-                    break;
-            }
-            values.add(value);
+            values.add(MapMessageImpl.readValue(din));
         }
         body = values;
         position = 0;

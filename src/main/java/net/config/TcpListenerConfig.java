@@ -37,7 +37,18 @@ public class TcpListenerConfig extends ListenerConfig {
 		allowedHosts.add(host);
 	}
 
-	public List getAllowedHosts() {
-		return allowedHosts;
+	/**
+	 * @param address remote address
+	 * @return true when no allowed hosts are set or the address matches one by name or number
+	 */
+	public boolean isAllowed(InetAddress address) {
+		if (allowedHosts.isEmpty())
+			return true;
+		for (int i = 0; i < allowedHosts.size(); i++) {
+			String host = (String) allowedHosts.get(i);
+			if (host.equals(address.getHostAddress()) || host.equalsIgnoreCase(address.getHostName()))
+				return true;
+		}
+		return false;
 	}
 }

@@ -15,7 +15,6 @@ import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
-import java.util.List;
 
 import net.config.TcpListenerConfig;
 import net.melroro.ConnectionPool;
@@ -70,18 +69,6 @@ public class AsyncTcpListener implements Listener, Runnable {
 		}
 	}
 
-	boolean isAllowed(InetAddress address) {
-		List hosts = config.getAllowedHosts();
-		if (hosts.isEmpty())
-			return true;
-		for (int i = 0; i < hosts.size(); i++) {
-			String host = (String) hosts.get(i);
-			if (host.equals(address.getHostAddress()) || host.equalsIgnoreCase(address.getHostName()))
-				return true;
-		}
-		return false;
-	}
-
 	/**
 	 * Accept every waiting connection (run by the selector loop).
 	 */
@@ -98,7 +85,7 @@ public class AsyncTcpListener implements Listener, Runnable {
 	}
 
 	void accepted(SocketChannel channel) throws IOException {
-		if (!isAllowed(channel.socket().getInetAddress())) {
+		if (!config.isAllowed(channel.socket().getInetAddress())) {
 			channel.close();
 			return;
 		}

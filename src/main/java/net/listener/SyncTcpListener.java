@@ -12,11 +12,9 @@ import com.garridex.synchroflow.synchromq.net.sf.SocketFactory;
 import connection.ConnectionException;
 
 import java.io.IOException;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
-import java.util.List;
 import java.util.Map;
 
 import net.config.TcpListenerConfig;
@@ -87,24 +85,8 @@ public class SyncTcpListener implements Listener, Task {
 		}
 	}
 
-	/**
-	 * @param address remote address
-	 * @return true when no allowed hosts are set or the address matches one by name or number
-	 */
-	boolean isAllowed(InetAddress address) {
-		List hosts = config.getAllowedHosts();
-		if (hosts.isEmpty())
-			return true;
-		for (int i = 0; i < hosts.size(); i++) {
-			String host = (String) hosts.get(i);
-			if (host.equals(address.getHostAddress()) || host.equalsIgnoreCase(address.getHostName()))
-				return true;
-		}
-		return false;
-	}
-
 	void accepted(Socket socket) throws IOException {
-		if (!isAllowed(socket.getInetAddress())) {
+		if (!config.isAllowed(socket.getInetAddress())) {
 			socket.close();
 			return;
 		}

@@ -6,7 +6,6 @@ import app.wire.RangeRequest;
 
 import jms.message.JmsMessage;
 
-import messaging.Reply;
 import messaging.RequestManager;
 
 import javax.jms.DeliveryMode;
@@ -124,15 +123,7 @@ public class DestinationProducer implements MessageProducer {
         if (targetId == -1 || session.isClosed()) {
             return;
         }
-        Reply reply = null;
-        try {
-            reply = manager.invoke(new RangeRequest(sessionId, targetId));
-        } catch (Exception ex) {
-            throw new JMSException(ex.toString());
-        }
-        if (!reply.isDone()) {
-            throw new JMSException(reply.getException().toString());
-        }
+        MqConnection.call(manager, new RangeRequest(sessionId, targetId));
     }
 
     public void send(Message message) throws JMSException {
@@ -176,18 +167,10 @@ public class DestinationProducer implements MessageProducer {
             return;
         }
 
-        Reply reply = null;
-        try {
-            reply = manager.invoke(new QueryRequest(sessionId, targetId, msg, true));
-        } catch (Exception ex) {
-            throw new JMSException(ex.toString());
-        }
-        if (!reply.isDone()) {
-            throw new JMSException(reply.getException().toString());
-        }
+        QueryReply reply = (QueryReply) MqConnection.call(manager, new QueryRequest(sessionId, targetId, msg, true));
 
         // as for a commit, a positive value from the server is a delay before returning
-        long timestamp = ((QueryReply) reply).getTimestamp();
+        long timestamp = reply.getTimestamp();
         if (timestamp > 0) {
             try {
                 Thread.sleep(timestamp);

@@ -323,6 +323,14 @@ public class MqConnection implements QueueConnection, TopicConnection, Transport
      * JMSException carrying the server's text.
      */
     private Reply call(Request request) throws JMSException {
+        return call(manager, request);
+    }
+
+    /**
+     * Send a request through the manager and wait for its reply, as call(Request) does; the
+     * session's consumers and browsers call it too.
+     */
+    static Reply call(RequestManager manager, Request request) throws JMSException {
         Reply reply;
         try {
             reply = manager.invoke(request);

@@ -47,16 +47,7 @@ public class MqQueueBrowser implements QueueBrowser {
     }
 
     Reply call(Request request) throws JMSException {
-        Reply reply = null;
-        try {
-            reply = manager.invoke(request);
-        } catch (Exception ex) {
-            throw new JMSException(ex.toString());
-        }
-        if (!reply.isDone()) {
-            throw new JMSException(reply.getException().toString());
-        }
-        return reply;
+        return MqConnection.call(manager, request);
     }
 
     public Queue getQueue() throws JMSException {

@@ -67,16 +67,7 @@ public class MqQueueReceiver implements QueueReceiver, ConsumerHandle {
     }
 
     Reply call(Request request) throws JMSException {
-        Reply reply = null;
-        try {
-            reply = manager.invoke(request);
-        } catch (Exception ex) {
-            throw new JMSException(ex.toString());
-        }
-        if (!reply.isDone()) {
-            throw new JMSException(reply.getException().toString());
-        }
-        return reply;
+        return MqConnection.call(manager, request);
     }
 
     public Queue getQueue() throws JMSException {

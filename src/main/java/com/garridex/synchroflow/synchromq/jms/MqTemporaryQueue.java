@@ -2,7 +2,6 @@ package com.garridex.synchroflow.synchromq.jms;
 
 import app.wire.SelectorMessage;
 
-import messaging.Reply;
 import messaging.RequestManager;
 
 import javax.jms.JMSException;
@@ -29,14 +28,6 @@ public class MqTemporaryQueue extends QueueDestination implements TemporaryQueue
     }
 
     static void delete(RequestManager manager, String name) throws JMSException {
-        Reply reply = null;
-        try {
-            reply = manager.invoke(new SelectorMessage(name));
-        } catch (Exception ex) {
-            throw new JMSException(ex.toString());
-        }
-        if (!reply.isDone()) {
-            throw new JMSException(reply.getException().toString());
-        }
+        MqConnection.call(manager, new SelectorMessage(name));
     }
 }
