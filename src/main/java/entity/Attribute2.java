@@ -95,10 +95,6 @@ public class Attribute2
     this.defaultValue = defaultValue;
   }
 
-  public Object getDefaultValue() {
-    return defaultValue;
-  }
-
   public void setEntity(Entity entity) {
     this.entity = entity;
   }

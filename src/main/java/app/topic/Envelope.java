@@ -76,7 +76,6 @@ public class Envelope
 	
 	public void setRoot(RootTopic root){this.root = root;}
 	public void setSharing(boolean sharing){this.sharing = sharing;}
-	public boolean isSharing(){return sharing;}
 	
 	void setSequence(int sequence){this.sequence = sequence;}
 	int getSequence(){return sequence;}

@@ -51,10 +51,6 @@ public abstract class ListenerConfig {
 		return label;
 	}
 
-	public String getTag() {
-		return tag;
-	}
-
 	public void setTag(String tag) {
 		this.tag = tag;
 	}
