@@ -154,6 +154,8 @@ public class DestinationProducer implements MessageProducer {
             throw new MessageFormatException("Only messages made by this session can be sent");
         }
         JmsMessage msg = (JmsMessage) message;
+        // a received message sent on is stored anew, not as the store's copy it came from
+        msg.clearSystemProperties();
         long now = System.currentTimeMillis();
         msg.setJMSDestination(dest);
         msg.setJMSDeliveryMode(deliveryMode);

@@ -338,6 +338,40 @@ public class ClientJobsTest {
 	}
 
 	@Test
+	public void receivedMessageIsSentOnAsABridgeDoes() throws Exception {
+		Connection c = connect();
+		c.start();
+		Session auto = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+		Session client = c.createSession(false, Session.CLIENT_ACKNOWLEDGE);
+		Queue src = auto.createQueue("srcq");
+		Queue dst = auto.createQueue("dstq");
+		sendTexts(auto, src, new String[] {"bridged"});
+		MessageConsumer in = auto.createConsumer(src);
+		auto.createProducer(dst).send(in.receive(WAIT));
+		in.close();
+		MessageConsumer out = auto.createConsumer(dst);
+		assertEquals("bridged", text(out.receive(WAIT)));
+
+		sendTexts(auto, src, new String[] {"echoed"});
+		Message echoed = client.createConsumer(src).receive(WAIT);
+		client.createProducer(dst).send(echoed);
+		assertEquals(1, stored("srcq"));
+		assertEquals(1, stored("dstq"));
+		echoed.acknowledge();
+		assertEquals(0, stored("srcq"));
+		assertEquals("echoed", text(out.receive(WAIT)));
+	}
+
+	static int stored(String queue) {
+		String[] files = new File("target/client-swap/pstmes").list();
+		int count = 0;
+		for (int i = 0; i < files.length; i++) {
+			count += files[i].startsWith(queue + "@") ? 1 : 0;
+		}
+		return count;
+	}
+
+	@Test
 	public void licenceCheckRefusesTheBrokersListener() throws Exception {
 		final List logged = Collections.synchronizedList(new ArrayList());
 		AppenderSkeleton appender = new AppenderSkeleton() {
