@@ -386,6 +386,7 @@ public class SubsystemManager implements SizeListener {
 			java.lang.Thread.sleep(10000);
 		} catch (Exception ex) {
 		}
+		JMXService jmx = (JMXService) getActiveSubsystem("kernel$jmx");
 		shutdown();
 		// The hook is removed because shutdown already ran. Start registers it again, and
 		// registering the same hook twice would throw.
@@ -396,7 +397,17 @@ public class SubsystemManager implements SizeListener {
 		} catch (Exception ex) {
 		}
 		start();
+		startJmx(jmx);
 		this.stopping = false;
+	}
+
+	/**
+	 * Starts the new JMXService on the MBeanServer that the one before it was given, if it was.
+	 */
+	private void startJmx(JMXService before) {
+		if (before != null && before.getServer() != null) {
+			((JMXService) getActiveSubsystem("kernel$jmx")).start(before.getServer());
+		}
 	}
 
 	/**
@@ -974,12 +985,14 @@ public class SubsystemManager implements SizeListener {
 			java.lang.Thread.sleep(5000);
 		} catch (Exception ex) {
 		}
+		JMXService jmx = (JMXService) getActiveSubsystem("kernel$jmx");
 		shutdown();
 		// This has the same order as restart. The hook is removed after shutdown, because
 		// reinitialize registers it again.
 		Runtime.getRuntime().removeShutdownHook(shutdownHook);
 		System.gc();
 		reinitialize();
+		startJmx(jmx);
 		this.stopping = false;
 	}
 

@@ -6,9 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import java.io.File;
+import java.util.HashSet;
+import java.util.Iterator;
 
 import javax.jms.DeliveryMode;
 import javax.jms.TextMessage;
+import javax.management.MBeanServer;
+import javax.management.MBeanServerFactory;
+import javax.management.ObjectName;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -17,18 +22,23 @@ import org.junit.Test;
 import app.queue.QueueSubsystem;
 import app.session.ConsumerSession;
 import app.session.ProducerSession;
+import com.garridex.synchroflow.synchromq.jmx.JMXService;
+import entity.Attribute2;
+import entity.RootEntityHolder;
 import jms.message.TextMessageImpl;
 import transaction.ConsumerTransaction;
 import transaction.ProducerTransaction;
 
-/** The kernel's lifecycle on a server started from start-main.xml as the launcher does. */
+/** The kernel's lifecycle on a server started from start-main.xml, with JMX, as the launcher does. */
 public class SubsystemManagerTest {
 	static SubsystemManager manager;
+	static MBeanServer server = MBeanServerFactory.newMBeanServer();
 
 	@BeforeClass
 	public static void startServer() throws Exception {
 		TestServer.deleteTree(new File("target/start-swap"));
 		manager = TestServer.start("src/test/resources/start-main.xml");
+		((JMXService) manager.getActiveSubsystem("kernel$jmx")).start(server);
 	}
 
 	@AfterClass
@@ -74,19 +84,43 @@ public class SubsystemManagerTest {
 	}
 
 	@Test
-	public void restartAndReloadKeepQueuesAndTheirMessages() throws Exception {
+	public void restartAndReloadKeepQueuesAndTheirMessagesAndStartJmxAgain() throws Exception {
 		queues().createQueue("kept", null);
 		send("kept", "one");
 		send("kept", "two");
+		queues().createQueue("empty", null);
 		QueueSubsystem before = queues();
 
 		manager.restart();
 		assertNotSame(before, queues());
 		assertEquals(11, manager.getSubsystemNames(0).length - 1);
 		assertEquals("one", receive("kept"));
+		assertWatched("after-restart");
 
 		manager.reload();
 		assertEquals("two", receive("kept"));
 		assertNull(receive("kept"));
+		assertWatched("after-reload");
+	}
+
+	/**
+	 * A queue made now has its MBean and its count in the management tree, and the server holds the
+	 * running JMXService's beans only.
+	 */
+	static void assertWatched(String queue) throws Exception {
+		queues().createQueue(queue, null);
+		send(queue, "a");
+		send(queue, "b");
+		ObjectName bean = new ObjectName("ServerMonitor:name=" + queue);
+		for (int i = 0; i < 100 && !new Integer(2).equals(server.getAttribute(bean, "LeftMessage")); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(new Integer(2), ((Attribute2) RootEntityHolder.getRoot().getChild("queue_entity")
+				.getChild(queue).getProperty("current_message_count")).getValue());
+		HashSet registered = new HashSet();
+		for (Iterator it = server.queryNames(new ObjectName("ServerMonitor:*"), null).iterator(); it.hasNext();) {
+			registered.add(it.next().toString());
+		}
+		assertEquals(new HashSet(((JMXService) manager.getActiveSubsystem("kernel$jmx")).getMBeanNames()), registered);
 	}
 }

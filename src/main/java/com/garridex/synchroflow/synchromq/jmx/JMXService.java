@@ -33,6 +33,10 @@ public class JMXService extends AbstractSubscriber{
     AbstractListenerSupport mgr = (AbstractListenerSupport)SubsystemManager.getInstance().getActiveSubsystem("kernel$mgr");
     mgr.notifyListeners(true);
   }  
+
+  public MBeanServer getServer(){
+    return mbeanManager.getServer();
+  }
   
   /**
    * @param bean:     bean's name the string
@@ -67,5 +71,10 @@ public class JMXService extends AbstractSubscriber{
   protected void init(Config config) throws ServiceException {}
 
   @Override
-  protected void shutdown() throws ServiceException {}
+  protected void shutdown() throws ServiceException {
+    Object[] names = mbeanManager.getBeanNames();
+    for(int j=0;j<names.length;j++){
+      mbeanManager.removeBean((String)names[j]);
+    }
+  }
 }
