@@ -516,7 +516,7 @@ public class SecuritySubsystem extends AbstractSubscriber
 			System.currentTimeMillis(), 
 			type, 
 			info,
-			copyResourceLimitGroup(user));
+			copyResourceLimitGroup(user!=null?user:ANONYMOUS_USER));
 		return item;
 	}
 	
@@ -550,7 +550,7 @@ public class SecuritySubsystem extends AbstractSubscriber
 	{
 		CacheRegion userGroup = (CacheRegion)userGroups.get(groupName);
 		if(userGroup != null){
-			userGroup.removeEntry(qname); 
+			userGroup.removeEntry(qname.indexOf('@') == -1 ? qname+'@'+SubsystemManager.getInstance().getServerName() : qname); 
 		} else {
 			throw new CacheException("The group does not exist!");
 		}
