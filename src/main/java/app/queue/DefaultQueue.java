@@ -257,15 +257,15 @@ public class DefaultQueue extends AbstractQueue {
 				if (this.priority > 0 && this.swapList.size() + txMessages.size() > this.priority) {
 					// The condition is rechecked after every wake-up, so one acknowledgement that
 					// frees too little room sends the committer back to waiting.
-					do {
-						synchronized (this.ackLock) {
+					synchronized (this.ackLock) {
+						while (this.swapList.size() + txMessages.size() > this.priority) {
 							try {
 								this.ackLock.wait();
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
 						}
-					} while (this.swapList.size() + txMessages.size() > this.priority);
+					}
 
 					// A transaction emptied while its committer waited has nothing left to store,
 					// so commit returns without touching the listener or the dispatch count.
