@@ -160,7 +160,12 @@ public abstract class QueueSubsystem extends AbstractSubscriber implements Timeo
         if (t == null) {
           String destination = stripHostSuffix(name);
           // create task for queue
-          t = new ExpiryTask(queueFactory.createQueue(destination));
+          try {
+            t = new ExpiryTask(queueFactory.createQueue(destination));
+          } finally {
+            // a failed creation leaves no place holder behind
+            if (t == null) queues.remove(name);
+          }
 
           // set transient properties
           t.getQueue().setName(name);
@@ -871,6 +876,7 @@ public abstract class QueueSubsystem extends AbstractSubscriber implements Timeo
               task = getOrCreateQueue(name);
             } catch (Exception ex) {
             	ex.printStackTrace();
+              throw new QueueException2(ex.getMessage());
             }
 
             startQueue(task);
@@ -992,6 +998,9 @@ public abstract class QueueSubsystem extends AbstractSubscriber implements Timeo
      */
     public void forceDeleteQueue(String name) throws
       QueueException2 {
+
+        if (name.indexOf('@') == -1)
+          name = name+'@'+defaultHost;
 
         ExpiryTask task = null;
 
