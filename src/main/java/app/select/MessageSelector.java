@@ -35,11 +35,11 @@ public class MessageSelector extends QueueHandler {
      * @return the next key or null
      */
     private Comparable findNext(Comparable key) {
-                // Throws if the set is empty, since first() on an empty SortedSet throws
+                // An empty set yields null, since first() on an empty SortedSet throws
                 // NoSuchElementException.
                 Comparable res=null;
         if( key==null ) {
-            res=(Comparable)sortedMessages.first();
+            if( !sortedMessages.isEmpty() ) res=(Comparable)sortedMessages.first();
         }
         else {
 
