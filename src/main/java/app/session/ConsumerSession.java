@@ -41,8 +41,9 @@ public class ConsumerSession extends SessionBase {
      * closes a session
      */
     public void close() throws QueueException2, ProcessingException {
-        // Detach runs before the base close, so it happens even if the base close then fails
-        // because the session is already closed.
+        // Detach runs only for an open session and before the base close, so it happens
+        // even if the base close then fails.
+        checkOpen();
         session.getQueue().decreaseRefCount();
         super.close();
     }
