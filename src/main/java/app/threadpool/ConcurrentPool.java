@@ -87,10 +87,8 @@ public class ConcurrentPool extends AbstractPool {
     }
 
     private void addWorker(long timeout) {
-        this.workerCounter.incrementAndGet();
-
         //新建一个工作线程，将它保存至工作线程数组并启动它
-        PoolWorker worker = new PoolWorker(group, this, timeout, this.workerCounter.get());
+        PoolWorker worker = new PoolWorker(group, this, timeout, this.workerCounter.incrementAndGet());
         this.workers.add(worker);
         worker.start();
     }
@@ -160,12 +158,12 @@ public class ConcurrentPool extends AbstractPool {
                         this.wait(timeout);
                     } else {
                         // 无限期等待
-                        do {
+                        while (this.queue.isEmpty()
+                                && this.shutdownFlag.get() == false) {
                             // Loops because notifyAll wakes all idle workers and another one may
                             // have taken the task.
                             this.wait();
-                        } while (this.queue.isEmpty()
-                                && this.shutdownFlag.get() == false);
+                        }
                     }
                 }
             } catch (InterruptedException e) {
@@ -175,6 +173,9 @@ public class ConcurrentPool extends AbstractPool {
 
         // poll may return null after a timeout, a lost race or a shutdown.
         Task task = (Task) this.queue.poll();
+        if (task == null && timeout <= 0 && this.shutdownFlag.get() == false) {
+            return this.takeTask(worker, timeout, lastTask);
+        }
         if (task != null) {
             this.workers.add(worker);
         }
@@ -212,6 +213,9 @@ public class ConcurrentPool extends AbstractPool {
         this.workers.clear();
         // Tasks still queued are dropped without running.
         this.queue.clear();
+        synchronized (this) {
+            this.notifyAll();
+        }
     }
 
     public String getName() {
