@@ -78,8 +78,10 @@ public class SynchronizedPool extends AbstractPool {
         group.setMaxPriority(priority);
 
         // 创建并启动工作线程
-        for (int i = 0; i < minThreads; i++) {
-            addWorker(-1);
+        synchronized (this) {
+            for (int i = 0; i < minThreads; i++) {
+                addWorker(-1);
+            }
         }
     }
 
@@ -220,7 +222,9 @@ public class SynchronizedPool extends AbstractPool {
             lcount = workers.size();
             if ((maxThreads <= 0 || lcount < maxThreads)
                     && lastTaskTime < lastGatherTime) {
-                addWorker(idleTimeout);
+                synchronized (this) {
+                    addWorker(idleTimeout);
+                }
             }
         }
 
