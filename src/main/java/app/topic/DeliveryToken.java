@@ -49,13 +49,22 @@ public class DeliveryToken
 	long getDeliveryId() throws Exception
 	{
 		long result = 0;
+		Exception failure = null;
 		ArrayList txns = new ArrayList(transactions.values());
 		transactions.clear();
 		for(int i=0;i<txns.size();i++)
 		{
-			long delay = ((SubscriptionTransaction)txns.get(i)).commit();
-			if( delay > result )result = delay;
+			try
+			{
+				long delay = ((SubscriptionTransaction)txns.get(i)).commit();
+				if( delay > result )result = delay;
+			}
+			catch(Exception e)
+			{
+				if( failure == null )failure = e;
+			}
 		}
+		if( failure != null )throw failure;
 		return result;
 	}
 	
