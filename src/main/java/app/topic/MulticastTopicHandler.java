@@ -61,10 +61,11 @@ public class MulticastTopicHandler extends MessageHandler {
         if (name.equals("internal.naming")) {
             return;
         }
-        // Re-subscribing the same name replaces the stored consumer id without closing the old
-        // one.
-        subscriptions.put(name, new Integer(connection.subscribeFull(name,
+        // Re-subscribing the same name replaces the stored consumer id and closes the old one.
+        Integer old = (Integer) subscriptions.put(name, new Integer(connection.subscribeFull(name,
                 null, false, queueName, true)));
+        if (old != null)
+            connection.closeConsumer(old.intValue());
     }
 
     // 退订函数
