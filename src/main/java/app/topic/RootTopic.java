@@ -313,12 +313,15 @@ public class RootTopic
           Envelope e = new Envelope( anInfo, this );
           if ( !node.containsMessage( e ) )
           {
-            if ( nextSequence == Integer.MAX_VALUE )
+            if ( anInfo.getLevel() > 0 )
             {
-              nextSequence = 0;
+              if ( nextSequence == Integer.MAX_VALUE )
+              {
+                nextSequence = 0;
+              }
+              e.setSequence( nextSequence++ );
+              node.addMessage( e );
             }
-            e.setSequence( nextSequence++ );
-            node.addMessage( e );
           }
           else
           {
