@@ -392,9 +392,10 @@ public abstract class TopicManager extends AbstractSubscriber implements QueueFa
 			log.debug(I18NTools.getString(
 				"com.garridex.synchroflow.synchromq","LOG.97")); 
 				
-	   	// The advisory must have been created by the routing startup; if routing never connected
-	   	// this throws NullPointerException.
-	   	advisory.enqueue(new Object[]{AdvisoryTopic.OP_SHUTDOWN});
+	   	// The advisory exists only if the routing startup created it; if routing never connected
+	   	// there is nothing to shut down.
+	   	if( advisory != null )
+	   		advisory.enqueue(new Object[]{AdvisoryTopic.OP_SHUTDOWN});
 	   	
 		if( boundListener != null )
 			network.removeListener(boundListener);
@@ -1008,7 +1009,17 @@ public abstract class TopicManager extends AbstractSubscriber implements QueueFa
 				session.setAsyncListener(this);		
 			}	
 			catch(Exception e)
-				{try{queueManager.releaseQueue(internalQueueName);}catch(Exception e2){}}		
+				{
+				if( log.isEnabledFor(Priority.ERROR))log.error("Exception:"+e.getMessage());
+				try{queueManager.releaseQueue(internalQueueName);}catch(Exception e2){}
+				try
+				{
+					session = consumerSession.createConsumer(false);
+					session.setAsyncListener(this);
+				}
+				catch(Exception e3)
+					{if( log.isEnabledFor(Priority.ERROR))log.error("Exception:"+e3.getMessage());}
+				}		
 		}		
 	}
  }
