@@ -175,7 +175,7 @@ public class MqConnection implements QueueConnection, TopicConnection, Transport
      * exception listener.
      */
     void connectionLost(Exception e) {
-        synchronized (this) {
+        synchronized (sessions) {
             if (failure != null) {
                 return;
             }
