@@ -81,11 +81,10 @@ public class ParserXML
                 {
                     Node attr = attrs.item(i);
 
-                    // Attribute values are written as the DOM returns them, wrapped in double
-                    // quotes.
+                    // Attribute values are escaped and wrapped in double quotes.
                     xmlBuffer += new StringBuffer(
                                      " ").append(attr.getNodeName()).append(
-                                         "=\"").append(attr.getNodeValue()).append(
+                                         "=\"").append(escapeXml(attr.getNodeValue())).append(
                                          "\"");
                 }
 
@@ -120,8 +119,8 @@ public class ParserXML
                 break;
 
             case Node.TEXT_NODE:
-                // Text is copied as getNodeValue returns it.
-                xmlBuffer += node.getNodeValue();
+                // Text is escaped before it is written.
+                xmlBuffer += escapeXml(node.getNodeValue());
 
                 break;
 
@@ -642,9 +641,8 @@ public class ParserXML
         }
 
         NodeList childrenList = parentList.item(0).getChildNodes();
-        // The size assumes elements alternate with whitespace text nodes. Example: 7 child nodes,
-        // 3 elements and 4 text, give 4 slots. The loop below skips the last slot.
-        String[] keyArray = new String[(childrenList.getLength() / 2) + 1];
+        // One slot per child node is always enough. Only the j filled slots are read below.
+        String[] keyArray = new String[childrenList.getLength()];
         int j = 0;
 
         for (int i = 0; i < childrenList.getLength(); i++)
@@ -655,7 +653,7 @@ public class ParserXML
             }
         }
 
-        for (int i = 0; i < (keyArray.length - 1); i++)
+        for (int i = 0; i < j; i++)
         {
             value = getValue(tagName, keyArray[i]);
             attributes.put(keyArray[i], value);
@@ -704,6 +702,10 @@ public class ParserXML
 
                             return lastValue;
                         }
+
+                        lastValue = "";
+
+                        return lastValue;
                     }
                 }
             }
@@ -804,11 +806,11 @@ public class ParserXML
 
             if (parentNode.getParentNode().getNodeName().equals(parentName))
             {
-                list = parentNode.getChildNodes();
+                NodeList childList = parentNode.getChildNodes();
 
-                for (int m = 0; m < list.getLength(); m++)
+                for (int m = 0; m < childList.getLength(); m++)
                 {
-                    parentNode = list.item(m);
+                    parentNode = childList.item(m);
 
                     if (parentNode.getNodeName().equals(grantParent))
                     {
@@ -827,7 +829,7 @@ public class ParserXML
 
         NamedNodeMap attrs = parentNode.getAttributes();
 
-        for (int i = 0; i < attrs.getLength(); i++)
+        for (int i = 0; (attrs != null) && (i < attrs.getLength()); i++)
         {
             Node attr = attrs.item(i);
 
@@ -865,7 +867,7 @@ public class ParserXML
 
         NamedNodeMap attrs = parentNode.getAttributes();
 
-        for (int i = 0; i < attrs.getLength(); i++)
+        for (int i = 0; (attrs != null) && (i < attrs.getLength()); i++)
         {
             Node attr = attrs.item(i);
 
@@ -876,8 +878,8 @@ public class ParserXML
     }
 
     /**
-     * Re-serializes the cached document and overwrites filePath entirely. Bytes are produced with
-     * the platform default charset.
+     * Re-serializes the cached document and overwrites filePath entirely. Bytes are produced in
+     * gb2312, matching the declaration.
      */
     public void save() throws IOException
     {
@@ -887,8 +889,29 @@ public class ParserXML
         FileOutputStream out = new FileOutputStream(new File(filePath));
 
         out.flush();
-        out.write(xmlBuffer.getBytes());
+        out.write(xmlBuffer.getBytes("gb2312"));
         out.close();
+    }
+
+    private static String escapeXml(String s)
+    {
+        StringBuffer sb = new StringBuffer();
+
+        for (int i = 0; i < s.length(); i++)
+        {
+            char c = s.charAt(i);
+
+            switch (c)
+            {
+                case '&': sb.append("&amp;"); break;
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '"': sb.append("&quot;"); break;
+                default: sb.append(c);
+            }
+        }
+
+        return sb.toString();
     }
 
     /**
