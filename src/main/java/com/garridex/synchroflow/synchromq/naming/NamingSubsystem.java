@@ -499,6 +499,21 @@ private class NamingRequestHandler extends MessageHandler {
 		} catch (Exception ex) {
 			if (logger.isEnabledFor(Priority.ERROR))
 				logger.error("Exception:"+ ex.getMessage());
+			pendingMessage = null;
+			listenAgain();
+		}
+	}
+	/**
+	* drops the current message and listens for the next one
+	*/
+	private void listenAgain() {
+		try {
+			session.commit();
+			session = connection.createConsumer(false);
+			session.setAsyncListener(this);
+		} catch (Exception ex) {
+			if (logger.isEnabledFor(Priority.ERROR))
+				logger.error("Exception:"+ ex.getMessage());
 		}
 	}
 	public void onError(Exception ex) {}
@@ -542,6 +557,8 @@ private class NamingRequestHandler extends MessageHandler {
 		} catch (Exception ex) {
 			if (logger.isEnabledFor(Priority.ERROR))
 				logger.error("Exception:"+ ex.getMessage());
+			pendingMessage = null;
+			listenAgain();
 		}
 	}
 }
