@@ -121,7 +121,9 @@ public class AsyncConnector extends Connector {
 					AsyncConnector.this.completeConnect();
 				}
 			} catch (Exception e) {
-				;
+				if(logger.isEnabledFor(Priority.WARN)) {
+					logger.error((new StringBuffer()).append(I18NTools.getString("com.garridex.synchroflow.synchromq", "LOG.46")).append(AsyncConnector.this.getSettings().getName()).append(":").append(AsyncConnector.this.getSettings().getWeight()).append(" :").append(e.toString()).toString());
+				}
 			}
 
 		}
