@@ -47,11 +47,11 @@ public class ManagerLeaseClient
    * @param lease the lease
    */
   public void setLease(Lease lease) {
+    stopRenewal();
     this.lease = lease;
     if (lease != null) {
       sendLeaseRequest();
-      // Calling this twice with a non-null lease registers this listener with the timer a second
-      // time.
+      // Any earlier registration was removed above, so this listener is registered once.
       TimerRegistry.getInstance().addTimerListener(Lease.RENEW_INTERVAL, this);
     }
   }
