@@ -1379,7 +1379,7 @@ public class ManagerSubsystem extends AbstractListenerSupport implements Timeout
 		{
 			try
 			{
-				message = (ObjectMessageImpl)msg;
+				message = (msg instanceof ObjectMessageImpl) ? (ObjectMessageImpl)msg : null;
 				mgrPool.submit(this);		//  process command request in mgrPool
 			}
 			catch ( Exception ex )
@@ -1417,6 +1417,8 @@ public class ManagerSubsystem extends AbstractListenerSupport implements Timeout
 			{
 				//  remove the message from queue
 				messageConsumer.commit();
+				if ( message == null )
+					return;		//  not an object message, nothing to process
 
 				String msgtype = message.getStringProperty("mgrmsgtype");
 				if ( msgtype != null )
@@ -1441,15 +1443,25 @@ public class ManagerSubsystem extends AbstractListenerSupport implements Timeout
 					handler.setReplyTo((QueueDestination)message.getJMSReplyTo());
 					msg.accept( handler );
 				}
-				message = null;
-
-				//  proceed to process the other messages
-				messageConsumer = consumer.createConsumer(false);
-				messageConsumer.setAsyncListener(this);
 			}
 			catch ( Exception ex )
 			{
 				ex.printStackTrace();
+			}
+			finally
+			{
+				message = null;
+
+				//  proceed to process the other messages
+				try
+				{
+					messageConsumer = consumer.createConsumer(false);
+					messageConsumer.setAsyncListener(this);
+				}
+				catch ( Exception ex )
+				{
+					ex.printStackTrace();
+				}
 			}
 		}
 	}
