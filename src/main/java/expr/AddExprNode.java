@@ -79,7 +79,7 @@ public void interpret(Stack stack, Hashtable htFieldValue) {
                 }
 
                 // Any operand that is not a Long is cast to Double. A String or Boolean throws
-                // here, and the catch below then leaves nothing pushed.
+                // here, and the catch below then pushes a null value.
                 if (leftClass.equalsIgnoreCase("java.lang.Long")) {
                     leftLongObject = (Long)leftObject;
                 } else {
@@ -136,6 +136,7 @@ public void interpret(Stack stack, Hashtable htFieldValue) {
         } catch (Exception e) {
                 System.err.println("Exception caught " + e);
                 e.printStackTrace();
+                stack.push(new NullBooleanValue());
         }
 }
 }
