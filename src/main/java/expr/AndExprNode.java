@@ -99,7 +99,7 @@ public void interpret(Stack stack, Hashtable htFieldValue) {
                            }
                 } else {
                    // Both operands are assumed Boolean here; any other type throws
-                   // ClassCastException. The catch then pushes nothing.
+                   // ClassCastException. The catch then pushes an unknown result.
                    leftBoolObject = (Boolean)leftObject;
                    rightBoolObject = (Boolean)rightObject;
                    Boolean val = new Boolean(leftBoolObject.booleanValue() && rightBoolObject.booleanValue());
@@ -117,6 +117,7 @@ public void interpret(Stack stack, Hashtable htFieldValue) {
         } catch (Exception e) {
                 System.err.println("Exception caught " + e);
                 e.printStackTrace();
+                stack.push(new NullBooleanValue());
         }
 }
 }
