@@ -81,7 +81,7 @@ public class BetweenClauseNode extends BaseNode
 	    } 
 	    	    
 	    // Longs are widened to Double so mixed integer and float bounds compare numerically; any
-	    // other non-null type fails the cast and is only logged.
+	    // other non-null type fails the cast, is logged and yields a null result.
 	    if (upperBound.getClass().getName().equalsIgnoreCase("java.lang.Long")) 
 		doubleU=new Double(((Long)upperBound).doubleValue());
 	    else 
@@ -118,6 +118,7 @@ public class BetweenClauseNode extends BaseNode
 	} catch (Exception e) {
 	    System.err.println("Exception caught "+e);
 	    e.printStackTrace();
+	    stack.push(new NullBooleanValue());
 	}
     }  
 
