@@ -86,7 +86,7 @@ public class DivideExprNode extends BaseNode {
 				fo_dValue2 = (Double)fo_oValue2;
 				
 			// Anything that is not a Long is cast to Double here; a String or Boolean operand
-			// throws ClassCastException, which the catch below swallows, leaving nothing pushed
+			// throws ClassCastException, which the catch below handles by pushing a null value
 			// for this node.
 			if ( fo_sClassName2.equalsIgnoreCase("java.lang.Long") )
 				fo_lValue1 = (Long)fo_oValue1;
@@ -102,8 +102,8 @@ public class DivideExprNode extends BaseNode {
 				&& fo_sClassName2.equalsIgnoreCase("java.lang.Long") ) {
 				
 				// Long by Long is integer division that truncates toward zero, so 7 / 2 gives 3
-				// and -7 / 2 gives -3; a zero divisor throws ArithmeticException and no result is
-				// pushed.
+				// and -7 / 2 gives -3; a zero divisor throws ArithmeticException and a null value
+				// is pushed instead.
 				fo_lResult = new Long(fo_lValue2.longValue()/fo_lValue1.longValue());
 				tfStack.push(fo_lResult);
 				
@@ -146,10 +146,11 @@ public class DivideExprNode extends BaseNode {
 				}
 			}
 		} catch (Exception tfe) {
-			// Errors are only printed, so the caller sees a stack with one entry fewer than
-			// expected rather than an exception.
+			// Errors are printed and a null value is pushed, so the caller still finds one
+			// entry for this node on the stack.
 			System.err.println("Exception caught " + tfe);
 			tfe.printStackTrace();
+			tfStack.push(new NullBooleanValue());
 		}
 	}
 }
