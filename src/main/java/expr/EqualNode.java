@@ -105,8 +105,8 @@ public void interpret(Stack stack, Hashtable htFieldValue) {
                     leftDouble = (Double)leftObj;
                 }
                 
-                // Matching is by class name, so Long 2 and Double 2.0 are not compared
-                // numerically.
+                // Matching is by class name, except that a Long and a Double are compared as
+                // doubles.
                 if (leftClass.equalsIgnoreCase(rightClass)) {
                     if (leftClass.equalsIgnoreCase("java.lang.Long")) {
                         result = new Boolean(leftLong.longValue() == rightLong.longValue());
@@ -119,8 +119,12 @@ public void interpret(Stack stack, Hashtable htFieldValue) {
                         // Case-sensitive String comparison.
                         result = new Boolean(leftString.equals(rightString));
                     }
+                } else if (leftLong != null && rightDouble != null) {
+                    result = new Boolean(leftLong.doubleValue() == rightDouble.doubleValue());
+                } else if (leftDouble != null && rightLong != null) {
+                    result = new Boolean(leftDouble.doubleValue() == rightLong.doubleValue());
                 } else {
-                    // any type mismatch yields false
+                    // any other type mismatch yields false
                     result = new Boolean(false);
                 }
                 // For an unhandled class, result is still null here, and null is pushed.
@@ -134,6 +138,7 @@ public void interpret(Stack stack, Hashtable htFieldValue) {
         } catch (Exception e) {
                 System.err.println("Exception caught " + e);
                 e.printStackTrace();
+                stack.push(new NullBooleanValue());
         }
 }
 }
