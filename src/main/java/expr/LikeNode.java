@@ -154,7 +154,7 @@ public class LikeNode extends BaseNode
 	   else
 	   {
 	   	// A non-String operand throws ClassCastException here, which the catch below reports
-	   	// without pushing a result, leaving the stack one entry short.
+	   	// and answers with an unknown result.
 	   	value = (String)tmp;
 	   }
 
@@ -180,6 +180,7 @@ public class LikeNode extends BaseNode
 	{
 	   System.err.println("Exception caught " + ex);
 	   ex.printStackTrace();
+	   s.push(new NullBooleanValue());
 	}
 
     }
