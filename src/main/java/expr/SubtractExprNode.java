@@ -77,7 +77,7 @@ public void interpret(Stack stack, Hashtable htFieldValue) {
                 }
   
                 // Anything that is not a Long is cast to Double. A String or Boolean operand
-                // throws, and the catch pushes nothing.
+                // throws, and the catch pushes a null value.
                 if (leftClass.equalsIgnoreCase("java.lang.Long")) {
                     leftLongObject = (Long)leftObject; 
                 } else {
@@ -130,6 +130,7 @@ public void interpret(Stack stack, Hashtable htFieldValue) {
         } catch (Exception e) {
                 System.err.println("Exception caught " + e);
                 e.printStackTrace();
+                stack.push(new NullBooleanValue());
         }
 }
 }
