@@ -51,7 +51,7 @@ public class MessageCache {
     {
 	// The size check and the put are not atomic, so concurrent callers may exceed capacity
 	// slightly.
-	if ( messages.size() < capacity ) {
+	if ( messages.size() < capacity || messages.containsKey(key.toString()) ) {
 	    messages.put(key.toString(), message);
 	} else {
 	    // When the cache is full, only non-persistent messages go to the backend. A full cache
