@@ -184,7 +184,9 @@ public class SwapKey
         sb.append('$');
         sb.append(expiration);
         sb.append('$');
-	sb.append(KEY_FORMAT.format(sequenceNumber));
+	synchronized (KEY_FORMAT) {
+	    sb.append(KEY_FORMAT.format(sequenceNumber));
+	}
 	sb.append('$');
         sb.append(persistent ? PERSISTENT_MARK : NON_PERSISTENT_MARK);
 	key = sb.toString();
