@@ -140,6 +140,7 @@ public String getDbEncode(){
      */
     public synchronized  String getValue(String name){
         found = 0;
+        value = "";
         // the document is parsed once and then kept
         if (document == null) {
             try
@@ -172,7 +173,8 @@ public String getDbEncode(){
         }
 
         if(document != null){
-            return getNodeText(document, name);
+            String text = getNodeText(document, name);
+            return (found == 1) ? text : "";
         }else{
             return "";
         }
@@ -192,6 +194,9 @@ public String getDbEncode(){
 
             break;
         case Node.ELEMENT_NODE:
+            if(found == 0 && node.getNodeName().equals(type)){
+              value = "";
+            }
             childlist = node.getChildNodes();
 
             if (childlist != null){
