@@ -694,9 +694,6 @@ public class JmsMessage implements Message, Serializable {
   private Object requireProperty(String name) throws NullPointerException {
     Object result = properties.get(name);
 
-    if (result == null) {
-      throw new NullPointerException("Property '" + name + "' not found!");
-    }
     return result;
   }
 
