@@ -364,6 +364,9 @@ public class MapMessageImpl extends JmsMessage implements MapMessage {
      * exception. For a byte[] this is the array identity string, not its contents.
      */
     public String getString(String name) throws JMSException {
+        if (super.bytesBody) {
+            inflateBody();
+        }
         Object o = ((Hashtable) super.body).get(name);
         if (o == null) {
             return null;
@@ -377,6 +380,9 @@ public class MapMessageImpl extends JmsMessage implements MapMessage {
      * caller show up in the map.
      */
     public byte[] getBytes(String name) throws JMSException {
+        if (super.bytesBody) {
+            inflateBody();
+        }
         Object o = ((Hashtable) super.body).get(name);
         if (o == null)
             return null;
@@ -393,6 +399,9 @@ public class MapMessageImpl extends JmsMessage implements MapMessage {
      * through the result. A missing name gives null.
      */
     public Object getObject(String name) throws JMSException {
+        if (super.bytesBody) {
+            inflateBody();
+        }
         Object o = ((Hashtable) super.body).get(name);
         Object retval = null;
 
