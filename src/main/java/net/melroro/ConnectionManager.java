@@ -137,7 +137,7 @@ public class ConnectionManager implements ConnectionPool {
 
     public synchronized void updateStatistics() {
         long currentTime = System.currentTimeMillis();
-        double secs = (currentTime - lastTime) / 1000;
+        double secs = (currentTime - lastTime) / 1000.0;
 
         for (Iterator i = connections.iterator(); i.hasNext();) {
             Connection2 con = (Connection2) i.next();
@@ -155,8 +155,8 @@ public class ConnectionManager implements ConnectionPool {
                 attrInRate.setValue(format.format(new Double(incounter.getBytes() / 1024.0 / secs)));
                 attrOutRate.setValue(format.format(new Double(outcounter.getBytes() / 1024.0 / secs)));
 
-                attrInThr.setValue(format.format(new Double(new Double((String) attrInThr.getValue()).doubleValue() + (incounter.getBytes() / 1024.0))));
-                attrOutThr.setValue(format.format(new Double(new Double((String) attrOutThr.getValue()).doubleValue()  + (outcounter.getBytes() / 1024.0))));
+                attrInThr.setValue(format.format(new Double(format.parse((String) attrInThr.getValue()).doubleValue() + (incounter.getBytes() / 1024.0))));
+                attrOutThr.setValue(format.format(new Double(format.parse((String) attrOutThr.getValue()).doubleValue()  + (outcounter.getBytes() / 1024.0))));
             } catch (Exception e) {
             }
 
