@@ -355,7 +355,14 @@ public class MessageCache implements CacheControl {
         int lowWater = (int)(maxSize*0.9);
 
         while (currentSize > lowWater) {
-            remove (new SwapKey((String)lruList.last().value));
+            SwapKey k = new SwapKey((String)lruList.last().value);
+            if (!k.isPersistent()) {
+                try {
+                    CacheEntry entry = (CacheEntry)map.get(k.toString());
+                    store.updateMessage(k,(Message)entry.value);
+                } catch (Exception ex) {}
+            }
+            remove (k);
         }
     }
 }
