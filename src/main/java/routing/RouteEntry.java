@@ -312,6 +312,16 @@ class RouteEntry extends RouteTarget
 			{
 				if(log.isEnabledFor(Priority.WARN)) log.warn(proxyQueueName+": "+ex.getMessage());
 				try { consumer.rollback(); } catch(Exception exx) {}
+				if(!stopped)
+				{
+					try {
+						consumer=receiver.createConsumer(false);
+						consumer.setAsyncListener(this);
+					}
+					catch(Exception exx) {
+						if(log.isEnabledFor(Priority.WARN)) log.warn(proxyQueueName+": "+exx.getMessage());
+					}
+				}
 			}
 		}
 	}
