@@ -291,6 +291,7 @@ public class RoutingConnection implements RequestHandler
         }
         catch (Exception ex)
         {
+            throw ex;
         }
         return reply;
     }
@@ -472,6 +473,10 @@ public class RoutingConnection implements RequestHandler
                         }
                         catch (Exception ex)
                         {
+                            reply.setDone(false);
+                            reply.setException(ex);
+                            reply.deliver();
+                            return;
                         }
                     }
                 }
@@ -490,6 +495,10 @@ public class RoutingConnection implements RequestHandler
                         }
                         catch (Exception e)
                         {
+                            reply.setDone(false);
+                            reply.setException(e);
+                            reply.deliver();
+                            return;
                         }
                     }
                 }
@@ -508,6 +517,10 @@ public class RoutingConnection implements RequestHandler
                         }
                         catch (Exception e)
                         {
+                            reply.setDone(false);
+                            reply.setException(e);
+                            reply.deliver();
+                            return;
                         }
                     }
                 }
@@ -524,6 +537,10 @@ public class RoutingConnection implements RequestHandler
                     }
                     catch (Exception e)
                     {
+                        reply.setDone(false);
+                        reply.setException(e);
+                        reply.deliver();
+                        return;
                     }
                 }
             }
