@@ -209,8 +209,8 @@ public class RoutingSubsystem extends EventSource implements ResultListener
 		
 		TcpListenerConfig listenerConfig=new TcpListenerConfig(bindAddress,port,this,pingInterval,socketFactoryName,this.connectionAcceptor);
 		listenerConfig.setTag(demonName);
-		listenerConfig.setReceiveBufferSize(send_buffer_size);
-		listenerConfig.setSendBufferSize(receive_buffer_size);
+		listenerConfig.setReceiveBufferSize(receive_buffer_size);
+		listenerConfig.setSendBufferSize(send_buffer_size);
 		configureAllowedHosts(demonName, listenerConfig);
 
 		try {
@@ -550,6 +550,8 @@ public class RoutingSubsystem extends EventSource implements ResultListener
 		RoutingConnection connection=event.getResult();
 		// Every entry is scanned because the closed connection may carry routes to many nodes, not
 		// only to its own server.
+		synchronized(lock)
+		{
 		RouteTarget[] routes=getRouteEntries();
 		if(routes!=null)
 		{
@@ -570,6 +572,7 @@ public class RoutingSubsystem extends EventSource implements ResultListener
 					removeRouteEntry(entry);
 				}
 			}
+		}
 		}
 		// The routes that went through the closed connection are withdrawn from all neighbours.
 		announcer.enqueue(new Object[]{new Integer(RouteAnnouncer.ANNOUNCE_TO),connection});
@@ -651,7 +654,7 @@ public class RoutingSubsystem extends EventSource implements ResultListener
 						if(route.getOperation()==0)
 						{
 						    connection=RoutingSubsystem.routeManager.getConnection(route.getPreviousHop());
-							if(connection.addRoute(route))
+							if(connection!=null && connection.addRoute(route))
 							{
 							    if(entry==null)
 							    {
@@ -699,12 +702,20 @@ public class RoutingSubsystem extends EventSource implements ResultListener
 			    }
 			    catch(Exception ex)
 			    {
-					// On any failure the route queue is released and no new consumer is created,
-					// so this handler receives no further route updates.
+					// On any failure the route queue is released and, unless stopped, a new
+					// consumer is created, so later route updates are still handled.
 					try {
 						queue.releaseQueue(routeQueueName);
 					}
 					catch(Exception exx) {}
+					if(!stopped)
+					{
+						try {
+							consumerSession=connectionFactory.createConsumer(false);
+							consumerSession.setAsyncListener(this);
+						}
+						catch(Exception exx) {}
+					}
 					return;
 			    }
 			}
