@@ -365,6 +365,12 @@ public class ConnectionService implements RequestHandler {
             }
 
             SessionService session = (SessionService) sessions.getHandler(_request.getId());
+            if (session == null) {
+                reply.setDone(false);
+                reply.setException(new JMSException("Unknown session: " + _request.getId()));
+                reply.deliver();
+                return;
+            }
             sessions.unregister(_request.getId());
             session.close();
             reply.setDone(true);
