@@ -163,8 +163,8 @@ public class ConsumerProxyManager {
 
 		// The flags are re-checked after each wake-up, so a spurious wake-up or interrupt only
 		// loops again.
-		while (!running && !closed) {
-			synchronized (lock) {
+		synchronized (lock) {
+			while (!running && !closed) {
 				try {
 					lock.wait();
 				}
@@ -286,6 +286,9 @@ public class ConsumerProxyManager {
 			msg.setException(e instanceof JMSException ? (JMSException)e : new JMSException(e.toString()));
 		}
 		
+		if (!msg.isDone()) {
+			transaction.getPolicy().release();
+		}
 		// Entity creation is done only after success. Its failures are printed but do not change
 		// the reply, which has already been marked successful.
 		if (msg.isDone()) {
@@ -383,6 +386,9 @@ public class ConsumerProxyManager {
 			reply.setException(e instanceof JMSException ? (JMSException)e : new JMSException(e.toString()));
 		}
 
+		if (!reply.isDone()) {
+			transaction.getPolicy().release();
+		}
 		if (reply.isDone()) {
 			try {
 			    //create the new entity under the parent entity
@@ -527,6 +533,9 @@ public class ConsumerProxyManager {
 			msg.setException(new JMSException(e.toString()));
 		}
 		
+		if (!msg.isDone()) {
+			transaction.getPolicy().release();
+		}
 		if (msg.isDone()) {
 		    try {
                 //create the new entity under the parent entity
@@ -832,7 +841,9 @@ public class ConsumerProxyManager {
 
 								String asid = entry.getAsid();
 								ConsumerProxy consumer = entry.getConsumer();
-								consumer.acknowledge(asid);
+								if (consumer != null) {
+									consumer.acknowledge(asid);
+								}
 							}
 							pendingAcks.clear();
 						}
