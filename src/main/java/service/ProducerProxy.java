@@ -93,10 +93,16 @@ public class ProducerProxy {
         session.getPolicy().checkProducerLimit();
 
         queueService = (QueueSubsystem) SubsystemManager.getInstance().getActiveSubsystem("kernel$queue");
+        boolean opened = false;
         try {
             queueSender = queueService.openSender(destinationName, session);
+            opened = true;
         } catch (SwapException e) {
             throw new javax.jms.InvalidDestinationException(e.getMessage());
+        } finally {
+            if (!opened) {
+                session.getPolicy().releaseProducer();
+            }
         }
     }
 
