@@ -179,8 +179,10 @@ public class ProducerProxyManager {
 
     private void removeProducer(int id, ProducerProxy pp) {
         // Remove the pp/producer from the managment structures
-        producers.remove(pp.getDestinationName());
-        idAllocator.set(id, null);
+        synchronized(producers){
+            producers.remove(pp.getDestinationName());
+            idAllocator.set(id, null);
+        }
         // Cleanup the pp
         pp.close();
     }
