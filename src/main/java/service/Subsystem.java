@@ -175,10 +175,10 @@ public class Subsystem extends AbstractSubscriber {
     TcpListenerConfig dConfig = new TcpListenerConfig(address, interestedPort,
         this, pingInterval, socketFactory, listener);
     dConfig.setTag(demonName);
-    // The config's receive size is set from the sendbuffer key and its send size from the
-    // receivebuffer key.
-    dConfig.setReceiveBufferSize(sBufKey_server);
-    dConfig.setSendBufferSize(rBufKey_server);
+    // The config's receive size is set from the receivebuffer key and its send size from the
+    // sendbuffer key.
+    dConfig.setReceiveBufferSize(rBufKey_server);
+    dConfig.setSendBufferSize(sBufKey_server);
 
     addAllowedHosts(demonName, dConfig);
 
