@@ -123,10 +123,14 @@ public class TimerSubscriber extends AbstractSubscriber
       // Get the timer entry
       TimerEntry entry = (TimerEntry) this.unkeyedEntries.get(i);
 
+      // Only entries for the requested delay are considered
+      if (entry.delay != delay)
+        continue;
+
       // Remove the called listener
       entry.remove (who);
 
-      // If the timer entry is empty, remove it also and leave
+      // If the timer entry is empty, remove it also and stop scanning
       if (entry.isEmpty())
       {
         // Cancel the timer thread
@@ -135,8 +139,8 @@ public class TimerSubscriber extends AbstractSubscriber
         // Take the entry out of the collection
         this.unkeyedEntries.remove (i);
 
-        // Leave after the first emptied entry
-        return;
+        // Stop after the first emptied entry
+        break;
       }
     }
 
