@@ -133,8 +133,8 @@ public class GreaterEqualNode extends BaseNode
 		ldouble = (Double)lObj;
 	    }
 
-	    // Types must match exactly; a Long compared with a Double gives false rather than being
-	    // widened.
+	    // Types must match exactly, except that a Long compared with a Double is
+	    // widened to double.
 	    if (ltype.equalsIgnoreCase(rtype))
 	    {
 		if (ltype.equalsIgnoreCase("java.lang.Long"))
@@ -157,9 +157,19 @@ public class GreaterEqualNode extends BaseNode
 		    result = new Boolean(false);
 		}
 	    }
+	    else if (llong != null && rdouble != null)
+	    {
+		result = new Boolean(llong.doubleValue() >=
+				     rdouble.doubleValue());
+	    }
+	    else if (ldouble != null && rlong != null)
+	    {
+		result = new Boolean(ldouble.doubleValue() >=
+				     rlong.doubleValue());
+	    }
 	    else
 	    {
-		// Mixed operand types always give false, never an unknown value.
+		// Other mixed operand types always give false, never an unknown value.
 		result = new Boolean(false);
 	    }
             
@@ -173,9 +183,10 @@ public class GreaterEqualNode extends BaseNode
 	 }
 	 catch(Exception ex)
 	 {
-             // On an exception nothing is pushed, so the parent pops a missing or wrong value.
+             // On an exception an unknown result is pushed, so the parent still finds one value.
              System.err.println("Exception caught " + ex);
              ex.printStackTrace();
+             s.push(new NullBooleanValue());
 	 }
     }
 }

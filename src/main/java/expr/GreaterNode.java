@@ -128,8 +128,8 @@ public class GreaterNode extends BaseNode {
 
 	    } 
 
-	    // Only two Longs or two Doubles are compared by value; mixed numeric types such as Long
-	    // against Double yield false rather than being widened.
+	    // Two Longs or two Doubles are compared by value; a Long against a Double is widened to
+	    // double.
 	    if (leftInitType.equalsIgnoreCase(rightInitType)) {
 		if (leftInitType.equalsIgnoreCase("java.lang.Long")) {
 		    returnBool=new Boolean(leftLong.longValue()>rightLong.longValue());
@@ -141,9 +141,12 @@ public class GreaterNode extends BaseNode {
 		} else if (leftInitType.equalsIgnoreCase("java.lang.String")) {
 		    returnBool=new Boolean(false);
 		} 
+	    } else if (leftLong != null && rightDouble != null) {
+		returnBool=new Boolean(leftLong.doubleValue()>rightDouble.doubleValue());
+	    } else if (leftDouble != null && rightLong != null) {
+		returnBool=new Boolean(leftDouble.doubleValue()>rightLong.doubleValue());
 	    } else {
-		// Operands of different classes are never greater than one another; for example 5 > 2.0
-		// gives false.
+		// Operands of other different classes are never greater than one another.
 		returnBool=new Boolean(false);
 	    }
 
@@ -159,6 +162,7 @@ public class GreaterNode extends BaseNode {
 	} catch (Exception e) {
 	    System.err.println("Exception caught "+e);
 	    e.printStackTrace();
+	    stack.push(new NullBooleanValue());
 	}
    }  
 

@@ -107,7 +107,7 @@ public class InClauseNode extends BaseNode
                 }
 
                 // A non-null identifier value must be a String, otherwise the cast throws and
-                // nothing is pushed.
+                // the catch pushes an unknown result.
                 String value = (String)exprVal;
                 for( int j = 0; j < count; j ++ )
                 {
@@ -141,6 +141,7 @@ public class InClauseNode extends BaseNode
           {
                     System.err.println("Exception caught " + e );
                     e.printStackTrace();
+                    Expr_Stack.push(new NullBooleanValue());
           }
         }
 

@@ -89,8 +89,8 @@ public class LessNode extends BaseNode {
 			else if ( fo_sClassName2.equalsIgnoreCase("java.lang.Double") )
 				fo_dValue2 = (Double)fo_oValue2;
 
-			// Only same-typed operands are compared numerically; Long 1 against Double 2.0 gives
-			// false, not true, since no widening is done across the two types.
+			// Same-typed operands are compared as they are; a Long against a Double is widened to
+			// double.
 			if ( fo_sClassName2.equalsIgnoreCase(fo_sClassName1) ) {
 				// Boolean and String pairs always give false because ordering is defined here only
 				// for numbers.
@@ -102,10 +102,14 @@ public class LessNode extends BaseNode {
 					fo_bValue3 = new Boolean(false);
 				else if (  fo_sClassName2.equalsIgnoreCase("java.lang.String") )
 					fo_bValue3 = new Boolean(false);
+			} else if ( fo_lValue2 != null && fo_dValue1 != null ) {
+				fo_bValue3 = new Boolean(fo_lValue2.doubleValue() < fo_dValue1.doubleValue());
+			} else if ( fo_dValue2 != null && fo_lValue1 != null ) {
+				fo_bValue3 = new Boolean(fo_dValue2.doubleValue() < fo_lValue1.doubleValue());
 			} else {
 			
 				//---------------------------------------------------------------------------------------------
-				// Operands of different types never compare as less.
+				// Operands of other different types never compare as less.
 				//---------------------------------------------------------------------------------------------
 				
 				fo_bValue3 = new Boolean(false);
@@ -122,6 +126,7 @@ public class LessNode extends BaseNode {
 		} catch (Exception tfe) {
 			System.err.println("Exception caught " + tfe);
 			tfe.printStackTrace();
+			tfStack.push(new NullBooleanValue());
 		}
 	}
 	

@@ -80,8 +80,8 @@ public class MultiplyExprNode extends BaseNode {
 			else
 				fo_dValue2 = (Double)fo_oValue2;
 				
-			// Non-Long operands are cast to Double; any other type throws, is swallowed by the
-			// catch, and leaves nothing pushed.
+			// Non-Long operands are cast to Double; any other type throws, and the catch pushes a
+			// null value.
 			if ( fo_sClassName2.equalsIgnoreCase("java.lang.Long") )
 				fo_lValue1 = (Long)fo_oValue1;
 			else
@@ -140,6 +140,7 @@ public class MultiplyExprNode extends BaseNode {
 		} catch (Exception tfe) {
 			System.err.println("Exception caught " + tfe);
 			tfe.printStackTrace();
+			tfStack.push(new NullBooleanValue());
 		}
 	}
 }

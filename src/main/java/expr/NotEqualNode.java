@@ -103,7 +103,8 @@ public void interpret(Stack stack, Hashtable htFieldValue) {
                     leftDouble = (Double)leftObj;
                 }
 
-                // Class names are compared, so Long 1 and Double 1.0 count as different types.
+                // Class names are compared, except that a Long and a Double are compared as
+                // doubles.
                 if (leftClass.equalsIgnoreCase(rightClass)) {
                     if (leftClass.equalsIgnoreCase("java.lang.Long")) {
                         result = new Boolean(leftLong.longValue() != rightLong.longValue());
@@ -117,8 +118,12 @@ public void interpret(Stack stack, Hashtable htFieldValue) {
                         // ignoring case.
                         result = new Boolean(!leftString.equals(rightString));
                     }
+                } else if (leftLong != null && rightDouble != null) {
+                    result = new Boolean(leftLong.doubleValue() != rightDouble.doubleValue());
+                } else if (leftDouble != null && rightLong != null) {
+                    result = new Boolean(leftDouble.doubleValue() != rightLong.doubleValue());
                 } else {
-                    // Mismatched types give false here, just as in EqualNode. So for such
+                    // Other mismatched types give false here, just as in EqualNode. So for such
                     // operands, "not equal" and "equal" both report false.
                     result = new Boolean(false);
                 }
@@ -133,6 +138,7 @@ public void interpret(Stack stack, Hashtable htFieldValue) {
         } catch (Exception e) {
                 System.err.println("Exception caught " + e);
                 e.printStackTrace();
+                stack.push(new NullBooleanValue());
         }
 }
 }

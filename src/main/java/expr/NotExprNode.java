@@ -68,7 +68,8 @@ public class NotExprNode extends BaseNode
 		    Trace.trace("IMNotExprNode.interpret(): the negative null is to null");
 		}
 	    } else {
-		// A non-boolean operand throws ClassCastException here and leaves nothing on the stack.
+		// A non-boolean operand throws ClassCastException here, and the catch pushes an unknown
+		// result.
 		result=new Boolean(!((Boolean)leftValue).booleanValue());
 		stack.push(result);
 		Trace.trace("IMNotExprNode.interpret(): the negative of boolean is "+result);
@@ -80,6 +81,7 @@ public class NotExprNode extends BaseNode
 	} catch (Exception e) {
 	    System.err.println("Exception caught "+e);
 	    e.printStackTrace();
+	    stack.push(new NullBooleanValue());
 	}
     }  
 

@@ -110,7 +110,7 @@ public class OrExprNode extends BaseNode
 	    } else {
 		
 		// Any pair other than the null cases is cast to Boolean; a non-boolean operand throws and
-		// is only logged by the catch below.
+		// the catch below logs it and pushes an unknown result.
 		leftBool=(Boolean) leftValue;
 		rightBool=(Boolean) rightValue;
 		
@@ -126,6 +126,7 @@ public class OrExprNode extends BaseNode
 	} catch( Exception e) {
 	    System.err.println("Exception caught "+e);
 	    e.printStackTrace();
+	    stack.push(new NullBooleanValue());
 	}
 
     }  
