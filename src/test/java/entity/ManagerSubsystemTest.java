@@ -149,4 +149,22 @@ public class ManagerSubsystemTest {
 		}
 		assertEquals("kernelsrv", serverName.getValue());
 	}
+
+	@Test
+	public void aMessageThatIsNoRequestLeavesTheQueueServed() throws Exception {
+		ProducerSession sender = queues.openSender(Constants.ILINK_MGR_Q, null);
+		ConsumerTransaction producer = sender.createProducer();
+		TextMessageImpl text = new TextMessageImpl();
+		text.setText("hello");
+		producer.send(text);
+		ObjectMessageImpl notProtocol = new ObjectMessageImpl();
+		notProtocol.setObject("hello");
+		producer.send(notProtocol);
+		producer.commit();
+		sender.close();
+
+		Properties group = new Properties();
+		group.setProperty(Constants.GROUP, "auditors");
+		assertEquals("ok", request(new AddEntityRequest(Constants.TYPE_11, group)));
+	}
 }

@@ -44,6 +44,30 @@ public class SelectorImplTest {
     }
 
     @Test
+    public void aTypeErrorInABranchIsUnknownNotACrash() throws Exception {
+        TextMessageImpl msg = message("red", 12);
+        assertFalse(selector("color + 1 = 2").matches(msg));
+        assertTrue(selector("color = 'red' OR color + 1 = 2").matches(msg));
+        assertTrue(selector("color = 'red' OR color - 1 = 2").matches(msg));
+        assertTrue(selector("color = 'red' OR weight / 0 = 1").matches(msg));
+        assertTrue(selector("color = 'red' OR color BETWEEN 1 AND 5").matches(msg));
+        assertTrue(selector("color = 'red' OR weight LIKE '1%'").matches(msg));
+        assertTrue(selector("color = 'red' OR weight * color > 1").matches(msg));
+    }
+
+    @Test
+    public void anIntegerPropertyComparesWithADecimalLiteral() throws Exception {
+        TextMessageImpl msg = message("red", 12);
+        assertTrue(selector("weight <= 12.5").matches(msg));
+        assertFalse(selector("weight <= 11.5").matches(msg));
+        assertTrue(selector("weight < 12.5").matches(msg));
+        assertTrue(selector("weight > 11.5").matches(msg));
+        assertTrue(selector("weight >= 12.0").matches(msg));
+        assertTrue(selector("weight = 12.0").matches(msg));
+        assertTrue(selector("weight <> 12.5").matches(msg));
+    }
+
+    @Test
     public void malformedSelectorIsRefused() throws Exception {
         try {
             selector("color = 'red' AND");

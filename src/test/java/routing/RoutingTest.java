@@ -17,6 +17,7 @@ import com.garridex.synchroflow.synchromq.TestServer;
 import com.garridex.synchroflow.synchromq.jms.QueueDestination;
 import com.garridex.synchroflow.synchromq.jms.TopicDestination;
 
+import jms.message.ObjectMessageImpl;
 import jms.message.TextMessageImpl;
 
 import net.config.NamedListenerConfig;
@@ -228,6 +229,36 @@ public class RoutingTest
 		turns.close();
 		far.close();
 		other.close();
+	}
+
+	/**
+	 * An add-route update whose previous hop is no longer connected is skipped, and the updates
+	 * after it are still handled.
+	 */
+	@Test
+	public void test7UpdateFromAGoneHopKeepsRouteUpdates() throws Exception
+	{
+		awaitRoute("routb",true);
+		RouteInfo stale=new RouteInfo("routz",0);
+		stale.appendHop("ghost");
+		sendRoute(stale);
+		RouteInfo live=new RouteInfo("routw",0);
+		live.appendHop("routb");
+		sendRoute(live);
+		awaitRoute("routw",true);
+		assertNull(routing.getRouteEntry("routz"));
+	}
+
+	static void sendRoute(RouteInfo route) throws Exception
+	{
+		ObjectMessageImpl message=new ObjectMessageImpl();
+		message.setObject(route);
+		message.setJMSDestination(new QueueDestination(routing.routeQueueName));
+		ProducerSession sender=queue.openSender(routing.routeQueueName,null);
+		ConsumerTransaction producer=sender.createProducer();
+		producer.send(message);
+		producer.commit();
+		sender.close();
 	}
 
 	/**

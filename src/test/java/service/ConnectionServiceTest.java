@@ -198,16 +198,28 @@ public class ConnectionServiceTest {
 		w.client.close();
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void requestForAnUnknownSessionGetsTheNoServiceReply() throws Exception {
 		Wire w = new Wire();
 		w.login();
 		int sid = w.createSession();
 		assertTrue(w.call(new IdRequest(sid)).isDone());
+		assertFalse(w.call(new IdRequest(sid)).isDone());
 		Reply r = w.call(new TargetRequest(sid, new QueueDestination("netq")));
 		assertTrue(r instanceof IntValueMessage);
 		assertFalse(r.isDone());
 		assertTrue(r.getException() instanceof NoServiceException);
+		w.client.close();
+	}
+
+	@Test
+	public void aRefusedConsumerGivesBackItsSlot() throws Exception {
+		Wire w = new Wire();
+		w.login();
+		int sid = w.createSession();
+		int before = w.service.subject.getPolicy().getConsumers();
+		assertFalse(w.call(new ConsumerMessage(sid, new QueueDestination("netq"), "color = ")).isDone());
+		assertEquals(before, w.service.subject.getPolicy().getConsumers());
 		w.client.close();
 	}
 

@@ -83,4 +83,25 @@ public class TimerSubscriberTest {
 		timer.unsubscribe(250, b);
 		timer.unsubscribe(250, c);
 	}
+
+	@Test
+	public void unsubscribingOneDelayLeavesTheOtherUnkeyedTimer() throws Exception {
+		final AtomicInteger at200 = new AtomicInteger();
+		final AtomicInteger at350 = new AtomicInteger();
+		TimeoutListener listener = new TimeoutListener() {
+			public void handle(TimeoutEvent e) {
+				(e.getTimeout() == 200 ? at200 : at350).incrementAndGet();
+			}
+		};
+		timer.subscribe(200, listener, false);
+		timer.subscribe(350, listener, false);
+		timer.unsubscribe(350, listener);
+		Thread.sleep(500);
+		int count200 = at200.get();
+		int count350 = at350.get();
+		Thread.sleep(1000);
+		assertTrue(at200.get() > count200);
+		assertEquals(count350, at350.get());
+		timer.unsubscribe(200, listener);
+	}
 }

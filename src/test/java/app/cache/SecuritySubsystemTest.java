@@ -82,6 +82,12 @@ public class SecuritySubsystemTest {
 	}
 
 	@Test
+	public void aSubjectWithoutUserGetsTheAnonymousLimits() throws Exception {
+		ResourceLimitGroup policy = security.createSubject(null, "JMS", "127.0.0.1").getPolicy();
+		assertEquals("public", policy.getName());
+	}
+
+	@Test
 	public void managementRemovalsRevokeQueueAndTopicGrantsSeparately() throws Exception {
 		security.createUserGroup("clerks");
 		security.addQueueAccess("clerks", "ledger");
@@ -104,6 +110,16 @@ public class SecuritySubsystemTest {
 		try {
 			security.grantSenderAccess("ledger@kernelsrv", carol);
 			fail("the removed queue grant still holds");
+		} catch (CacheException expected) {
+		}
+
+		// management adds and removes a queue grant by its bare name
+		security.addQueueAccess("clerks", "vault");
+		security.grantSenderAccess("vault@kernelsrv", carol);
+		security.removeGroupEntry("clerks", "vault");
+		try {
+			security.grantSenderAccess("vault@kernelsrv", carol);
+			fail("the queue grant removed by its bare name still holds");
 		} catch (CacheException expected) {
 		}
 	}

@@ -21,6 +21,8 @@ import org.junit.Test;
 import com.garridex.synchroflow.synchromq.SubsystemManager;
 import com.garridex.synchroflow.synchromq.TestServer;
 
+import config.Config;
+
 import app.select.MessageSelector;
 import app.session.ConsumerSession;
 import app.session.ProducerSession;
@@ -138,6 +140,20 @@ public class SwapQueueTest {
 		assertEquals("two", text(browser.nextMessage()));
 		assertNull(browser.nextMessage());
 		assertEquals("one,two", receiveAll(queues, "browse", null));
+		assertNull(queues.openBrowser("browse", null, null).nextMessage());
+	}
+
+	@Test
+	public void aQueueThatCannotBeBuiltIsNotListed() throws Exception {
+		Config.setValue("queues#queuedef#badcache#cachesize", "-1");
+		try {
+			queues.createQueue("badcache", null);
+			fail("a queue with a negative cache size was created");
+		} catch (QueueException2 expected) {
+		} finally {
+			Config.removeKey("queues#queuedef#badcache#cachesize");
+		}
+		assertFalse(queues.queueExists("badcache"));
 	}
 
 	@Test
@@ -190,6 +206,21 @@ public class SwapQueueTest {
 		assertEquals(2, m.getIntProperty("JMSXDeliveryCount"));
 		rx.commit();
 		session.close();
+	}
+
+	@Test
+	public void closingAConsumerSessionTwiceDetachesOnce() throws Exception {
+		queues.createQueue("refs", null);
+		ConsumerSession kept = queues.openReceiver("refs", null, null);
+		ConsumerSession closed = queues.openReceiver("refs", null, null);
+		closed.close();
+		try {
+			closed.close();
+			fail("a closed session closed again");
+		} catch (ProcessingException expected) {
+		}
+		assertEquals(1, ((ExpiryTask) queues.queues.get("refs@qtest")).getQueue().refCount);
+		kept.close();
 	}
 
 	@Test

@@ -101,6 +101,20 @@ public class ThreadPoolManagerTest {
 	}
 
 	@Test
+	public void shutdownEndsIdleWorkers() throws Exception {
+		ConcurrentPool pool = new ConcurrentPool("ShutPOOL", 2, -1, Thread.NORM_PRIORITY, 120000, 1, 1);
+		long end = System.currentTimeMillis() + 5000;
+		while (pool.getActiveCount() < 2 && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		Thread.sleep(100);
+		pool.shutdown();
+		end = System.currentTimeMillis() + 5000;
+		while (pool.group.activeCount() > 0 && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		assertEquals(0, pool.group.activeCount());
+	}
+
+	@Test
 	public void anUnknownPoolImplementationFailsTheStart() {
 		Config.setValue("threadpools#impl", "bogus");
 		try {

@@ -125,6 +125,18 @@ public class TopicManagerTest {
 		assertEquals("from-c1,no-cid", receiveAll(local, 1000));
 	}
 
+	/** a remote server's level-0 notice for a destination not cached here adds no envelope */
+	@Test
+	public void aDisableEventForAnUncachedDestinationIsIgnored() throws Exception {
+		subscribe("news.sport", null, false, null);
+		RootTopic root = (RootTopic) topics().roots.get("root$news");
+		String[] path = { "news", "sport" };
+		TopicInfo node = (TopicInfo) root.collectEntries(path, "k").get(0);
+		int before = node.getLevel();
+		root.handleEvent(new TopicInfo("elsewhere", node.getDestination(), path, 0));
+		assertEquals(before, ((TopicInfo) root.collectEntries(path, "k").get(0)).getLevel());
+	}
+
 	@Test
 	public void closedSubscriberGetsNoMore() throws Exception {
 		String q = queues().createTemporaryQueue();

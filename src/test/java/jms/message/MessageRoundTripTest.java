@@ -2,7 +2,10 @@ package jms.message;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -144,5 +147,22 @@ public class MessageRoundTripTest {
         text.setBooleanProperty(JmsMessage.BC_PROP, true);
         text.setText(buf.toString());
         assertEquals(buf.toString(), ((TextMessageImpl) roundTrip(text)).getText());
+
+        MapMessageImpl map = new MapMessageImpl();
+        map.setBooleanProperty(JmsMessage.BC_PROP, true);
+        map.setString("text", buf.toString());
+        assertEquals(buf.toString(), ((MapMessageImpl) roundTrip(map)).getString("text"));
+    }
+
+    @Test
+    public void missingPropertiesReadAsNull() throws Exception {
+        TextMessageImpl m = new TextMessageImpl();
+        assertFalse(m.getBooleanProperty("none"));
+        assertNull(m.getStringProperty("none"));
+        try {
+            m.getIntProperty("none");
+            fail("a missing int property was read");
+        } catch (NumberFormatException expected) {
+        }
     }
 }

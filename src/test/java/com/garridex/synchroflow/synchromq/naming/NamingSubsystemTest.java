@@ -132,4 +132,11 @@ public class NamingSubsystemTest {
 		}
 		NameValidator.checkServerName("nsrv");
 	}
+
+	@Test
+	public void aMessageThatIsNoRequestLeavesLookupsAnswered() throws Exception {
+		requests.send(session.createTextMessage("not a request"));
+		requests.send(session.createObjectMessage("not a request either"));
+		assertTrue(lookup("main@nsrv", WAIT) instanceof ConnectionFactoryImpl);
+	}
 }
