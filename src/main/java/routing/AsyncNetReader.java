@@ -54,7 +54,7 @@ public class AsyncNetReader extends AbstractNetEntity
         {
            if ( log.isEnabledFor(Priority.WARN) )
            {
-              log.warn(entity.getHostName2()+I18NTools.getString(
+              log.warn(entity.getHostName()+I18NTools.getString(
                        "com.garridex.synchroflow.synchromq", "LOG.6"));
            }
            network.getWorkerPool().scheduleDisconnect(entity);

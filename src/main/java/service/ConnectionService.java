@@ -194,7 +194,7 @@ public class ConnectionService implements RequestHandler {
         credentials = null;
         timeout = _conn.getHandler().getTimeout();
         connectionInfo = _conn.toString();
-        hostName = _conn.getHostName2();
+        hostName = _conn.getHostName();
         requestHandler = new RequestDispatcher();
 
         jmsService = (Subsystem) SubsystemManager.getInstance().getActiveSubsystem("kernel$jms");

@@ -48,11 +48,11 @@ public abstract class Connection2 {
         return attachment;
     }
 
-    public abstract String getHostName2();
+    public abstract String getHostName();
 
-    public abstract String getHostAddress2();
+    public abstract String getHostAddress();
 
-    public abstract int getPort2();
+    public abstract int getPort();
 
     public void setPump(Pump pump) {
         this.pump = pump;
@@ -95,6 +95,6 @@ public abstract class Connection2 {
     }
 
     public String toString() {
-        return getHostAddress2() + ":" + getPort2();
+        return getHostAddress() + ":" + getPort();
     }
 }

@@ -178,15 +178,15 @@ public class MulticastConnection extends Connection2 implements LrmpEventHandler
 			lrmp.setTTL(this.ttl);
 	}
 
-	public String getHostName2() {
+	public String getHostName() {
 		return null;
 	}
 
-	public String getHostAddress2() {
+	public String getHostAddress() {
 		return ((BoundListenerConfig) getHandler()).getAddress().getHostAddress();
 	}
 
-	public int getPort2() {
+	public int getPort() {
 		return ((BoundListenerConfig) getHandler()).getPort();
 	}
 

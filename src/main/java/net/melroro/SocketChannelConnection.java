@@ -28,15 +28,15 @@ public class SocketChannelConnection extends Connection2 {
 		return channel.socket();
 	}
 
-	public String getHostName2() {
+	public String getHostName() {
 		return channel.socket().getInetAddress().getHostName();
 	}
 
-	public String getHostAddress2() {
+	public String getHostAddress() {
 		return channel.socket().getInetAddress().getHostAddress();
 	}
 
-	public int getPort2() {
+	public int getPort() {
 		return channel.socket().getPort();
 	}
 

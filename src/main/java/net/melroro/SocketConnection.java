@@ -44,15 +44,15 @@ public class SocketConnection extends Connection2 {
 		return sock;
 	}
 
-	public String getHostName2() {
+	public String getHostName() {
 		return sock.getInetAddress().getHostName();
 	}
 
-	public String getHostAddress2() {
+	public String getHostAddress() {
 		return sock.getInetAddress().getHostAddress();
 	}
 
-	public int getPort2() {
+	public int getPort() {
 		return sock.getPort();
 	}
 
