@@ -31,7 +31,7 @@ public class IdentifierNode extends BaseNode {
 		}
 	}
 
-	public String getName2() {
+	public String getName() {
 		return name;
 	}
 

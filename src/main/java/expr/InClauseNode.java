@@ -30,7 +30,7 @@ public class InClauseNode extends BaseNode
                     Trace.trace("IMInClauseNode.dump(): not value: " + notValue );
 
                     IdentifierNode identifierNode = (IdentifierNode)this.getChild(0);
-                    Trace.trace("IMInClauseNode.dump(): identifier is: " + identifierNode.getName2());
+                    Trace.trace("IMInClauseNode.dump(): identifier is: " + identifierNode.getName());
 
                     LValueListNode lValueListNode = (LValueListNode)this.getChild(1);
                     for( int i = 0; i < lValueListNode.getCount(); i++ )

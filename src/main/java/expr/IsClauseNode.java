@@ -36,7 +36,7 @@ public class IsClauseNode extends BaseNode
 	    Trace.trace("IMIsClauseNode.dump(): enter method");
        
 	    // Assumes the first child is an IdentifierNode; any other node type throws here.
-	    String idName=((IdentifierNode)getChild(0)).getName2();
+	    String idName=((IdentifierNode)getChild(0)).getName();
        
 	    Trace.trace("IMIsClauseNode.dump(): the id name: "+idName);
 	    Trace.trace("IMIsClauseNode.dump(): not value: "+negated);

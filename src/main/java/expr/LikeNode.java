@@ -44,7 +44,7 @@ public class LikeNode extends BaseNode
         {
             Trace.trace("IMLikeClause.dump(): enter method");
             Trace.trace("IMLikeClause.dump(): first child: " +
-				((IdentifierNode)this.getChild(0)).getName2());
+				((IdentifierNode)this.getChild(0)).getName());
             Trace.trace("IMLikeClause.dump(): second child: " +
 				((StringLiteralNode)this.getChild(1)).getValue());
             Trace.trace("IMLikeClause.dump(): not value: " + negated);

@@ -63,7 +63,7 @@ public class Envelope
 		this.path = info.getPath();
 		this.owner = info.getTopic();
 		this.persistent = true;
-		this.name = "root$"+root.getName3()+"@"+owner;
+		this.name = "root$"+root.getRootName()+"@"+owner;
 	}
 	
 	public int getIndex(){return index;}

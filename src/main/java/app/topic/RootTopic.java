@@ -41,7 +41,7 @@ public class RootTopic
   TopicManager registry;
   ArrayList subscriptions = new ArrayList();
   HashMap nodes = new HashMap();
-  String name2;
+  String rootName;
   ConsumerList slots = new ConsumerList();
   /**
    * Shared sequence for envelopes. It wraps to 0 at Integer.MAX_VALUE instead of overflowing to a
@@ -57,16 +57,16 @@ public class RootTopic
   protected RootTopic( TopicManager aRegistry, String aName )
   {
     registry = aRegistry;
-    name2 = aName;
+    rootName = aName;
     queue = (QueueSubsystem)SubsystemManager.getInstance().getActiveSubsystem( "kernel$queue" );
     hierarchyMode = Config.
       getProperty( "topics#hierarchysubmode",
         "receive_all" );
   }
 
-  protected String getName3()
+  protected String getRootName()
   {
-    return( name2 );
+    return( rootName );
   }
 
   /**

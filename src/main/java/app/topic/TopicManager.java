@@ -425,7 +425,7 @@ public abstract class TopicManager extends AbstractSubscriber implements QueueFa
 		
 			// Root queues are deleted using the key form "root$" plus the base name, the same form
 			// createQueue stored.
-			try{queueManager.deleteQueue("root$"+root.getName3(),false);}catch(Exception e){}		
+			try{queueManager.deleteQueue("root$"+root.getRootName(),false);}catch(Exception e){}		
 		}	
 			
 	   	roots.clear();
