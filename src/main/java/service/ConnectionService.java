@@ -280,7 +280,7 @@ public class ConnectionService implements RequestHandler {
         for (int i = 1; i < sessions.getHandlerCount(); i++) {
             SessionService session = (SessionService) sessions.getHandler(i);
             if (session != null) {
-                session.setPaused(started);
+                session.setRunning(started);
             }
         }
     }
@@ -507,7 +507,7 @@ public class ConnectionService implements RequestHandler {
                 }
                 session = new SessionService(subject, id, _request.isNoLocal(),
                         _request.getPrefetch(), outbox, entity);
-                session.setPaused(started);
+                session.setRunning(started);
                 sessions.register(session);
                 reply.setDone(true);
                 reply.setAckMode(id);

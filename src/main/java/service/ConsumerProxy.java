@@ -56,12 +56,12 @@ public class ConsumerProxy
   boolean closing = false;
   Message currentMessage = null;
   String currentMessageId = null;
-  String selector2;
+  String topicName;
 
   ConsumerProxy(ConsumerProxyManager owner, int sessionId, Selector2 selector,
-                CacheItem pool, String destinationName, boolean noLocal, String selector2) throws Exception {
+                CacheItem pool, String destinationName, boolean noLocal, String topicName) throws Exception {
     // Delegates with priority -1, then sets noLocal, which the chained constructor leaves false.
-    this(owner, sessionId, selector, pool, destinationName, -1,selector2);
+    this(owner, sessionId, selector, pool, destinationName, -1,topicName);
     this.noLocal = noLocal;
   }
 
@@ -71,13 +71,13 @@ public class ConsumerProxy
   }
 
   ConsumerProxy(ConsumerProxyManager owner, int sessionId, Selector2 selector,
-                CacheItem pool, String destinationName, String selector2) throws Exception {
-    this(owner, sessionId, selector, pool, destinationName, -1, selector2);
+                CacheItem pool, String destinationName, String topicName) throws Exception {
+    this(owner, sessionId, selector, pool, destinationName, -1, topicName);
   }
 
   ConsumerProxy(ConsumerProxyManager owner, int sessionId, Selector2 selector,
                 CacheItem pool,
-                String destinationName, int priority, String selector2) throws
+                String destinationName, int priority, String topicName) throws
       Exception {
     super(selector);
     this.owner = owner;
@@ -86,7 +86,7 @@ public class ConsumerProxy
     this.pool = pool;
     this.priority = priority;
     this.destinationName = destinationName;
-    this.selector2=selector2;
+    this.topicName=topicName;
     threadPool = (ManagedPool) SubsystemManager.getInstance().getActiveSubsystem(
         "kernel$threadpool");
     handlerPool = threadPool.getPool("ClientConsumerPOOL");
@@ -116,8 +116,8 @@ public class ConsumerProxy
     return noLocal;
   }
 
-  String getSelector2() {
-  	return selector2;
+  String getTopicName() {
+  	return topicName;
   }
 
   private void checkOpen() throws Exception {

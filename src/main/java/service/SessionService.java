@@ -79,7 +79,7 @@ public class SessionService implements RequestHandler
   ConsumerProxyManager messageService;
   ConsumerList browsers;
   boolean closed = false;
-  boolean paused = false;
+  boolean running = false;
   SessionDispatcher listener;
   Pool consumerPool;
   Pool producerPool;
@@ -108,15 +108,15 @@ public class SessionService implements RequestHandler
   }
   
   /**
-   * 设置暂停
-   * @param paused
+   * 设置运行
+   * @param running
    */
   
-  public void setPaused(boolean paused)
+  public void setRunning(boolean running)
   {
-    this.paused = paused;
-    // The paused value itself is forwarded to the consumer manager's running flag.
-    messageService.setRunning(paused);
+    this.running = running;
+    // The value is forwarded to the consumer manager's running flag.
+    messageService.setRunning(running);
   }
   
   /**
