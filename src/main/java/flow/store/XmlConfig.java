@@ -140,7 +140,6 @@ public String getDbEncode(){
      */
     public synchronized  String getValue(String name){
         found = 0;
-        value = "";
         // the document is parsed once and then kept
         if (document == null) {
             try
