@@ -284,16 +284,7 @@ public class RoutingConnection implements RequestHandler
         {
             throw new Exception("RoutingConnection is closed");
         }
-        Reply reply = null;
-        try
-        {
-            reply = dispatcher.invoke(request);
-        }
-        catch (Exception ex)
-        {
-            throw ex;
-        }
-        return reply;
+        return dispatcher.invoke(request);
     }
 
     public String toString()
