@@ -4,7 +4,6 @@ import java.io.DataInput;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
@@ -33,7 +32,7 @@ public class PayloadRequest extends Request {
             this.payload = null;
         } else {
             try {
-                this.payload = (Serializable)(new ObjectInputStream((InputStream)in)).readObject();
+                this.payload = (Serializable)(new PacketObjectInputStream((InputStream)in)).readObject();
             } catch (ClassNotFoundException e) {
                 ;
             }

@@ -6,7 +6,6 @@ import java.io.DataInput;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
@@ -47,7 +46,7 @@ public class Reply extends Object implements Packet, Serializable {
             this.exception = null;
         } else {
             try {
-                this.exception = (Exception)(new ObjectInputStream((InputStream)in)).readObject();
+                this.exception = (Exception)(new PacketObjectInputStream((InputStream)in)).readObject();
             } catch (ClassNotFoundException e) {
                 ;
             }

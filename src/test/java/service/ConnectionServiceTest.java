@@ -223,6 +223,54 @@ public class ConnectionServiceTest {
 		w.client.close();
 	}
 
+	/** Counts how often one was built from a stream. */
+	static class Marker implements java.io.Serializable {
+		static int built;
+
+		private void readObject(java.io.ObjectInputStream in) throws Exception {
+			in.defaultReadObject();
+			built++;
+		}
+	}
+
+	static class MarkedException extends Exception {
+		Marker marker = new Marker();
+	}
+
+	@Test
+	public void objectsOtherThanKeysAndExceptionsAreNotBuiltFromAPacket() throws Exception {
+		// the login's key answered with another class: the broker drops the connection unbuilt
+		Wire w = new Wire();
+		assertTrue(w.call(new VersionMessage(2, 0, 0)).isDone());
+		assertTrue(w.call(new LabelRequest("tester")).isDone());
+		w.send(new SerializedRequest(new Marker()));
+		for (int i = 0; i < 50 && !w.server.isClosed(); i++)
+			Thread.sleep(100);
+		assertTrue(w.server.isClosed());
+		// a client reading the login's challenge, and a reply's exception slot
+		LabelReply challenge = new LabelReply();
+		challenge.setPayload(new Marker());
+		Reply failed = new Reply();
+		failed.setException(new javax.jms.JMSException("refused"));
+		failed.getException().initCause(new java.io.IOException("cause"));
+		Reply odd = new Reply();
+		odd.setException(new MarkedException());
+		Reply[] replies = {challenge, failed, odd};
+		for (int i = 0; i < replies.length; i++) {
+			ByteArrayOutputStream buf = new ByteArrayOutputStream();
+			replies[i].write(new DataOutputStream(buf));
+			Reply read = i == 0 ? new LabelReply() : new Reply();
+			try {
+				read.read(new DataInputStream(new ByteArrayInputStream(buf.toByteArray())));
+				assertEquals(1, i);
+				assertEquals("cause", read.getException().getCause().getMessage());
+			} catch (java.io.InvalidClassException e) {
+				assertTrue(i != 1);
+			}
+		}
+		assertEquals(0, Marker.built);
+	}
+
 	@Test
 	public void packetsAreFramedByTheirLengthWhateverTheTcpSegments() throws Exception {
 		Wire w = new Wire();

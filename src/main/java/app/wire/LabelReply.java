@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import messaging.PacketObjectInputStream;
 import messaging.Reply;
 
 public class LabelReply extends Reply {
@@ -56,7 +57,7 @@ public class LabelReply extends Reply {
       payload = null;
     } else {
       try {
-        ObjectInputStream istream = new ObjectInputStream((InputStream)input);
+        ObjectInputStream istream = new PacketObjectInputStream((InputStream)input);
         payload = (Serializable) istream.readObject();
       } catch (ClassNotFoundException ex) {
       }

@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import messaging.PacketObjectInputStream;
 import messaging.Reply;
 import messaging.Request;
 import messaging.RequestVisitor;
@@ -43,7 +44,7 @@ public class SerializedRequest extends Request {
     }
     else {
       try {
-        ObjectInputStream istream = new ObjectInputStream( (InputStream) input);
+        ObjectInputStream istream = new PacketObjectInputStream( (InputStream) input);
         payload = (Serializable) istream.readObject();
       }
       catch (ClassNotFoundException ex) {

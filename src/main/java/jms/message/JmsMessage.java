@@ -28,6 +28,7 @@ import javax.jms.MessageNotWriteableException;
 
 import macaddress.ByteBufferOutputStream;
 import macaddress.BodyCompressor;
+import messaging.PacketObjectInputStream;
 
 public class JmsMessage implements Message, Serializable {
   public static final String DELIVERY_COUNT_PROP = "JMSXDeliveryCount";
@@ -481,7 +482,7 @@ public class JmsMessage implements Message, Serializable {
 
   public void readBody(DataInputStream is) throws IOException {
     try {
-      ObjectInputStream ois = new ObjectInputStream(is);
+      ObjectInputStream ois = new PacketObjectInputStream(is);
 
       body = ois.readObject();
     }
