@@ -204,15 +204,15 @@ public class AsyncNetIOMgr extends ConnectionManager {
                         Iterator i = myselector.selectedKeys().iterator();
                         while (i.hasNext()) {
                             key = (SelectionKey) i.next();
+                            // The key is removed before it is handled, so a handler that throws
+                            // leaves no key behind that later selects would no longer count.
+                            i.remove();
                             // Each key's attachment runs on this one thread, so a slow handler
                             // holds up every other channel.
                             Runnable handler = (Runnable) key.attachment();
                             if (handler != null) {
                                 handler.run();
                             }
-                            // The key is removed after it is handled; otherwise the same key would
-                            // show up again in the next select.
-                            i.remove();
                         }
                     }
                 } catch (Exception e) {
