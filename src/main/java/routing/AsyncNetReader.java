@@ -138,9 +138,16 @@ public class AsyncNetReader extends AbstractNetEntity
             {
                 throw new IOException("reading protocol length error!");
             }
-            if (messageLength > 0)
+            if (messageLength > 0 && messageLength <= Integer.MAX_VALUE - 4)
             {
-                bodyBuffer = ByteBuffer.allocateDirect( messageLength +4 );
+                try
+                {
+                    bodyBuffer = ByteBuffer.allocateDirect( messageLength +4 );
+                }
+                catch (OutOfMemoryError e)
+                {
+                    throw new IOException( "No memory for a message of " + messageLength + " bytes" );
+                }
                 bodyBuffer.putInt( messageLength );
             }
             else

@@ -105,12 +105,16 @@ public class AsyncNetReader extends AbstractNetEntity {
                 }catch(BufferUnderflowException be){
                     throw new IOException("reading protocol length error!");
                 }
-                if(messageLength <= 0){
+                if(messageLength <= 0 || messageLength > Integer.MAX_VALUE - 4){
                     throw new IOException(
                             "Found message of improper number of bytes - " +
                              messageLength + " bytes");
                 }
-                bodyBuffer = ByteBuffer.allocateDirect(messageLength + 4);
+                try{
+                    bodyBuffer = ByteBuffer.allocateDirect(messageLength + 4);
+                }catch(OutOfMemoryError e){
+                    throw new IOException("No memory for a message of " + messageLength + " bytes");
+                }
                 // resynch to head
                 bodyBuffer.putInt(messageLength);
         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import app.queue.DeliveryException;
 import app.queue.QueueSubsystem;
@@ -22,6 +23,7 @@ import jms.message.TextMessageImpl;
 
 import net.config.NamedListenerConfig;
 import net.config.TcpListenerConfig;
+import net.melroro.SocketChannelConnection;
 import net.melroro.SocketConnection;
 
 import transaction.ConsumerTransaction;
@@ -29,11 +31,16 @@ import transaction.ProducerTransaction;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
 import java.util.HashSet;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -247,6 +254,26 @@ public class RoutingTest
 		sendRoute(live);
 		awaitRoute("routw",true);
 		assertNull(routing.getRouteEntry("routz"));
+	}
+
+	@Test
+	public void test8FrameLengthPastTheLargestBufferIsRefused() throws Exception
+	{
+		ServerSocketChannel server=ServerSocketChannel.open();
+		server.socket().bind(new InetSocketAddress("127.0.0.1",0));
+		SocketChannel client=SocketChannel.open(server.socket().getLocalSocketAddress());
+		AsyncNetReader reader=new AsyncNetReader(null,new SocketChannelConnection(server.accept()));
+		client.write(ByteBuffer.wrap(new byte[]{0x7f,(byte)0xff,(byte)0xff,(byte)0xff}));
+		try
+		{
+			reader.step();
+			fail("a frame of "+Integer.MAX_VALUE+" bytes was taken");
+		}
+		catch(IOException e)
+		{
+		}
+		client.close();
+		server.close();
 	}
 
 	static void sendRoute(RouteInfo route) throws Exception

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -12,8 +13,12 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,6 +64,7 @@ import messaging.NoServiceException;
 import messaging.Reply;
 import net.config.TcpListenerConfig;
 import net.melroro.BlockingConnectionTask;
+import net.melroro.SocketChannelConnection;
 import net.melroro.SocketConnection;
 
 /**
@@ -269,6 +275,22 @@ public class ConnectionServiceTest {
 			}
 		}
 		assertEquals(0, Marker.built);
+	}
+
+	@Test
+	public void aFrameLengthPastTheLargestBufferIsRefused() throws Exception {
+		ServerSocketChannel server = ServerSocketChannel.open();
+		server.socket().bind(new InetSocketAddress("127.0.0.1", 0));
+		SocketChannel client = SocketChannel.open(server.socket().getLocalSocketAddress());
+		AsyncNetReader reader = new AsyncNetReader(null, new SocketChannelConnection(server.accept()));
+		client.write(ByteBuffer.wrap(new byte[] {0x7f, (byte) 0xff, (byte) 0xff, (byte) 0xff}));
+		try {
+			reader.step();
+			fail("a frame of " + Integer.MAX_VALUE + " bytes was taken");
+		} catch (java.io.IOException e) {
+		}
+		client.close();
+		server.close();
 	}
 
 	@Test
