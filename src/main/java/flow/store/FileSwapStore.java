@@ -189,8 +189,8 @@ public class FileSwapStore extends AbstractMessageStore
         // The prefix is kept in a field read by accept, so concurrent calls to removeQueue or
         // listQueueKeys interfere.
         filterPrefix = queueName;
-        // Every file whose name starts with the queue name is deleted, which includes queues whose
-        // names share that prefix.
+        // Every file whose name starts with the queue name and the '$' that ends it in a swap key
+        // is deleted.
         String list[] = new File(primaryDirectory).list(this);
         File todelete;
         String name;
@@ -280,9 +280,10 @@ public class FileSwapStore extends AbstractMessageStore
      * Tests a file for inclusion
      */
     public boolean accept(File file, String name) {
-        // Accepts names beginning with the prefix set by the last removeQueue or listQueueKeys
-        // call.
-        return name.startsWith(filterPrefix);
+        // Accepts names beginning with the queue name set by the last removeQueue or listQueueKeys
+        // call and the '$' that follows it in a swap key, so "orders@mq2" is not taken for
+        // "orders@mq".
+        return name.startsWith(filterPrefix + '$');
     }
 
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.HashSet;
 
 import javax.jms.DeliveryMode;
 import javax.jms.Message;
@@ -19,6 +20,8 @@ import com.garridex.synchroflow.synchromq.SubsystemManager;
 import com.garridex.synchroflow.synchromq.TestServer;
 
 import app.session.ConsumerSession;
+import flow.store.FileSwapStore;
+import flow.store.SwapKey;
 import transaction.ProducerTransaction;
 
 /**
@@ -94,5 +97,18 @@ public class SwapQueueSwapTest {
 		session.close();
 		assertEquals("p1,p2", receiveAll(queues(), "durable", null));
 		assertEquals(0, swapFiles("pstmes", "durable"));
+	}
+
+	@Test
+	public void aQueueWhoseNameBeginsAnotherKeepsItsOwnFiles() throws Exception {
+		File dir = new File(SWAPDIR, "shared");
+		dir.mkdirs();
+		FileSwapStore store = new FileSwapStore(dir.getPath(), dir.getPath(), new HashSet());
+		store.updateMessage(new SwapKey("orders@mq", true, 4, 1), message("a", 4, DeliveryMode.PERSISTENT));
+		store.updateMessage(new SwapKey("orders@mq2", true, 4, 2), message("b", 4, DeliveryMode.PERSISTENT));
+		assertEquals(1, store.listQueueKeys("orders@mq").size());
+		store.removeQueue("orders@mq");
+		assertEquals(0, store.listQueueKeys("orders@mq").size());
+		assertEquals(1, store.listQueueKeys("orders@mq2").size());
 	}
 }
