@@ -274,15 +274,16 @@ public class ConnectionPool implements TimeoutListener{
         }
         /**
          * lastUsed is the sort key, so the connection must leave the set before it changes and be
-         * re-added afterwards. Otherwise the TreeSet can no longer find it.
+         * re-added afterwards. Otherwise the TreeSet can no longer find it. It is marked available
+         * only then, under lock, so the expiry timer never sees it available with its old time.
          */
         void release() {
-            markAvailable();
             synchronized(lock) {
 // remove from the pool and add again, so it gets sorted again
                 connections.remove(this);
                 this.setLastUsed(System.currentTimeMillis());
                 connections.add(this);
+                markAvailable();
                 lock.notifyAll();
             }
         }
