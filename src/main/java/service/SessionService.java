@@ -78,7 +78,7 @@ public class SessionService implements RequestHandler
   ProducerProxyManager transactions;
   ConsumerProxyManager messageService;
   ConsumerList browsers;
-  boolean closed = false;
+  volatile boolean closed = false;
   boolean running = false;
   SessionDispatcher listener;
   Pool consumerPool;
@@ -149,6 +149,8 @@ public class SessionService implements RequestHandler
     {
       return;
     }
+    // Set first, so a task that starts while the managers are closed and nulled skips its request.
+    closed = true;
     messageService.close();
     transactions.close();
     // The managers are nulled, so any request task still running afterwards would fail on them;
@@ -177,9 +179,6 @@ public class SessionService implements RequestHandler
     }
     browsers.clear();
     destinationRegistry.clear();
-    // Set last, so tasks that are queued but not yet run keep seeing open until cleanup has
-    // finished.
-    closed = true;
   }
   
   /**
