@@ -596,7 +596,7 @@ public class JmsMessage implements Message, Serializable {
   }
 
   public void setJMSMessageID(String messageId) throws JMSException {
-    this.messageId = "ID:" + messageId;
+    this.messageId = messageId == null ? null : "ID:" + messageId;
   }
 
   public long getJMSTimestamp() throws JMSException {

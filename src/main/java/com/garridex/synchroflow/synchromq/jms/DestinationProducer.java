@@ -162,7 +162,7 @@ public class DestinationProducer implements MessageProducer {
         msg.setJMSPriority(priority);
         msg.setJMSExpiration(timeToLive > 0 ? now + timeToLive : 0);
         msg.setJMSTimestamp(disableMessageTimestamp ? 0 : now);
-        msg.setJMSMessageID(disableMessageID ? null : "ID:" + name + "-" + now + "-" + nextSequence());
+        msg.setJMSMessageID(disableMessageID ? null : name + "-" + now + "-" + nextSequence());
 
         if (session.getTransacted()) {
             session.bufferMessage(targetId, msg);

@@ -129,9 +129,17 @@ public class ClientJobsTest {
 		Queue q = s.createQueue("orders");
 		sendTexts(s, q, new String[] {"a", "b", "c"});
 		MessageConsumer r = s.createConsumer(q);
-		assertEquals("a", text(r.receive(WAIT)));
+		Message first = r.receive(WAIT);
+		assertEquals("a", text(first));
+		String id = first.getJMSMessageID();
+		assertTrue(id, id.startsWith("ID:") && !id.startsWith("ID:ID:"));
 		assertEquals("b", text(r.receive(WAIT)));
 		assertEquals("c", text(r.receive(WAIT)));
+		MessageProducer quiet = s.createProducer(q);
+		quiet.setDisableMessageID(true);
+		quiet.send(s.createTextMessage("d"));
+		assertNull(r.receive(WAIT).getJMSMessageID());
+		quiet.close();
 		assertNull(r.receiveNoWait());
 
 		final List got = Collections.synchronizedList(new ArrayList());
