@@ -243,11 +243,19 @@ public class SessionService implements RequestHandler
         }
       }
     }
-    // Runs for every session, and after the batch has been dispatched; a failure recovers all
-    // consumers and overrides the reply.
+    // Runs for every session, and after the batch has been dispatched: the received messages are
+    // committed, or recovered when the batch failed, so a transaction fails as a whole. A failure
+    // here recovers all consumers and overrides the reply.
     try
     {
-      messageService.stopConsumers();
+      if (reply.isDone())
+      {
+        messageService.stopConsumers();
+      }
+      else
+      {
+        messageService.recoverAll();
+      }
     }
     catch (Exception e)
     {

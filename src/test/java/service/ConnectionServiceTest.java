@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -22,13 +23,20 @@ import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.jms.Connection;
 import javax.jms.DeliveryMode;
+import javax.jms.JMSException;
+import javax.jms.MessageConsumer;
+import javax.jms.Queue;
+import javax.jms.Session;
+import javax.jms.TextMessage;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import app.cache.CacheKeyGenerator;
+import app.cache.SecuritySubsystem;
 import app.threadpool.ManagedPool;
 import app.wire.ClientNameAckMessage;
 import app.wire.ClientNameMessage;
@@ -55,6 +63,7 @@ import codec.Packet;
 import codec.PacketCodec;
 import com.garridex.synchroflow.synchromq.SubsystemManager;
 import com.garridex.synchroflow.synchromq.TestServer;
+import com.garridex.synchroflow.synchromq.jms.ConnectionFactoryImpl;
 import com.garridex.synchroflow.synchromq.jms.QueueDestination;
 import com.garridex.synchroflow.synchromq.net.NetSubsystemBase;
 import entity.Attribute2;
@@ -216,6 +225,41 @@ public class ConnectionServiceTest {
 		assertFalse(r.isDone());
 		assertTrue(r.getException() instanceof NoServiceException);
 		w.client.close();
+	}
+
+	@Test
+	public void aCommitWhoseSendIsRefusedKeepsWhatItReceived() throws Exception {
+		ClientAcceptor clients = new ClientAcceptor("main", PORT + 1);
+		clients.start();
+		Connection c = new ConnectionFactoryImpl("jmp", "127.0.0.1", PORT + 1, 0, -1, -1).createConnection("tester", "pw");
+		Field auth = SecuritySubsystem.class.getDeclaredField("authEnabled");
+		auth.setAccessible(true);
+		Object security = SubsystemManager.getInstance().getActiveSubsystem("kernel$security");
+		try {
+			c.start();
+			Session plain = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			Session tx = c.createSession(true, Session.SESSION_TRANSACTED);
+			Queue q = plain.createQueue("jobs");
+			plain.createProducer(q).send(plain.createTextMessage("job"));
+			MessageConsumer r = tx.createConsumer(q);
+			assertEquals("job", ((TextMessage) r.receive(5000)).getText());
+			tx.createProducer(null).send(tx.createQueue("elsewhere"), tx.createTextMessage("result"));
+			// with the grants in force, the tester may send to netq alone
+			auth.set(security, Boolean.TRUE);
+			try {
+				tx.commit();
+				fail("sent to a queue that is not granted");
+			} catch (JMSException e) {
+			}
+			auth.set(security, Boolean.FALSE);
+			tx.rollback();
+			assertEquals("job", ((TextMessage) r.receive(5000)).getText());
+			tx.commit();
+		} finally {
+			auth.set(security, Boolean.FALSE);
+			c.close();
+			clients.close();
+		}
 	}
 
 	@Test
