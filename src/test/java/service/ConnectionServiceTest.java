@@ -287,6 +287,14 @@ public class ConnectionServiceTest {
 		Marker marker = new Marker();
 	}
 
+	/** Writes one reply and reads it back into another. */
+	static Reply reread(Reply written, Reply read) throws Exception {
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		written.write(new DataOutputStream(buf));
+		read.read(new DataInputStream(new ByteArrayInputStream(buf.toByteArray())));
+		return read;
+	}
+
 	@Test
 	public void objectsOtherThanKeysAndExceptionsAreNotBuiltFromAPacket() throws Exception {
 		// the login's key answered with another class: the broker drops the connection unbuilt
@@ -298,25 +306,23 @@ public class ConnectionServiceTest {
 			Thread.sleep(100);
 		assertTrue(w.server.isClosed());
 		// a client reading the login's challenge, and a reply's exception slot
-		LabelReply challenge = new LabelReply();
-		challenge.setPayload(new Marker());
 		Reply failed = new Reply();
 		failed.setException(new javax.jms.JMSException("refused"));
 		failed.getException().initCause(new java.io.IOException("cause"));
+		assertEquals("cause", reread(failed, new Reply()).getException().getCause().getMessage());
+		LabelReply challenge = new LabelReply();
+		challenge.setPayload(new Marker());
+		try {
+			reread(challenge, new LabelReply());
+			fail("a challenge of another class was read");
+		} catch (java.io.InvalidClassException e) {
+		}
 		Reply odd = new Reply();
 		odd.setException(new MarkedException());
-		Reply[] replies = {challenge, failed, odd};
-		for (int i = 0; i < replies.length; i++) {
-			ByteArrayOutputStream buf = new ByteArrayOutputStream();
-			replies[i].write(new DataOutputStream(buf));
-			Reply read = i == 0 ? new LabelReply() : new Reply();
-			try {
-				read.read(new DataInputStream(new ByteArrayInputStream(buf.toByteArray())));
-				assertEquals(1, i);
-				assertEquals("cause", read.getException().getCause().getMessage());
-			} catch (java.io.InvalidClassException e) {
-				assertTrue(i != 1);
-			}
+		try {
+			reread(odd, new Reply());
+			fail("an exception holding another class was read");
+		} catch (java.io.InvalidClassException e) {
 		}
 		assertEquals(0, Marker.built);
 	}
